@@ -1,0 +1,31 @@
+package com.ralvero.app.data.local.entity
+
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * 活动申请 Entity
+ * status 默认为 "DRAFT"（草稿）
+ */
+@Entity(tableName = "activity_applications")
+data class ActivityApplicationEntity(
+    @PrimaryKey(autoGenerate = true)
+    val id: Long = 0,
+    @ColumnInfo(name = "user_id")
+    val userId: Long,
+    @ColumnInfo(name = "title")
+    val title: String,
+    @ColumnInfo(name = "description")
+    val description: String = "",
+    @ColumnInfo(name = "image_paths")
+    val imagePaths: String = "",
+    @ColumnInfo(name = "status")
+    val status: String = "DRAFT",
+    @ColumnInfo(name = "reject_reason")
+    val rejectReason: String = "",
+    @ColumnInfo(name = "created_at")
+    val createdAt: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "updated_at")
+    val updatedAt: Long = System.currentTimeMillis()
+)

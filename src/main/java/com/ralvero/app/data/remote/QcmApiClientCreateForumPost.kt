@@ -1,0 +1,16 @@
+package com.ralvero.app.data.remote
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
+
+suspend fun QcmApiClient.createForumPost(
+    title: String, content: String, anonymous: Boolean, imagePaths: List<String>, categoryId: String?, token: String
+): Result<String> = withContext(Dispatchers.IO) {
+    runCatching {
+        val body = JSONObject().put("title", title).put("content", content).put("isAnonymous", anonymous).put("imagePaths", JSONArray(imagePaths))
+        if (!categoryId.isNullOrBlank()) body.put("categoryId", categoryId)
+        jsonRequest("/v1/forum/posts", "POST", token, body).getJSONObject("data").getString("postId")
+    }
+}

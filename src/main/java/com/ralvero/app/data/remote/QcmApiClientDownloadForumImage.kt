@@ -1,0 +1,22 @@
+package com.ralvero.app.data.remote
+
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun QcmApiClient.downloadForumImage(path: String, token: String): Result<ByteArray> = withContext(Dispatchers.IO) {
+    runCatching {
+        // Relative paths are resolved against the API base URL without their "/api" prefix
+        val url = if (path.startsWith("http")) path else apiBaseUrl + path.removePrefix("/api")
+        val c = (URL(url).openConnection() as HttpURLConnection).apply {
+            requestMethod = "GET"; connectTimeout = 10000; readTimeout = 20000
+            setRequestProperty("Accept", "image/*")
+            setRequestProperty("Authorization", "Bearer $token")
+            setRequestProperty("X-QCM-Client", "mobile")
+        }
+        val code = c.responseCode
+        if (code !in 200..299) throw IllegalStateException("图片加载失败")
+        c.inputStream.use { it.readBytes() }
+    }
+}

@@ -1,0 +1,1 @@
+package com.ralvero.app.ui.admin

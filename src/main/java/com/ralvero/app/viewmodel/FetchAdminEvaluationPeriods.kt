@@ -1,0 +1,9 @@
+package com.ralvero.app.viewmodel
+
+import com.ralvero.app.data.remote.RemoteEvaluationPeriod
+
+/**
+ * The token is forwarded unchanged, and the Result is returned without mapping.
+ */
+suspend fun OperationsViewModel.fetchAdminEvaluationPeriods(token: String): Result<List<RemoteEvaluationPeriod>> =
+    apiClient.listAdminEvaluationPeriods(token)

@@ -1,0 +1,10 @@
+package com.ralvero.app.viewmodel
+
+import com.ralvero.app.data.remote.RemoteForumReport
+
+/**
+ * Any request failure yields an empty list, indistinguishable from no reports.
+ */
+internal suspend fun OperationsViewModel.fetchAdminForumReports(
+    token: String
+): List<RemoteForumReport> = apiClient.listAdminForumReports(token).getOrElse { emptyList() }

@@ -1,0 +1,9 @@
+package com.ralvero.app.viewmodel
+
+import com.ralvero.app.data.remote.RemoteForumReport
+
+/**
+ * Returns apiClient's Result directly, with no local sorting or filtering.
+ */
+suspend fun OperationsViewModel.fetchAdminReports(token: String): Result<List<RemoteForumReport>> =
+    apiClient.listAdminForumReports(token)

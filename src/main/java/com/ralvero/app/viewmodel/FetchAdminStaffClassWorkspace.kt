@@ -1,0 +1,10 @@
+package com.ralvero.app.viewmodel
+
+import com.ralvero.app.data.remote.RemoteStaffClassWorkspace
+
+/**
+ * Returns null on any failure, and the error itself is discarded.
+ */
+internal suspend fun OperationsViewModel.fetchAdminStaffClassWorkspace(token: String): RemoteStaffClassWorkspace? {
+    return apiClient.getStaffClassWorkspace(token).getOrNull()
+}

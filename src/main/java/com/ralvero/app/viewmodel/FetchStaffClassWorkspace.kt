@@ -1,0 +1,9 @@
+package com.ralvero.app.viewmodel
+
+import com.ralvero.app.data.remote.RemoteStaffClassWorkspace
+
+/**
+ * Yields a single workspace object rather than a list; the token is forwarded unchanged.
+ */
+suspend fun OperationsViewModel.fetchStaffClassWorkspace(token: String): Result<RemoteStaffClassWorkspace> =
+    apiClient.getStaffClassWorkspace(token)

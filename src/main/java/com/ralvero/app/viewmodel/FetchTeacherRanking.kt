@@ -1,0 +1,10 @@
+package com.ralvero.app.viewmodel
+
+import com.ralvero.app.data.remote.RemoteTeacherRankingSummary
+
+/**
+ * The Result is passed through unchanged, and the caller must handle the failure case.
+ */
+internal suspend fun OperationsViewModel.fetchTeacherRanking(token: String): Result<RemoteTeacherRankingSummary> {
+    return apiClient.getOwnTeacherRanking(token)
+}

@@ -1,0 +1,78 @@
+package com.ralvero.app.viewmodel
+
+suspend fun loadForumPost(
+    model: ForumViewModel,
+    silent: Boolean,
+    postId: String,
+) {
+    with(model) {
+        // A silent refresh keeps the shown post, comments and images, while a full load starts
+        // from an empty state.
+        if (silent) {
+            _detailState.value = _detailState.value.copy(error = null)
+        } else {
+            _detailState.value = ForumDetailUiState(loading = true)
+        }
+        val token = authRepository.getAccessToken()
+        if (token.isBlank()) {
+            _detailState.value = if (silent) {
+                _detailState.value.copy(
+                    loading = false,
+                    error = "登录状态已失效，请重新登录",
+                )
+            } else {
+                ForumDetailUiState(
+                    loading = false,
+                    error = "登录状态已失效，请重新登录",
+                )
+            }
+            return
+        }
+
+        val postResult = apiClient.getForumPost(token, postId)
+        if (postResult.isFailure) {
+            val message = postResult.exceptionOrNull()?.message ?: "帖子加载失败"
+            _detailState.value = if (silent) {
+                _detailState.value.copy(
+                    loading = false,
+                    error = message,
+                )
+            } else {
+                ForumDetailUiState(loading = false, error = message)
+            }
+            return
+        }
+
+        val post = postResult.getOrThrow()
+        // Read before the final assignment replaces the state. A non-silent load reset the state
+        // above, so this set is empty there.
+        val previousCommentIds = _detailState.value.comments.map { it.id }.toSet()
+        // A failed comment request yields no comments instead of failing the whole load.
+        val comments = apiClient.listForumComments(token, postId).getOrElse { emptyList() }
+        // A silent refresh reports new comments only when some were already shown before
+        val hasNewComment = silent &&
+            previousCommentIds.isNotEmpty() &&
+            comments.any { it.id !in previousCommentIds }
+        // Images already held from a previous load are reused, only missing ones are downloaded
+        val imageBytes = (if (silent) _detailState.value.imageBytes else emptyMap()) +
+            post.imagePaths.filterNot { path ->
+                if (silent) _detailState.value.imageBytes.containsKey(path) else false
+            }.mapNotNull { path ->
+                apiClient.downloadForumImage(token, path).getOrNull()?.let { path to it }
+            }.toMap()
+
+        _detailState.value = ForumDetailUiState(
+            loading = false,
+            post = post,
+            comments = comments,
+            imageBytes = imageBytes,
+            message = when {
+                hasNewComment -> "已同步最新评论"
+                // Arguments are evaluated before the assignment, so this still reads the previous
+                // message and a silent refresh keeps it.
+                silent -> _detailState.value.message
+                else -> null
+            },
+        )
+    }
+}

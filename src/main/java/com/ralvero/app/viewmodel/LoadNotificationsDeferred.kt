@@ -1,0 +1,10 @@
+package com.ralvero.app.viewmodel
+
+import com.ralvero.app.data.remote.RemoteNotification
+
+/**
+ * Returns the notification Result as is; failures are left to the caller.
+ */
+suspend fun OperationsViewModel.loadNotificationsDeferred(token: String): Result<List<RemoteNotification>> {
+    return apiClient.listNotifications(token)
+}

@@ -1,0 +1,10 @@
+package com.ralvero.app.viewmodel
+
+import com.ralvero.app.data.remote.RemoteTeacherRankingSummary
+
+/**
+ * Passes the ranking Result through without touching any view-model state.
+ */
+suspend fun OperationsViewModel.loadOwnTeacherRankingDeferred(token: String): Result<RemoteTeacherRankingSummary> {
+    return apiClient.getOwnTeacherRanking(token)
+}

@@ -1,0 +1,10 @@
+package com.ralvero.app.viewmodel
+
+import com.ralvero.app.data.remote.RemoteTeacherCourse
+
+/**
+ * Passes the client's Result through unchanged and writes no state, so callers handle failures.
+ */
+suspend fun OperationsViewModel.loadTeacherCoursesDeferred(token: String): Result<List<RemoteTeacherCourse>> {
+    return apiClient.listTeacherCourses(token)
+}

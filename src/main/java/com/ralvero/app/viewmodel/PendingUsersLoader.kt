@@ -1,0 +1,14 @@
+package com.ralvero.app.viewmodel
+
+import com.ralvero.app.data.remote.RemoteAdminUser
+
+class PendingUsersLoader(
+    private val model: OperationsViewModel,
+    private val token: String
+) {
+    /**
+     * Only users with status "PENDING_REVIEW" are requested; failure yields an empty list.
+     */
+    suspend fun load(): List<RemoteAdminUser> =
+        model.apiClient.listAdminUsers(token, "PENDING_REVIEW").getOrElse { emptyList() }
+}

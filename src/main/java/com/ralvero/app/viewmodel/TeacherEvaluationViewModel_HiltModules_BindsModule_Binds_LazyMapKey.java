@@ -1,0 +1,10 @@
+package com.ralvero.app.viewmodel;
+
+public final class TeacherEvaluationViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  public static String lazyClassKeyName = "com.ralvero.app.viewmodel.TeacherEvaluationViewModel" ;
+
+  /**
+   * Keeps the class referenced, so shrinking cannot break the lookup name.
+   */
+  static TeacherEvaluationViewModel keepFieldType;
+}
