@@ -3,6 +3,7 @@ package com.ralvero.app.realtime
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.ralvero.app.R
 import com.ralvero.app.notification.AppNotificationManager
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.util.concurrent.TimeUnit
@@ -170,7 +171,7 @@ class RealtimeEventClient @Inject constructor(
     }
 
     private fun realtimeUrl(): String =
-        "wss://realtime.example/realtime".trim()
+        context.getString(R.string.realtime_url).trim()
 
     companion object {
         private const val KEY_LAST_EVENT_ID = "last_event_id"
