@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.ralvero.app.data.remote.QcmApiClient
 import com.ralvero.app.data.remote.RemoteForumPost
 import com.ralvero.app.data.repository.AuthRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.async
@@ -16,14 +17,15 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
+@HiltViewModel
 class ForumViewModel @Inject constructor(
-    private val authRepository: AuthRepository,
-    private val apiClient: QcmApiClient
+    internal val authRepository: AuthRepository,
+    internal val apiClient: QcmApiClient
 ) : ViewModel() {
     private val _listState = MutableStateFlow(ForumListUiState())
     val listState: StateFlow<ForumListUiState> = _listState.asStateFlow()
 
-    private val _detailState = MutableStateFlow(ForumDetailUiState())
+    internal val _detailState = MutableStateFlow(ForumDetailUiState())
     val detailState: StateFlow<ForumDetailUiState> = _detailState.asStateFlow()
 
     // 帖子列表；silent 模式用于实时事件后的轻量同步。
@@ -52,7 +54,7 @@ class ForumViewModel @Inject constructor(
             val previousTopId = _listState.value.posts.firstOrNull()?.id
             // Categories load alongside the page. If that request fails, the categories already on
             // screen are kept, and both result branches wait for it.
-            val categoriesDeferred = async { apiClient.listForumCategories(token).getOrDefault(_listState.value.categories) }
+            val categoriesDeferred = async { loadForumCategories(this@ForumViewModel, token).ifEmpty { _listState.value.categories } }
             val pageResult = apiClient.listForumPostPage(token, search = search, categoryId = categoryId, sort = sort, limit = 20)
             pageResult.onSuccess { page ->
                 val newTopId = page.items.firstOrNull()?.id
@@ -118,39 +120,10 @@ class ForumViewModel @Inject constructor(
         }
     }
 
+    // The detail load with images lives in LoadForumPost.kt.
     fun loadPost(postId: String, silent: Boolean = false) {
         viewModelScope.launch {
-            // The spinner shows only on a first, non-silent load. Refreshes keep the current post
-            // visible while they run.
-            _detailState.value = _detailState.value.copy(isLoading = _detailState.value.post == null && !silent, message = null, error = null)
-            val token = authRepository.getAccessToken()
-            if (token.isBlank()) {
-                _detailState.value = _detailState.value.copy(isLoading = false, error = "登录状态已失效，请重新登录")
-                return@launch
-            }
-            val postResult = apiClient.getForumPost(token, postId)
-            // onFailure is inline, so this return ends the whole coroutine, and getOrThrow below
-            // always sees a success.
-            postResult.onFailure { error ->
-                _detailState.value = _detailState.value.copy(isLoading = false, error = error.message ?: "帖子加载失败")
-                return@launch
-            }
-            val commentsResult = apiClient.listForumComments(token, postId)
-            commentsResult.onSuccess { comments ->
-                _detailState.value = _detailState.value.copy(
-                    isLoading = false,
-                    post = postResult.getOrThrow(),
-                    comments = comments,
-                    message = null,
-                    error = null
-                )
-            }.onFailure { error ->
-                _detailState.value = _detailState.value.copy(
-                    isLoading = false,
-                    post = postResult.getOrThrow(),
-                    error = error.message ?: "评论加载失败"
-                )
-            }
+            loadForumPost(this@ForumViewModel, silent, postId)
         }
     }
 

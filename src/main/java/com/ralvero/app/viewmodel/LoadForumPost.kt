@@ -11,18 +11,18 @@ suspend fun loadForumPost(
         if (silent) {
             _detailState.value = _detailState.value.copy(error = null)
         } else {
-            _detailState.value = ForumDetailUiState(loading = true)
+            _detailState.value = ForumDetailUiState(isLoading = true)
         }
         val token = authRepository.getAccessToken()
         if (token.isBlank()) {
             _detailState.value = if (silent) {
                 _detailState.value.copy(
-                    loading = false,
+                    isLoading = false,
                     error = "登录状态已失效，请重新登录",
                 )
             } else {
                 ForumDetailUiState(
-                    loading = false,
+                    isLoading = false,
                     error = "登录状态已失效，请重新登录",
                 )
             }
@@ -34,11 +34,11 @@ suspend fun loadForumPost(
             val message = postResult.exceptionOrNull()?.message ?: "帖子加载失败"
             _detailState.value = if (silent) {
                 _detailState.value.copy(
-                    loading = false,
+                    isLoading = false,
                     error = message,
                 )
             } else {
-                ForumDetailUiState(loading = false, error = message)
+                ForumDetailUiState(isLoading = false, error = message)
             }
             return
         }
@@ -62,7 +62,7 @@ suspend fun loadForumPost(
             }.toMap()
 
         _detailState.value = ForumDetailUiState(
-            loading = false,
+            isLoading = false,
             post = post,
             comments = comments,
             imageBytes = imageBytes,
