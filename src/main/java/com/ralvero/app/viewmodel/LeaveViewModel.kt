@@ -46,11 +46,11 @@ class LeaveViewModel @Inject constructor(
         activeRole = role
         viewModelScope.launch {
             // A silent reload leaves the loading flag and any shown error untouched.
-            if (!silent) _state.value = _state.value.copy(isLoading = true, errorMessage = null)
+            if (!silent) _state.value = _state.value.copy(loading = true, error = null)
             val token = authRepository.getAccessToken()
             if (token.isBlank()) {
                 // Replaces the whole state, so previously loaded lists are dropped.
-                _state.value = LeaveUiState(errorMessage = "登录已失效，请重新登录")
+                _state.value = LeaveUiState(error = "登录已失效，请重新登录")
                 return@launch
             }
             if (role == "TEACHER") {
@@ -62,13 +62,13 @@ class LeaveViewModel @Inject constructor(
                 "PLATFORM_ADMIN", "COUNSELOR", "COLLEGE_ADMIN", "SUPER_ADMIN", "SCHOOL_ADMIN" -> api.listCounselorLeaveRequests(token)
                 else -> {
                     // Unknown roles keep the current lists and only show an error.
-                    _state.value = _state.value.copy(isLoading = false, errorMessage = "当前角色无请假权限")
+                    _state.value = _state.value.copy(loading = false, error = "当前角色无请假权限")
                     return@launch
                 }
             }
             _state.value = result.fold(
-                onSuccess = { _state.value.copy(isLoading = false, leaveRequests = it, errorMessage = null) },
-                onFailure = { _state.value.copy(isLoading = false, errorMessage = it.message ?: "请假数据加载失败") },
+                onSuccess = { _state.value.copy(loading = false, items = it, error = null) },
+                onFailure = { _state.value.copy(loading = false, error = it.message ?: "请假数据加载失败") },
             )
         }
     }
@@ -81,8 +81,8 @@ class LeaveViewModel @Inject constructor(
         // place.
         val classes = classesResult.getOrElse {
             _state.value = _state.value.copy(
-                isLoading = false,
-                errorMessage = it.message ?: "今日请假数据加载失败，请重试",
+                loading = false,
+                error = it.message ?: "今日请假数据加载失败，请重试",
             )
             return
         }
@@ -101,21 +101,21 @@ class LeaveViewModel @Inject constructor(
                 api.getTodayTeacherLeaveRequests(token)
             }.getOrElse {
                 _state.value = _state.value.copy(
-                    isLoading = false,
-                    errorMessage = it.message ?: "今日请假记录加载失败，请重试",
+                    loading = false,
+                    error = it.message ?: "今日请假记录加载失败，请重试",
                 )
                 return
             }
         _state.value = _state.value.copy(
-            isLoading = false,
-            leaveRequests = if (access.hasCounselorCapability) {
+            loading = false,
+            items = if (access.hasCounselorCapability) {
                 // A failure here yields an empty list without setting an error.
                 api.listCounselorLeaveRequests(token).getOrDefault(emptyList())
             } else emptyList(),
-            todayPendingLeaveRequests = todays,
-            todayLeaveClasses = classes,
+            todayLeaveRequests = todays,
+            todaySummaryItems = classes,
             hasCounselorCapability = access.hasCounselorCapability,
-            errorMessage = null,
+            error = null,
         )
     }
 
@@ -157,27 +157,27 @@ class LeaveViewModel @Inject constructor(
     fun loadDetail(requestId: String) {
         viewModelScope.launch {
             // Uses its own flag, so the list's isLoading is unaffected.
-            _state.value = _state.value.copy(isDetailLoading = true, errorMessage = null)
+            _state.value = _state.value.copy(detailLoading = true, error = null)
             val token = authRepository.getAccessToken()
             if (token.isBlank()) {
-                _state.value = _state.value.copy(isDetailLoading = false, errorMessage = "登录已失效，请重新登录")
+                _state.value = _state.value.copy(detailLoading = false, error = "登录已失效，请重新登录")
                 return@launch
             }
             _state.value = api.getLeaveDetail(token, requestId).fold(
-                onSuccess = { _state.value.copy(selectedDetail = it, isDetailLoading = false) },
+                onSuccess = { _state.value.copy(detail = it, detailLoading = false) },
                 onFailure = {
-                    _state.value.copy(isDetailLoading = false, errorMessage = it.message ?: "请假详情加载失败")
+                    _state.value.copy(detailLoading = false, error = it.message ?: "请假详情加载失败")
                 },
             )
         }
     }
 
     fun clearDetail() {
-        _state.value = _state.value.copy(selectedDetail = null, isDetailLoading = false)
+        _state.value = _state.value.copy(detail = null, detailLoading = false)
     }
 
     fun clearFeedback() {
-        _state.value = _state.value.copy(successMessage = null, errorMessage = null)
+        _state.value = _state.value.copy(message = null, error = null)
     }
 
     /**
@@ -185,10 +185,10 @@ class LeaveViewModel @Inject constructor(
      * returned string becomes successMessage.
      */
     private suspend fun mutate(block: suspend () -> String) {
-        _state.value = _state.value.copy(isLoading = true, successMessage = null, errorMessage = null)
+        _state.value = _state.value.copy(loading = true, message = null, error = null)
         _state.value = runCatching { block() }.fold(
-            onSuccess = { _state.value.copy(isLoading = false, successMessage = it) },
-            onFailure = { _state.value.copy(isLoading = false, errorMessage = it.message ?: "操作失败，请稍后重试") },
+            onSuccess = { _state.value.copy(loading = false, message = it) },
+            onFailure = { _state.value.copy(loading = false, error = it.message ?: "操作失败，请稍后重试") },
         )
     }
 }

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.ralvero.app.data.remote.QcmApiClient
 import com.ralvero.app.data.remote.RemotePetItem
 import com.ralvero.app.data.repository.AuthRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -15,6 +16,7 @@ import kotlinx.coroutines.launch
  * Holds the shop, pet outfit try-on and gifting state; every server call needs a non-blank access
  * token.
  */
+@HiltViewModel
 class ShopViewModel @Inject constructor(
     private val authRepository: AuthRepository,
     private val apiClient: QcmApiClient,

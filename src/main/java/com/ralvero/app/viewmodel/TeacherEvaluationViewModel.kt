@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.ralvero.app.data.remote.QcmApiClient
 import com.ralvero.app.data.repository.AuthRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -14,6 +15,7 @@ import kotlinx.coroutines.launch
  * Every change replaces the whole state through copy, so collectors always receive one complete
  * value.
  */
+@HiltViewModel
 class TeacherEvaluationViewModel @Inject constructor(
     private val authRepository: AuthRepository,
     private val apiClient: QcmApiClient
@@ -34,7 +36,7 @@ class TeacherEvaluationViewModel @Inject constructor(
             }
             apiClient.listTeacherStudentEvaluations(token, studentUserId)
                 .onSuccess { list ->
-                    _state.value = _state.value.copy(isLoading = false, evaluations = list)
+                    _state.value = _state.value.copy(isLoading = false, items = list)
                 }
                 .onFailure { e ->
                     _state.value = _state.value.copy(isLoading = false, error = e.message ?: "评价记录加载失败")
@@ -54,10 +56,10 @@ class TeacherEvaluationViewModel @Inject constructor(
         viewModelScope.launch {
             // Clearing message and error first keeps an earlier outcome from showing beside this
             // attempt.
-            _state.value = _state.value.copy(isSubmitting = true, message = null, error = null)
+            _state.value = _state.value.copy(submitting = true, message = null, error = null)
             val token = authRepository.getAccessToken()
             if (token.isBlank()) {
-                _state.value = _state.value.copy(isSubmitting = false, error = "登录状态已失效")
+                _state.value = _state.value.copy(submitting = false, error = "登录状态已失效")
                 return@launch
             }
             // An existing evaluation id means a revision of that evaluation instead of a new one
@@ -78,14 +80,14 @@ class TeacherEvaluationViewModel @Inject constructor(
             result
                 .onSuccess { mutation ->
                     val msg = if (mutation.revisionNo > 1) "评价已更新（第 ${mutation.revisionNo} 版）" else "评价已提交"
-                    _state.value = _state.value.copy(isSubmitting = false, message = msg)
+                    _state.value = _state.value.copy(submitting = false, message = msg)
                     // load starts its own coroutine, so onDone runs before the refreshed list
                     // arrives.
                     load(studentUserId)
                     onDone()
                 }
                 .onFailure { e ->
-                    _state.value = _state.value.copy(isSubmitting = false, error = e.message ?: "提交失败")
+                    _state.value = _state.value.copy(submitting = false, error = e.message ?: "提交失败")
                 }
         }
     }

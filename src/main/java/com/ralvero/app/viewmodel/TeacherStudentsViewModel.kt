@@ -115,7 +115,7 @@ class TeacherStudentsViewModel @Inject constructor(
             // so the phone is fetched only for this one request.
             _state.value = _state.value.copy(
                 selectedStudentId = studentId,
-                includePhone = includePhone,
+                phoneLoading = includePhone,
                 error = null
             )
             val token = authRepository.getAccessToken()
@@ -124,7 +124,7 @@ class TeacherStudentsViewModel @Inject constructor(
             if (token.isBlank()) {
                 _state.value = _state.value.copy(
                     selectedStudentId = null,
-                    includePhone = false,
+                    phoneLoading = false,
                     error = "登录状态已失效，请重新登录"
                 )
                 return@launch
@@ -137,14 +137,14 @@ class TeacherStudentsViewModel @Inject constructor(
                 onSuccess = { detail ->
                     _state.value = _state.value.copy(
                         studentDetail = detail,
-                        includePhone = false,
+                        phoneLoading = false,
                         error = null
                     )
                 },
                 onFailure = { error ->
                     _state.value = _state.value.copy(
                         selectedStudentId = null,
-                        includePhone = false,
+                        phoneLoading = false,
                         error = error.message ?: "学生详情加载失败"
                     )
                 }
@@ -156,7 +156,7 @@ class TeacherStudentsViewModel @Inject constructor(
         _state.value = _state.value.copy(
             selectedStudentId = null,
             studentDetail = null,
-            includePhone = false,
+            phoneLoading = false,
             error = null
         )
     }
