@@ -432,7 +432,7 @@ class OperationsViewModel @Inject constructor(
             // The fallback reads the state as it is once the request has finished, so a change
             // made while the requests ran is kept.
             val pendingUsers = pendingDeferred.await().getOrElse { _adminState.value.pendingUsers }
-            val reports = reportsDeferred.await().getOrElse { _adminState.value.forumReports }
+            val forumReports = reportsDeferred.await().getOrElse { _adminState.value.forumReports }
             val announcements = announcementsDeferred.await().getOrElse { _adminState.value.announcements }
             val auditLogs = auditLogsDeferred.await().getOrElse { _adminState.value.auditLogs }
             val rarePets = rarePetsDeferred.await().getOrElse { _adminState.value.rarePetSpecies }
