@@ -110,9 +110,9 @@ class PermissionChecker @Inject constructor(
         val now = System.currentTimeMillis()
         val tempAdmins = temporaryAdminDao.getActiveByUser(userId)
         for (temp in tempAdmins) {
-            // A temporary grant counts only while its status is ACTIVE and now lies inside
+            // A temporary grant counts only while its status is active and now lies inside
             // [startAt, endAt], both ends inclusive. This holds whatever rows the DAO returns.
-            if (temp.status == "ACTIVE" && temp.startAt <= now && temp.endAt >= now) {
+            if (temp.status == "active" && temp.startAt <= now && temp.endAt >= now) {
                 // The role is added before the codes are parsed. A grant whose permissionCodes is
                 // not a valid JSON array of strings still adds its role but contributes no
                 // permissions, because the catch below drops the whole array.

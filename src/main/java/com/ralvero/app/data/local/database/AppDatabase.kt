@@ -35,8 +35,6 @@ import com.ralvero.app.data.local.dao.WalletDao
 import com.ralvero.app.data.local.entity.ActivityApplicationEntity
 import com.ralvero.app.data.local.entity.AdminRoleAssignmentEntity
 import com.ralvero.app.data.local.entity.AuditLogEntity
-import com.ralvero.app.data.local.entity.BlindBoxConfigEntity
-import com.ralvero.app.data.local.entity.BlindBoxDrawRecord
 import com.ralvero.app.data.local.entity.ClassScoreRecordEntity
 import com.ralvero.app.data.local.entity.CollegeEntity
 import com.ralvero.app.data.local.entity.CourseEnrollmentEntity
@@ -51,15 +49,12 @@ import com.ralvero.app.data.local.entity.GrowthDataEntity
 import com.ralvero.app.data.local.entity.MessageEntity
 import com.ralvero.app.data.local.entity.NoticeEntity
 import com.ralvero.app.data.local.entity.PetEntity
-import com.ralvero.app.data.local.entity.PetInventoryEntity
+import com.ralvero.app.data.local.entity.InventoryItemEntity
 import com.ralvero.app.data.local.entity.ProductEntity
-import com.ralvero.app.data.local.entity.ProductExchangeEntity
 import com.ralvero.app.data.local.entity.RankingItemEntity
-import com.ralvero.app.data.local.entity.RefreshTokenEntity
 import com.ralvero.app.data.local.entity.SchoolEntity
-import com.ralvero.app.data.local.entity.TemporaryAdminEntity
+import com.ralvero.app.data.local.entity.TemporaryAdminAssignmentEntity
 import com.ralvero.app.data.local.entity.UserEntity
-import com.ralvero.app.data.local.entity.UserSecureEntity
 import com.ralvero.app.data.local.entity.WalletEntity
 import com.ralvero.app.data.local.entity.WalletTransactionEntity
 
@@ -71,8 +66,6 @@ import com.ralvero.app.data.local.entity.WalletTransactionEntity
 @Database(
     entities = [
         UserEntity::class,
-        UserSecureEntity::class,
-        RefreshTokenEntity::class,
         WalletEntity::class,
         WalletTransactionEntity::class,
         ForumPostEntity::class,
@@ -81,15 +74,12 @@ import com.ralvero.app.data.local.entity.WalletTransactionEntity
         EvaluationEntity::class,
         CourseEntity::class,
         ProductEntity::class,
-        ProductExchangeEntity::class,
         PetEntity::class,
-        PetInventoryEntity::class,
-        BlindBoxConfigEntity::class,
-        BlindBoxDrawRecord::class,
+        InventoryItemEntity::class,
         SchoolEntity::class,
         CollegeEntity::class,
         AdminRoleAssignmentEntity::class,
-        TemporaryAdminEntity::class,
+        TemporaryAdminAssignmentEntity::class,
         AuditLogEntity::class,
         CourseEnrollmentEntity::class,
         ForumReportEntity::class,

@@ -6,13 +6,13 @@ import androidx.room.PrimaryKey
 
 /**
  * 活动申请 Entity
- * status 默认为 "DRAFT"（草稿）
+ * status 默认为 "draft"（草稿）
  */
 @Entity(tableName = "activity_applications")
 data class ActivityApplicationEntity(
     @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
-    @ColumnInfo(name = "user_id")
+    @ColumnInfo(name = "applicantId")
     val userId: Long,
     @ColumnInfo(name = "title")
     val title: String,
@@ -21,11 +21,11 @@ data class ActivityApplicationEntity(
     @ColumnInfo(name = "image_paths")
     val imagePaths: String = "",
     @ColumnInfo(name = "status")
-    val status: String = "DRAFT",
-    @ColumnInfo(name = "reject_reason")
+    val status: String = "draft",
+    @ColumnInfo(name = "reviewReason")
     val rejectReason: String = "",
-    @ColumnInfo(name = "created_at")
+    @ColumnInfo(name = "createdAt")
     val createdAt: Long = System.currentTimeMillis(),
-    @ColumnInfo(name = "updated_at")
+    @ColumnInfo(name = "updatedAt")
     val updatedAt: Long = System.currentTimeMillis()
 )

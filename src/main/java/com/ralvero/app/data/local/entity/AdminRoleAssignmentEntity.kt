@@ -12,7 +12,7 @@ import androidx.room.PrimaryKey
 data class AdminRoleAssignmentEntity(
     @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
-    @ColumnInfo(name = "user_id")
+    @ColumnInfo(name = "userId")
     val userId: Long,
     @ColumnInfo(name = "role_type")
     val roleType: String,
@@ -24,6 +24,6 @@ data class AdminRoleAssignmentEntity(
     val grantedByUserId: Long,
     @ColumnInfo(name = "created_at")
     val createdAt: Long = System.currentTimeMillis(),
-    @ColumnInfo(name = "is_active")
+    @ColumnInfo(name = "active")
     val isActive: Boolean = true
 )

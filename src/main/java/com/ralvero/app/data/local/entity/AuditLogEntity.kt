@@ -1,13 +1,14 @@
 package com.ralvero.app.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * Row in audit_log. An id of 0 lets Room assign the key on insert, and createdAt is epoch
+ * Row in audit_logs. An id of 0 lets Room assign the key on insert, and createdAt is epoch
  * milliseconds at construction.
  */
-@Entity(tableName = "audit_log")
+@Entity(tableName = "audit_logs")
 data class AuditLogEntity(
     @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
@@ -22,5 +23,6 @@ data class AuditLogEntity(
     val afterValue: String = "",
     val reason: String = "",
     val isSensitive: Boolean = false,
+    @ColumnInfo(name = "timestamp")
     val createdAt: Long = System.currentTimeMillis()
 )

@@ -1,5 +1,6 @@
 package com.ralvero.app.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -12,8 +13,10 @@ data class ClassScoreRecordEntity(
     val id: Long = 0,
     val courseId: Long,
     val studentId: Long,
+    @ColumnInfo(name = "scoredBy")
     val teacherId: Long,
     val scoreDelta: Int,
     val reason: String = "",
+    @ColumnInfo(name = "scoredAt")
     val createdAt: Long = System.currentTimeMillis()
 )

@@ -11,5 +11,6 @@ data class CollegeEntity(
     @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val name: String,
+    val isActive: Boolean = true,
     val schoolId: Long
 )

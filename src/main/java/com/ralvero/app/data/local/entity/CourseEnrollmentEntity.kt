@@ -12,5 +12,6 @@ data class CourseEnrollmentEntity(
     val id: Long = 0,
     val courseId: Long,
     val studentId: Long,
+    val isActive: Boolean = true,
     val enrolledAt: Long = System.currentTimeMillis()
 )

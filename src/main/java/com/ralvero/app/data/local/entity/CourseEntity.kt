@@ -18,5 +18,6 @@ data class CourseEntity(
     val collegeId: Long,
     val schedule: String = "",
     val classroom: String = "",
+    val isActive: Boolean = true,
     val studentCount: Int = 0
 )

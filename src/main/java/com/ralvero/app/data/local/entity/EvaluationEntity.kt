@@ -1,5 +1,6 @@
 package com.ralvero.app.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -9,13 +10,17 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "evaluations")
 data class EvaluationEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
+    @ColumnInfo(name = "targetCourseId")
     val courseId: Long,
+    @ColumnInfo(name = "targetStudentId")
     val studentId: Long,
     val teachingQuality: Int = 0,
     val courseContent: Int = 0,
     val interactionLevel: Int = 0,
     val learningEffect: Int = 0,
     val overallSatisfaction: Int = 0,
+    @ColumnInfo(name = "teacherSubmittedAt")
     val createdAt: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "monthTag")
     val month: String = "" // 评价月份
 )

@@ -1,5 +1,6 @@
 package com.ralvero.app.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -11,7 +12,9 @@ import androidx.room.PrimaryKey
 data class ForumCommentEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val postId: Long,
+    @ColumnInfo(name = "parentId")
     val parentCommentId: Long = 0,
+    @ColumnInfo(name = "authorId")
     val authorUserId: Long,
     val authorDisplayName: String,
     val authorRole: String,
@@ -19,7 +22,7 @@ data class ForumCommentEntity(
     val anonymousNickname: String = "",
     val content: String,
     val likeCount: Int = 0,
-    val status: String = "ACTIVE",
+    val status: String = "active",
     val isDeleted: Boolean = false,
     val createdAt: Long = System.currentTimeMillis(),
     val updatedAt: Long = System.currentTimeMillis()

@@ -6,16 +6,16 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * Every index leads with school_id, so SQLite can use them only when a query constrains school_id.
+ * Every index leads with schoolId, so SQLite can use them only when a query constrains schoolId.
  * A lookup by author or status alone scans the table.
  */
 @Entity(
     tableName = "forum_posts",
     indices = [
-        Index(value = ["school_id", "created_at"]),
-        Index(value = ["school_id", "like_count"]),
-        Index(value = ["school_id", "author_user_id"]),
-        Index(value = ["school_id", "status", "is_deleted"]),
+        Index(value = ["schoolId", "createdAt"]),
+        Index(value = ["schoolId", "likeCount"]),
+        Index(value = ["schoolId", "authorId"]),
+        Index(value = ["schoolId", "status", "is_deleted"]),
     ],
 )
 /**
@@ -25,9 +25,9 @@ import androidx.room.PrimaryKey
 data class ForumPostEntity(
     @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
-    @ColumnInfo(name = "school_id")
+    @ColumnInfo(name = "schoolId")
     val schoolId: Long,
-    @ColumnInfo(name = "author_user_id")
+    @ColumnInfo(name = "authorId")
     val authorUserId: Long,
     @ColumnInfo(name = "author_display_name")
     val authorDisplayName: String,
@@ -43,16 +43,17 @@ data class ForumPostEntity(
     val imagePaths: String = "",
     @ColumnInfo(name = "tag_ids")
     val tagIds: String = "",
-    @ColumnInfo(name = "like_count")
+    @ColumnInfo(name = "likeCount")
     val likeCount: Int = 0,
-    @ColumnInfo(name = "comment_count")
+    @ColumnInfo(name = "commentCount")
     val commentCount: Int = 0,
-    @ColumnInfo(name = "favorite_count")
+    @ColumnInfo(name = "favoriteCount")
     val favoriteCount: Int = 0,
-    val status: String = "ACTIVE",
+    val isPinned: Boolean = false,
+    val status: String = "active",
     @ColumnInfo(name = "is_deleted")
     val isDeleted: Boolean = false,
-    @ColumnInfo(name = "created_at")
+    @ColumnInfo(name = "createdAt")
     val createdAt: Long = System.currentTimeMillis(),
     @ColumnInfo(name = "updated_at")
     val updatedAt: Long = System.currentTimeMillis(),

@@ -13,24 +13,24 @@ import androidx.room.PrimaryKey
     indices = [Index(value = ["status"])],
 )
 /**
- * A new report starts as PENDING, with handledByUserId 0 and an empty handleResult.
+ * A new report starts as pending, with handledByUserId 0 and an empty handleResult.
  */
 data class ForumReportEntity(
     @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
-    @ColumnInfo(name = "reporter_user_id")
+    @ColumnInfo(name = "reporterId")
     val reporterUserId: Long,
-    @ColumnInfo(name = "target_type")
+    @ColumnInfo(name = "targetType")
     val targetType: String,
-    @ColumnInfo(name = "target_id")
+    @ColumnInfo(name = "targetId")
     val targetId: Long,
     val reason: String,
     val description: String = "",
-    val status: String = "PENDING",
-    @ColumnInfo(name = "handled_by_user_id")
+    val status: String = "pending",
+    @ColumnInfo(name = "handlerId")
     val handledByUserId: Long = 0,
-    @ColumnInfo(name = "handle_result")
+    @ColumnInfo(name = "handleResult")
     val handleResult: String = "",
-    @ColumnInfo(name = "created_at")
+    @ColumnInfo(name = "createdAt")
     val createdAt: Long = System.currentTimeMillis(),
 )

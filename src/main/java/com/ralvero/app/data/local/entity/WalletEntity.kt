@@ -1,5 +1,6 @@
 package com.ralvero.app.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -8,6 +9,7 @@ import androidx.room.PrimaryKey
  */
 @Entity(tableName = "wallets")
 data class WalletEntity(
+    @ColumnInfo(name = "user_id")
     @PrimaryKey val userId: Long,
     val balance: Int = 100
 )

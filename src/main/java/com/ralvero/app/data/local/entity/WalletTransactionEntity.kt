@@ -1,5 +1,6 @@
 package com.ralvero.app.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -9,9 +10,11 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "wallet_transactions")
 data class WalletTransactionEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
+    @ColumnInfo(name = "user_id")
     val userId: Long,
     val amount: Int,
     val type: String,
     val description: String,
+    @ColumnInfo(name = "created_at")
     val createdAt: Long = System.currentTimeMillis()
 )
