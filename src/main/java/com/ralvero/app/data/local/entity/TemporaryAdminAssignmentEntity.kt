@@ -5,7 +5,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * Non-null columns use 0 or "" in place of null, and status starts as pending. Both timestamps are
+ * Non-null columns use 0 or "" in place of null, and status starts as pending. The timestamps are
  * set when the object is built.
  */
 @Entity(tableName = "temporary_admin_assignments")
