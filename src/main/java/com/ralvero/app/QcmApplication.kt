@@ -6,8 +6,8 @@ import com.ralvero.app.notification.AppNotificationChannels
 import com.ralvero.app.realtime.AppForegroundState
 import dagger.hilt.android.HiltAndroidApp
 
-@HiltAndroidApp
-class QcmApplication : Application() {
+@HiltAndroidApp(Application::class)
+class QcmApplication : Hilt_QcmApplication() {
 
     override fun onCreate() {
         super.onCreate()

@@ -29,7 +29,9 @@ import com.ralvero.app.data.local.database.AppDatabase
 import com.ralvero.app.data.remote.QcmApiClient
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
 /**
@@ -38,6 +40,7 @@ import javax.inject.Singleton
  * 提供 Room 数据库及所有 DAO 的注入。
  */
 @Module
+@InstallIn(SingletonComponent::class)
 object AppModule {
 
     @Provides

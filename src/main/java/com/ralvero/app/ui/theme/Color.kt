@@ -2,8 +2,8 @@ package com.ralvero.app.ui.theme
 
 import androidx.compose.ui.graphics.Color
 
-// The app's palette. Screens import these by name; where a name is spelt two ways across the
-// screens (cardWhite / CardWhite), it is defined once and the other spelling refers to it.
+// The app's palette. Screens import these by name; a name that the screens spell two ways is
+// defined here once, and its other spelling (CardWhite ...) in ColorAliases.kt refers to it.
 
 val brandGreen = Color(0xFF2E8B57)
 val brandGreenLight = Color(0xFF6FCF97)
@@ -37,14 +37,3 @@ val secondaryText = textSecondary
 val successGreen = Color(0xFF15803D)
 val errorRed = Color(0xFFE11D48)
 val dangerRed = errorRed
-
-val BrandGreen = brandGreen
-val BrandGreenVeryLight = brandMintFill
-val CardWhite = cardWhite
-val TextPrimary = textPrimary
-val TextSecondary = textSecondary
-val TextTertiary = textTertiary
-val SuccessGreen = successGreen
-val ErrorRed = errorRed
-val GrayDark = textSecondary
-val GrayMedium = textTertiary
