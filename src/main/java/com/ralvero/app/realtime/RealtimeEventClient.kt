@@ -150,6 +150,16 @@ class RealtimeEventClient @Inject constructor(
         // Notifications are shown only while the app is not in the foreground.
         if (!AppForegroundState.isForeground) {
             when {
+                // A newly submitted request reaches its reviewers only: they get the approval
+                // notification with its approve / reject / detail actions.
+                event.eventType == "leave.submitted" ->
+                    AppNotificationManager.showLeaveApproval(
+                        context,
+                        event.aggregateId,
+                        event.payload.optString("studentName"),
+                        event.payload.optString("leaveTime"),
+                        event.payload.optInt("pendingCount")
+                    )
                 event.eventType.startsWith("leave.") ->
                     AppNotificationManager.showLeaveUpdate(context, event.aggregateId, event.payload.optString("status", "UPDATED"))
                 event.eventType.startsWith("announcement.") ->
