@@ -49,7 +49,7 @@ suspend fun QcmApiClient.getTemporaryAdminWorkspace(
                     id = item.optString("id", ""),
                     displayName = item.optString("displayName", "成员"),
                     role = item.optString("role", ""),
-                    account = item.optString("account", item.optString("maskedAccount", "****")),
+                    maskedAccount = item.optString("account", item.optString("maskedAccount", "****")),
                 )
             },
             logs = (0 until logs.length()).map { index ->

@@ -4,8 +4,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun QcmApiClient.listNotificationsFiltered(
-    query: String,
-    token: String
+    token: String,
+    query: String
 ): Result<List<RemoteNotification>> = withContext(Dispatchers.IO) {
     runCatching {
         // A non-blank query is appended as is, so it must carry its own leading "?"; a blank query

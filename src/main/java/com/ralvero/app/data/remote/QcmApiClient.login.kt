@@ -22,7 +22,7 @@ internal suspend fun QcmApiClient.login(account: String, password: String): Resu
             // accessToken, role and id are required, and a missing one yields a failed Result;
             // displayName and mustChangePassword fall back to defaults.
             RemoteLoginResult(
-                token = data.getString("accessToken"),
+                accessToken = data.getString("accessToken"),
                 role = user.getString("role"),
                 displayName = user.optString("displayName", "成员"),
                 userId = user.getString("id"),

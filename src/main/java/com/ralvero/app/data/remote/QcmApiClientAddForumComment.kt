@@ -5,11 +5,11 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 suspend fun QcmApiClient.addForumComment(
-    postId: String, content: String, anonymous: Boolean, parentCommentId: String?, token: String
+    accessToken: String, postId: String, content: String, anonymous: Boolean, parentCommentId: String? = null
 ): Result<String> = withContext(Dispatchers.IO) {
     runCatching {
         val body = JSONObject().put("postId", postId).put("content", content).put("isAnonymous", anonymous)
         if (!parentCommentId.isNullOrBlank()) body.put("parentCommentId", parentCommentId)
-        jsonRequest("/v1/forum/comments", "POST", token, body).getJSONObject("data").getString("commentId")
+        jsonRequest("/v1/forum/comments", "POST", accessToken, body).getJSONObject("data").getString("commentId")
     }
 }

@@ -6,11 +6,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 suspend fun QcmApiClient.createForumPost(
-    title: String, content: String, anonymous: Boolean, imagePaths: List<String>, categoryId: String?, token: String
+    accessToken: String, title: String, content: String, anonymous: Boolean, imageUrls: List<String>, categoryId: String?
 ): Result<String> = withContext(Dispatchers.IO) {
     runCatching {
-        val body = JSONObject().put("title", title).put("content", content).put("isAnonymous", anonymous).put("imagePaths", JSONArray(imagePaths))
+        val body = JSONObject().put("title", title).put("content", content).put("isAnonymous", anonymous).put("imagePaths", JSONArray(imageUrls))
         if (!categoryId.isNullOrBlank()) body.put("categoryId", categoryId)
-        jsonRequest("/v1/forum/posts", "POST", token, body).getJSONObject("data").getString("postId")
+        jsonRequest("/v1/forum/posts", "POST", accessToken, body).getJSONObject("data").getString("postId")
     }
 }

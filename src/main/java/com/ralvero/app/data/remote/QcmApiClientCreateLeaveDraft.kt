@@ -6,13 +6,13 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 suspend fun QcmApiClient.createLeaveDraft(
+    token: String,
     leaveType: String,
     startsAt: String,
     endsAt: String,
     reason: String,
     leavesCampus: Boolean,
-    emergencyContact: String,
-    token: String
+    emergencyContact: String
 ): Result<RemoteLeaveMutation> = withContext(Dispatchers.IO) {
     runCatching {
         val data = jsonRequest(

@@ -5,7 +5,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun QcmApiClient.downloadForumImage(path: String, token: String): Result<ByteArray> = withContext(Dispatchers.IO) {
+suspend fun QcmApiClient.downloadForumImage(token: String, path: String): Result<ByteArray> = withContext(Dispatchers.IO) {
     runCatching {
         // Relative paths are resolved against the API base URL without their "/api" prefix
         val url = if (path.startsWith("http")) path else apiBaseUrl + path.removePrefix("/api")

@@ -2,7 +2,7 @@ package com.ralvero.app.data.remote
 
 import org.json.JSONObject
 
-internal suspend fun QcmApiClient.registerResult(
+internal suspend fun QcmApiClient.register(
     schoolCode: String,
     email: String,
     identityNumber: String,

@@ -3,11 +3,11 @@ package com.ralvero.app.data.remote
 import java.util.UUID
 import org.json.JSONObject
 
-internal suspend fun QcmApiClient.reviewLeaveRequestResult(
-    request: RemoteLeaveRequest,
-    opinion: String,
-    action: String,
+internal suspend fun QcmApiClient.reviewLeaveRequest(
     token: String,
+    request: RemoteLeaveRequest,
+    action: String,
+    opinion: String,
 ): Result<RemoteLeaveMutation> = runCatching {
     // The request's current version is sent along with an idempotency key that is new on every
     // call. action picks the endpoint segment.

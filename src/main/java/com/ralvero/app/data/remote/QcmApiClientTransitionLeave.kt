@@ -6,10 +6,10 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 internal suspend fun QcmApiClient.transitionLeave(
-    request: RemoteLeaveRequest,
-    opinion: String,
-    action: String,
     token: String,
+    request: RemoteLeaveRequest,
+    action: String,
+    opinion: String = "",
 ): Result<RemoteLeaveMutation> = withContext(Dispatchers.IO) {
     runCatching {
         // Each call makes a new idempotency key, so calling this again is a new request and is not

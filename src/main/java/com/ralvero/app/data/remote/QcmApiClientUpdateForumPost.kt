@@ -5,10 +5,10 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 internal suspend fun QcmApiClient.updateForumPost(
+    token: String,
+    postId: String,
     title: String,
     content: String,
-    postId: String,
-    token: String,
 ): Result<String> = withContext(Dispatchers.IO) {
     runCatching {
         val body = JSONObject()

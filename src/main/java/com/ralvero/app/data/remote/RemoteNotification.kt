@@ -13,5 +13,6 @@ data class RemoteNotification(
     val highlightText: String? = null,
     val backgroundColor: String? = null,
     val accentColor: String? = null,
-    val imageUrls: List<String> = emptyList()
+    val imageUrls: List<String> = emptyList(),
+    val status: String = if (readAt == null) "UNREAD" else "READ"
 )

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * Fails with a Result rather than throwing. The request is skipped when no images are given.
  */
-suspend fun QcmApiClient.uploadForumImages(imageUris: List<Uri>, token: String): Result<List<String>> = withContext(Dispatchers.IO) {
+suspend fun QcmApiClient.uploadForumImages(token: String, imageUris: List<Uri>): Result<List<String>> = withContext(Dispatchers.IO) {
     runCatching {
         // Checked before any network work, so a seventh image fails without opening a connection.
         require(imageUris.size <= 6) { "每次最多选择 6 张图片" }

@@ -5,7 +5,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun QcmApiClient.waitForForumEvent(postId: String?, token: String): Result<Boolean> = withContext(Dispatchers.IO) {
+suspend fun QcmApiClient.waitForForumEvent(token: String, postId: String? = null): Result<Boolean> = withContext(Dispatchers.IO) {
     runCatching {
         // A null or blank postId sends no query string.
         val query = postId?.takeIf { it.isNotBlank() }?.let { "?postId=${urlEncoded(it)}" }.orEmpty()
