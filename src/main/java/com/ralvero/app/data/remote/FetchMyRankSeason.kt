@@ -9,8 +9,8 @@ import org.json.JSONArray
  * of being thrown.
  */
 suspend fun QcmApiClient.getMyRankSeason(
-        seasonId: String?,
         token: String,
+        seasonId: String? = null,
     ): Result<RemoteRankSeasonSnapshot> = withContext(Dispatchers.IO) {
     runCatching {
         // A null or blank seasonId sends the request with no query string at all.

@@ -4,15 +4,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun QcmApiClient.getTeacherStudentDetail(
-        includePhone: Boolean,
-        studentId: String,
-        token: String,
+        accessToken: String,
+        userId: String,
+        includePhone: Boolean = false,
     ): Result<RemoteTeacherStudentDetail> = withContext(Dispatchers.IO) {
     runCatching {
         // When includePhone is false, no parameter is sent at all, not includePhone=false.
         val suffix = if (includePhone) "?includePhone=true" else ""
-        // studentId is URL-encoded because it sits inside the path.
-        val json = jsonRequest("/v1/teacher/students/${studentId.urlEncoded()}$suffix", token = token)
+        // userId is URL-encoded because it sits inside the path.
+        val json = jsonRequest("/v1/teacher/students/${userId.urlEncoded()}$suffix", token = accessToken)
             .getJSONObject("data")
         // Only studentId and studentNumber fall back to empty strings. The rest go through
         // optNullableString.

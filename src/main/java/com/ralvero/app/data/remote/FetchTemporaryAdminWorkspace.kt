@@ -9,8 +9,8 @@ import org.json.JSONArray
  * a failed Result.
  */
 suspend fun QcmApiClient.getTemporaryAdminWorkspace(
-        query: String,
         token: String,
+        query: String = "",
     ): Result<RemoteTemporaryAdminWorkspace> = withContext(Dispatchers.IO) {
     runCatching {
         // A whitespace-only query counts as blank and sends no q parameter. Any other query is

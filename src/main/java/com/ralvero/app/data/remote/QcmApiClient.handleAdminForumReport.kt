@@ -5,10 +5,10 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 internal suspend fun QcmApiClient.handleAdminForumReport(
+    authToken: String,
     reportId: String,
     status: String,
-    note: String,
-    token: String
+    actionNote: String
 ): Result<Unit> = withContext(Dispatchers.IO) {
     runCatching {
         // The report id travels in the request body, not the path, and any request failure becomes
@@ -16,8 +16,8 @@ internal suspend fun QcmApiClient.handleAdminForumReport(
         jsonRequest(
             "/v1/admin/forum/reports",
             "PATCH",
-            token,
-            JSONObject().put("reportId", reportId).put("status", status).put("handleNote", note)
+            authToken,
+            JSONObject().put("reportId", reportId).put("status", status).put("handleNote", actionNote)
         )
         Unit
     }

@@ -4,8 +4,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun QcmApiClient.listPetItems(
-    owned: Boolean,
-    token: String
+    token: String,
+    owned: Boolean = false
 ): Result<List<RemotePetItem>> = withContext(Dispatchers.IO) {
     runCatching {
         // Both scopes share one mapper, and each field falls back through alternate keys; for

@@ -5,17 +5,17 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 internal suspend fun QcmApiClient.moderateAdminForumPost(
-    action: String,
-    reason: String,
+    authToken: String,
     postId: String,
-    token: String
+    status: String,
+    reason: String
 ): Result<Unit> = withContext(Dispatchers.IO) {
     runCatching {
         val body = JSONObject()
-            .put("action", action)
+            .put("action", status)
             .put("reason", reason)
         // The id is URL-encoded so characters like "/" or "?" cannot change the request path.
-        jsonRequest("/v1/admin/forum/posts/${urlEncoded(postId)}", "PATCH", token, body)
+        jsonRequest("/v1/admin/forum/posts/${urlEncoded(postId)}", "PATCH", authToken, body)
         Unit
     }
 }

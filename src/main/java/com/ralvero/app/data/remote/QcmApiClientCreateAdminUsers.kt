@@ -6,7 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 suspend fun QcmApiClient.createAdminUsers(
-    users: List<JSONObject>, token: String
+    token: String, users: List<JSONObject>
 ): Result<RemoteBatchUserCreateResult> = withContext(Dispatchers.IO) {
     runCatching {
         // A single user is sent as is; several are wrapped in a "users" array

@@ -7,7 +7,8 @@ import org.json.JSONObject
  * Request or parse failures, including a reply without a data object, come back as a failed Result
  * instead of being thrown.
  */
-internal suspend fun QcmApiClient.publishAdminNotificationResult(
+internal suspend fun QcmApiClient.publishAdminNotification(
+    token: String,
     title: String,
     content: String,
     notificationType: String,
@@ -22,7 +23,6 @@ internal suspend fun QcmApiClient.publishAdminNotificationResult(
     priority: String,
     pinned: Boolean,
     forceRead: Boolean,
-    token: String,
 ): Result<String> = runCatching {
     // Hours below 1 are sent as 1, so 0 or -3 becomes 1. The summary prefers the server's
     // recipientCount and durationHours, falling back to 0 and the passed hours.

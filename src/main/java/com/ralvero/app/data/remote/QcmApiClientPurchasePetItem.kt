@@ -3,7 +3,7 @@ package com.ralvero.app.data.remote
 import java.util.UUID
 import org.json.JSONObject
 
-internal suspend fun QcmApiClient.purchasePetItemResult(itemId: String, token: String): Result<String> = runCatching {
+internal suspend fun QcmApiClient.purchasePetItem(token: String, itemId: String): Result<String> = runCatching {
     // A new id is generated on every call: a UUID with dashes removed, leaving 32 hex characters.
     val clientRequestId = UUID.randomUUID().toString().replace("-", "")
     val data = jsonRequest(

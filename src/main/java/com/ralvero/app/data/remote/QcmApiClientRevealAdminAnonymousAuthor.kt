@@ -2,9 +2,9 @@ package com.ralvero.app.data.remote
 
 import org.json.JSONObject
 
-internal suspend fun QcmApiClient.revealAdminAnonymousAuthorResult(
-    reportId: String,
+internal suspend fun QcmApiClient.revealAdminAnonymousAuthor(
     token: String,
+    reportId: String,
 ): Result<RemoteAnonymousAuthor> = runCatching {
     val data = jsonRequest(
         path = "/v1/admin/forum/anonymous-author",

@@ -2,11 +2,11 @@ package com.ralvero.app.data.remote
 
 import org.json.JSONObject
 
-internal suspend fun QcmApiClient.reviewAdminUserResult(
-    action: String,
-    reason: String,
-    userId: String,
+internal suspend fun QcmApiClient.reviewAdminUser(
     token: String,
+    userId: String,
+    action: String,
+    reason: String = "",
 ): Result<Unit> = runCatching {
     // userId is URL-encoded into the path. The reply is discarded, so only success or failure is
     // reported.

@@ -3,10 +3,10 @@ package com.ralvero.app.data.remote
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun QcmApiClient.saveCompetitionExperienceResult(
+internal suspend fun QcmApiClient.saveCompetitionExperience(
+    token: String,
     item: RemoteCompetitionExperience,
     submit: Boolean,
-    token: String,
 ): Result<String> = runCatching {
     val body = JSONObject()
         .put("id", item.id)

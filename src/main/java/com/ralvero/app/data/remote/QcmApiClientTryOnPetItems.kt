@@ -6,8 +6,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal suspend fun QcmApiClient.tryOnPetItems(
-    petId: String,
     token: String,
+    petId: String,
     items: List<RemotePetItem>,
 ): Result<RemoteTryOnSession> = withContext(Dispatchers.IO) {
     runCatching {

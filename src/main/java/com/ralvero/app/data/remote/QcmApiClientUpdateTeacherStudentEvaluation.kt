@@ -6,10 +6,10 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 internal suspend fun QcmApiClient.updateTeacherStudentEvaluation(
-    comment: String?,
-    evaluationId: String,
     token: String,
+    evaluationId: String,
     dimensions: Map<String, Int>,
+    comment: String?,
 ): Result<TseMutation> = withContext(Dispatchers.IO) {
     runCatching {
         // The client request id is a fresh UUID with its dashes removed, giving 32 hex characters,

@@ -3,9 +3,9 @@ package com.ralvero.app.data.remote
 import org.json.JSONObject
 
 suspend fun QcmApiClient.savePositionExperience(
+    token: String,
     experience: RemotePositionExperience,
-    submit: Boolean,
-    token: String
+    submit: Boolean
 ): Result<String> = runCatching {
     val body = JSONObject()
         .put("id", experience.id)

@@ -3,8 +3,8 @@ package com.ralvero.app.data.remote
 import org.json.JSONObject
 
 suspend fun QcmApiClient.saveStudentExtendedProfile(
-    profile: RemoteStudentExtendedProfile,
-    token: String
+    token: String,
+    profile: RemoteStudentExtendedProfile
 ): Result<String> = runCatching {
     val body = JSONObject()
         .put("classPosition", profile.classPosition)

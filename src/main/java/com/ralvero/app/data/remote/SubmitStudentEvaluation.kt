@@ -4,11 +4,11 @@ import org.json.JSONObject
 import java.util.UUID
 
 suspend fun QcmApiClient.submitStudentEvaluation(
-    courseId: String,
-    suggestion: String?,
     token: String,
-    template: RemoteEvaluationTemplate,
-    scores: Map<String, Int>
+    courseId: String,
+    scores: Map<String, Int>,
+    suggestion: String?,
+    template: RemoteEvaluationTemplate
 ): Result<String> = runCatching {
     val scorePayload = JSONObject()
     // Only template dimensions with a score are sent, as {key: {itemKey: score}}; other keys in

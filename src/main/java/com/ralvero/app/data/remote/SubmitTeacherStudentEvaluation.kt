@@ -4,12 +4,12 @@ import org.json.JSONObject
 import java.util.UUID
 
 suspend fun QcmApiClient.submitTeacherStudentEvaluation(
+    token: String,
     studentUserId: String,
     evaluationType: String,
     periodKey: String?,
-    comment: String?,
-    token: String,
-    dimensions: Map<String, Int>
+    dimensions: Map<String, Int>,
+    comment: String?
 ): Result<TseMutation> = runCatching {
     val body = JSONObject()
         .put("studentUserId", studentUserId)

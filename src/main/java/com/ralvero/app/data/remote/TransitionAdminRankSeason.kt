@@ -3,11 +3,11 @@ package com.ralvero.app.data.remote
 import org.json.JSONObject
 
 suspend fun QcmApiClient.transitionAdminRankSeason(
-    reason: String,
-    action: String,
+    token: String,
     seasonId: String,
-    confirmation: String,
-    token: String
+    action: String,
+    reason: String,
+    confirmation: String = ""
 ): Result<String> = runCatching {
     val body = JSONObject().put("reason", reason)
     // PUBLISH uses a per-season endpoint; other actions post seasonId, action and any non-blank
