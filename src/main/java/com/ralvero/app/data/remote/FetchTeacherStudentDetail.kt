@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 suspend fun QcmApiClient.getTeacherStudentDetail(
         accessToken: String,
         userId: String,
-        includePhone: Boolean = false,
+        includePhone: Boolean,
     ): Result<RemoteTeacherStudentDetail> = withContext(Dispatchers.IO) {
     runCatching {
         // When includePhone is false, no parameter is sent at all, not includePhone=false.

@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 suspend fun QcmApiClient.saveStudentExtendedProfile(
     token: String,
-    profile: RemoteStudentExtendedProfile
+    profile: RemoteStudentExtendedProfile,
 ): Result<String> = runCatching {
     val body = JSONObject()
         .put("classPosition", profile.classPosition)

@@ -8,7 +8,7 @@ suspend fun QcmApiClient.submitStudentEvaluation(
     courseId: String,
     scores: Map<String, Int>,
     suggestion: String?,
-    template: RemoteEvaluationTemplate
+    template: RemoteEvaluationTemplate,
 ): Result<String> = runCatching {
     val scorePayload = JSONObject()
     // Only template dimensions with a score are sent, as {key: {itemKey: score}}; other keys in

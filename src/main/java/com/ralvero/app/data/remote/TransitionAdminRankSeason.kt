@@ -7,7 +7,7 @@ suspend fun QcmApiClient.transitionAdminRankSeason(
     seasonId: String,
     action: String,
     reason: String,
-    confirmation: String = ""
+    confirmation: String,
 ): Result<String> = runCatching {
     val body = JSONObject().put("reason", reason)
     // PUBLISH uses a per-season endpoint; other actions post seasonId, action and any non-blank
