@@ -9,8 +9,8 @@ import org.json.JSONArray
  * a failed Result.
  */
 suspend fun QcmApiClient.getTemporaryAdminWorkspace(
-        query: String,
         token: String,
+        query: String = "",
     ): Result<RemoteTemporaryAdminWorkspace> = withContext(Dispatchers.IO) {
     runCatching {
         // A whitespace-only query counts as blank and sends no q parameter. Any other query is
@@ -49,7 +49,7 @@ suspend fun QcmApiClient.getTemporaryAdminWorkspace(
                     id = item.optString("id", ""),
                     displayName = item.optString("displayName", "成员"),
                     role = item.optString("role", ""),
-                    account = item.optString("account", item.optString("maskedAccount", "****")),
+                    maskedAccount = item.optString("account", item.optString("maskedAccount", "****")),
                 )
             },
             logs = (0 until logs.length()).map { index ->
