@@ -3,6 +3,10 @@ package com.ralvero.app.viewmodel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.ralvero.app.data.remote.QcmApiClient
+import com.ralvero.app.data.remote.getUnreadCount
+import com.ralvero.app.data.remote.listNotificationsFiltered
+import com.ralvero.app.data.remote.markAllNotificationsRead
+import com.ralvero.app.data.remote.markNotificationRead
 import com.ralvero.app.data.repository.AuthRepository
 import com.ralvero.app.realtime.RealtimeEventClient
 import dagger.hilt.android.lifecycle.HiltViewModel

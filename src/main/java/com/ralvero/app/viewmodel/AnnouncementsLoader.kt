@@ -1,6 +1,7 @@
 package com.ralvero.app.viewmodel
 
 import com.ralvero.app.data.remote.RemoteAdminAnnouncement
+import com.ralvero.app.data.remote.listAdminAnnouncements
 
 class AnnouncementsLoader(
     private val model: OperationsViewModel,

@@ -1,6 +1,7 @@
 package com.ralvero.app.viewmodel
 
 import com.ralvero.app.data.remote.RemoteAuditLog
+import com.ralvero.app.data.remote.listAdminAuditLogs
 
 class AuditLogsLoader(
     private val model: OperationsViewModel,

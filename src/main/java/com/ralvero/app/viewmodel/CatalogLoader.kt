@@ -1,6 +1,7 @@
 package com.ralvero.app.viewmodel
 
 import com.ralvero.app.data.remote.RemoteAdminCatalog
+import com.ralvero.app.data.remote.getAdminCatalog
 
 class CatalogLoader(
     private val model: OperationsViewModel,

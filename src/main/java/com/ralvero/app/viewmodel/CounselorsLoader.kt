@@ -1,6 +1,7 @@
 package com.ralvero.app.viewmodel
 
 import com.ralvero.app.data.remote.RemoteCounselor
+import com.ralvero.app.data.remote.listCounselors
 
 class CounselorsLoader(
     private val model: OperationsViewModel,

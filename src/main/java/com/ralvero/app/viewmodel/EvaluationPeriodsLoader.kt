@@ -1,6 +1,7 @@
 package com.ralvero.app.viewmodel
 
 import com.ralvero.app.data.remote.RemoteEvaluationPeriod
+import com.ralvero.app.data.remote.listAdminEvaluationPeriods
 
 class EvaluationPeriodsLoader(
     private val model: OperationsViewModel,

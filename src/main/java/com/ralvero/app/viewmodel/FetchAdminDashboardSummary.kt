@@ -1,5 +1,7 @@
 package com.ralvero.app.viewmodel
 
+import com.ralvero.app.data.remote.getAdminDashboardSummary
+
 /**
  * Null on any request failure, with the error dropped. Otherwise each count is copied field by
  * field from the response into AdminDashboardSummary.

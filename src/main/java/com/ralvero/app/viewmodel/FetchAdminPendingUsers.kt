@@ -1,6 +1,7 @@
 package com.ralvero.app.viewmodel
 
 import com.ralvero.app.data.remote.RemoteAdminUser
+import com.ralvero.app.data.remote.listAdminUsers
 
 /**
  * Requests only users with the literal status "PENDING_REVIEW"; no other statuses are fetched.

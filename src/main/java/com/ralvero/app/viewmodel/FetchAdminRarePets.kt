@@ -1,6 +1,7 @@
 package com.ralvero.app.viewmodel
 
 import com.ralvero.app.data.remote.RemoteRarePetSpecies
+import com.ralvero.app.data.remote.listAdminRarePetSpecies
 
 /**
  * The token goes to apiClient unchanged, and its Result is returned as-is.

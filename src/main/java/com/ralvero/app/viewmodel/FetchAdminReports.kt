@@ -1,6 +1,7 @@
 package com.ralvero.app.viewmodel
 
 import com.ralvero.app.data.remote.RemoteForumReport
+import com.ralvero.app.data.remote.listAdminForumReports
 
 /**
  * Returns apiClient's Result directly, with no local sorting or filtering.

@@ -1,6 +1,7 @@
 package com.ralvero.app.viewmodel
 
 import com.ralvero.app.data.remote.RemoteStaffClassWorkspace
+import com.ralvero.app.data.remote.getStaffClassWorkspace
 
 /**
  * Returns null on any failure, and the error itself is discarded.

@@ -1,6 +1,7 @@
 package com.ralvero.app.viewmodel
 
 import com.ralvero.app.data.remote.RemoteStaffClassWorkspace
+import com.ralvero.app.data.remote.getStaffClassWorkspace
 
 /**
  * Yields a single workspace object rather than a list; the token is forwarded unchanged.

@@ -1,6 +1,7 @@
 package com.ralvero.app.viewmodel
 
 import com.ralvero.app.data.remote.RemoteTeacherCourse
+import com.ralvero.app.data.remote.listTeacherCourses
 
 /**
  * Passes the Result through unchanged, so callers can tell failure from empty.

@@ -1,6 +1,7 @@
 package com.ralvero.app.viewmodel
 
 import com.ralvero.app.data.remote.RemoteTeacherRankingSummary
+import com.ralvero.app.data.remote.getOwnTeacherRanking
 
 /**
  * The Result is passed through unchanged, and the caller must handle the failure case.

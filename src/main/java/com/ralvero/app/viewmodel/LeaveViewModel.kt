@@ -5,6 +5,15 @@ import androidx.lifecycle.viewModelScope
 import com.ralvero.app.data.remote.QcmApiClient
 import com.ralvero.app.data.remote.RemoteLeaveRequest
 import com.ralvero.app.data.remote.RemoteTeacherCounselorAssignments
+import com.ralvero.app.data.remote.createLeaveDraft
+import com.ralvero.app.data.remote.getLeaveDetail
+import com.ralvero.app.data.remote.getTeacherCounselorAssignments
+import com.ralvero.app.data.remote.getTodayLeaveClassSummary
+import com.ralvero.app.data.remote.getTodayTeacherLeaveRequests
+import com.ralvero.app.data.remote.listCounselorLeaveRequests
+import com.ralvero.app.data.remote.listMyLeaveRequests
+import com.ralvero.app.data.remote.reviewLeaveRequest
+import com.ralvero.app.data.remote.transitionLeave
 import com.ralvero.app.data.repository.AuthRepository
 import com.ralvero.app.realtime.RealtimeEventClient
 import dagger.hilt.android.lifecycle.HiltViewModel

@@ -1,6 +1,7 @@
 package com.ralvero.app.viewmodel
 
 import com.ralvero.app.data.remote.RemoteForumCategory
+import com.ralvero.app.data.remote.listForumCategories
 
 suspend fun loadForumCategories(
     model: ForumViewModel,

@@ -1,5 +1,9 @@
 package com.ralvero.app.viewmodel
 
+import com.ralvero.app.data.remote.downloadForumImage
+import com.ralvero.app.data.remote.getForumPost
+import com.ralvero.app.data.remote.listForumComments
+
 suspend fun loadForumPost(
     model: ForumViewModel,
     silent: Boolean,

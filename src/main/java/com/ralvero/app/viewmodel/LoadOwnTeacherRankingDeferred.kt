@@ -1,6 +1,7 @@
 package com.ralvero.app.viewmodel
 
 import com.ralvero.app.data.remote.RemoteTeacherRankingSummary
+import com.ralvero.app.data.remote.getOwnTeacherRanking
 
 /**
  * Passes the ranking Result through without touching any view-model state.

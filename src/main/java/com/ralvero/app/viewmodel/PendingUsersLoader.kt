@@ -1,6 +1,7 @@
 package com.ralvero.app.viewmodel
 
 import com.ralvero.app.data.remote.RemoteAdminUser
+import com.ralvero.app.data.remote.listAdminUsers
 
 class PendingUsersLoader(
     private val model: OperationsViewModel,

@@ -1,6 +1,7 @@
 package com.ralvero.app.viewmodel
 
 import com.ralvero.app.data.remote.RemoteAdminRankSeason
+import com.ralvero.app.data.remote.listAdminRankSeasons
 
 class RankSeasonsLoader(
     private val model: OperationsViewModel,

@@ -1,6 +1,7 @@
 package com.ralvero.app.viewmodel
 
 import com.ralvero.app.data.remote.RemoteRarePetSpecies
+import com.ralvero.app.data.remote.listAdminRarePetSpecies
 
 class RarePetsLoader(
     private val model: OperationsViewModel,

@@ -4,6 +4,15 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.ralvero.app.data.remote.QcmApiClient
 import com.ralvero.app.data.remote.RemotePetItem
+import com.ralvero.app.data.remote.confirmPetEquipment
+import com.ralvero.app.data.remote.getActivePet
+import com.ralvero.app.data.remote.getWallet
+import com.ralvero.app.data.remote.giftPetItem
+import com.ralvero.app.data.remote.listPetItems
+import com.ralvero.app.data.remote.purchasePetItem
+import com.ralvero.app.data.remote.resetPetEquipment
+import com.ralvero.app.data.remote.searchMembers
+import com.ralvero.app.data.remote.tryOnPetItems
 import com.ralvero.app.data.repository.AuthRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject

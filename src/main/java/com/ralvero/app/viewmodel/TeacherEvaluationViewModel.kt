@@ -3,6 +3,9 @@ package com.ralvero.app.viewmodel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.ralvero.app.data.remote.QcmApiClient
+import com.ralvero.app.data.remote.listTeacherStudentEvaluations
+import com.ralvero.app.data.remote.submitTeacherStudentEvaluation
+import com.ralvero.app.data.remote.updateTeacherStudentEvaluation
 import com.ralvero.app.data.repository.AuthRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject

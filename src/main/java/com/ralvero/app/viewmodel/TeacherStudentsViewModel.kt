@@ -3,6 +3,9 @@ package com.ralvero.app.viewmodel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.ralvero.app.data.remote.QcmApiClient
+import com.ralvero.app.data.remote.getTeacherStudentDetail
+import com.ralvero.app.data.remote.listTeacherAssignedClasses
+import com.ralvero.app.data.remote.listTeacherStudents
 import com.ralvero.app.data.repository.AuthRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
