@@ -82,6 +82,11 @@ private fun Call.readDraft(l: Leave?): Leave {
     return leave
 }
 
+private val STATUS_LABELS = mapOf(
+    "PENDING_APPROVAL" to "待审批", "APPROVED_PENDING_START" to "已批准·待生效", "ON_LEAVE" to "请假中", "REJECTED" to "已驳回",
+    "CANCELLED" to "已取消", "WITHDRAWN" to "已撤回", "COMPLETED" to "已结束", "CANCELLATION_PENDING" to "取消审批中",
+)
+
 private fun mutation(l: Leave) = obj("id" to l.id, "status" to l.status, "version" to l.version)
 
 fun leaveRoutes() {
@@ -180,7 +185,7 @@ fun leaveRoutes() {
                     "${owner.displayName}（${st.className(owner) ?: owner.account}）${leave.startsAt.take(16)} 至 ${leave.endsAt.take(16)}", "LEAVE_APPROVAL")
             }
             "APPROVE", "REJECT" -> st.notify(owner.id, if (to == "REJECTED") "请假申请未通过" else "请假审批结果",
-                "你的请假申请状态已更新为：$to${if (opinion.isNotEmpty()) "，审批意见：$opinion" else ""}", "LEAVE")
+                "你的请假申请状态已更新为：${STATUS_LABELS[to] ?: to}${if (opinion.isNotEmpty()) "，审批意见：$opinion" else ""}", "LEAVE")
             "CANCEL" -> if (user.id != owner.id) st.notify(owner.id, "请假已取消", "你的请假取消申请已通过", "LEAVE")
         }
         st.emitLeave(leave, "leave." + when (code) {

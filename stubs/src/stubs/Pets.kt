@@ -163,7 +163,7 @@ fun shopRoutes() {
     route("GET", "/v1/members") {
         val user = me
         val query = q("q")
-        if (query.length < 2) badRequest("QUERY_TOO_SHORT", "请输入至少2个字符搜索成员")
+        if (query.isEmpty()) badRequest("QUERY_TOO_SHORT", "请输入搜索关键词")
         st.searchUsers(query) { it.id != user.id }.map { st.memberJson(it) }
     }
 
