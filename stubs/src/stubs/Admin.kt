@@ -274,7 +274,7 @@ fun adminRoutes() {
     }
 
     // ---- staff classes -----------------------------------------------------------------------------------------
-    route("GET", "/v1/admin/staff-classes") { st.staffWorkspace(adminIn(STAFF_MANAGERS)) }
+    route("GET", "/v1/admin/staff-classes") { st.staffWorkspace(admin()) }
 
     route("POST", "/v1/admin/staff-classes") {
         val admin = adminIn(STAFF_MANAGERS)
@@ -316,7 +316,7 @@ fun adminRoutes() {
 
     // ---- temporary admins --------------------------------------------------------------------------------------
     route("GET", "/v1/admin/temporary-grants") {
-        adminIn(CATALOG_MANAGERS)
+        admin()
         st.expireGrants()
         val query = q("q")
         obj("grants" to st.grants.values.reversed().map { st.grantJson(it) },

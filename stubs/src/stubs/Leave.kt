@@ -58,12 +58,26 @@ private fun State.visibleTo(l: Leave, user: User) = l.studentId == user.id || ca
 private fun State.leaveOf(id: String, user: User): Leave =
     leaves[id]?.takeIf { visibleTo(it, user) } ?: notFound("请假申请不存在")
 
+/**
+ * Pushes a leave change. A submission goes as leave.submitted to each reviewer alone (with the reviewer's own
+ * pending count, for the approval notification) and as leave.updated to the student; other changes go to both.
+ */
 private fun State.emitLeave(l: Leave, eventType: String) {
     val student = user(l.studentId)
-    val payload = obj("status" to l.status, "studentUserId" to l.studentId, "studentName" to student.displayName,
-        "leaveType" to l.leaveType, "startsAt" to l.startsAt, "endsAt" to l.endsAt)
-    val recipients = if (l.status == "DRAFT") setOf(l.studentId) else reviewersOf(student) + l.studentId
-    Realtime.emit(eventType, "LEAVE_REQUEST", l.id, l.version, payload, recipients)
+    val payload = { obj("status" to l.status, "studentUserId" to l.studentId, "studentName" to student.displayName,
+        "leaveType" to l.leaveType, "startsAt" to l.startsAt, "endsAt" to l.endsAt,
+        "leaveTime" to "${l.startsAt.take(16).replace('T', ' ')} 至 ${l.endsAt.take(16).replace('T', ' ')}") }
+    val reviewers = if (l.status == "DRAFT") emptySet() else reviewersOf(student)
+    if (eventType != "leave.submitted") {
+        Realtime.emit(eventType, "LEAVE_REQUEST", l.id, l.version, payload(), reviewers + l.studentId)
+        return
+    }
+    Realtime.emit("leave.updated", "LEAVE_REQUEST", l.id, l.version, payload(), setOf(l.studentId))
+    reviewers.forEach { id ->
+        val reviewer = user(id)
+        val pending = leaves.values.count { it.status in REVIEW_QUEUE && canReview(reviewer, user(it.studentId)) }
+        Realtime.emit(eventType, "LEAVE_REQUEST", l.id, l.version, payload().put("pendingCount", pending), setOf(id))
+    }
 }
 
 private fun Call.readDraft(l: Leave?): Leave {

@@ -34,13 +34,13 @@ fun seedTime(text: String): String {
     return LocalDate.now().plusDays(days).atTime(time).iso()
 }
 
-private var idCounter = 0L
 fun newId(prefix: String): String = "$prefix-${UUID.randomUUID().toString().substring(0, 8)}"
 fun newToken(): String = UUID.randomUUID().toString().replace("-", "") + UUID.randomUUID().toString().replace("-", "")
 
 // ---- roles -----------------------------------------------------------------------------------------------------
 
 val ADMIN_ROLES = setOf("PLATFORM_ADMIN", "SUPER_ADMIN", "SCHOOL_ADMIN", "COLLEGE_ADMIN", "TEMP_SCHOOL_ADMIN", "TEMP_COLLEGE_ADMIN")
+val PERMANENT_ADMINS = setOf("PLATFORM_ADMIN", "SUPER_ADMIN", "SCHOOL_ADMIN", "COLLEGE_ADMIN")
 val STAFF_ROLES = setOf("TEACHER", "COUNSELOR")
 val ROLE_LABELS = mapOf(
     "STUDENT" to "学生", "TEACHER" to "教师", "COUNSELOR" to "辅导员", "PLATFORM_ADMIN" to "平台管理员",

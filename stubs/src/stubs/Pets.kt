@@ -56,7 +56,7 @@ fun shopRoutes() {
         st.pets.values.filter { it.ownerId == me.id }.map { p ->
             val sp = st.species[p.speciesId]
             obj("petId" to p.id, "speciesId" to p.speciesId, "speciesCode" to sp?.code, "speciesName" to sp?.name,
-                "imageUrl" to "/api/v1/pets/species/${p.speciesId}.png", "rarity" to sp?.rarity, "selected" to p.selected, "name" to p.name)
+                "imageUrl" to "", "rarity" to sp?.rarity, "selected" to p.selected, "name" to p.name)
         }
     }
 
@@ -225,7 +225,7 @@ fun shopRoutes() {
 
     route("POST", "/v1/admin/rare-pets/grants") {
         val admin = me
-        if (admin.role !in MODERATORS + "SUPER_ADMIN") forbidden("当前角色无法授予稀有萌伴")
+        if (admin.role !in PERMANENT_ADMINS) forbidden("当前角色无法授予稀有萌伴")
         val target = st.users[need("userId", "成员")]?.takeIf { it.role == "STUDENT" } ?: notFound("学生不存在")
         val species = st.species[need("speciesId", "稀有萌伴")]?.takeIf { it.rare } ?: notFound("稀有萌伴不存在")
         val existing = st.pets.values.firstOrNull { it.ownerId == target.id && it.speciesId == species.id }
@@ -252,7 +252,7 @@ fun shopRoutes() {
 
     route("POST", "/v1/admin/wallet-adjustments") {
         val admin = me
-        if (admin.role !in MODERATORS + "SUPER_ADMIN") forbidden("当前角色无法调整金币")
+        if (admin.role !in PERMANENT_ADMINS) forbidden("当前角色无法调整金币")
         val target = st.users[need("userId", "成员")]?.takeIf { it.status == "ACTIVE" } ?: notFound("成员不存在")
         val amount = body.optInt("amount", 0)
         if (amount <= 0) badRequest("VALIDATION_FAILED", "金额必须大于 0")
