@@ -258,150 +258,130 @@ class State {
         fun load(text: String = seedText()): State = State().apply { fill(JSONObject(text)) }
     }
 
+    private fun JSONObject.str(key: String): String? = optString(key).ifEmpty { null }
+    private fun JSONObject.time(key: String): String = seedTime(getString(key))
+    private fun JSONObject.ints(key: String): Map<String, Int> = getJSONObject(key).let { o -> o.keys().asSequence().associateWith { o.getInt(it) } }
+    private fun JSONObject.list(key: String): List<JSONObject> = optJSONArray(key).objects()
+
     private fun fill(seed: JSONObject) {
         val s = seed.getJSONObject("school")
-        school = Org(s.getString("id"), "SCHOOL", s.getString("code"), s.getString("name"), createdAt = seedTime(s.getString("createdAt")))
-        seed.optJSONArray("colleges").objects().forEach {
-            colleges[it.getString("id")] = Org(it.getString("id"), "COLLEGE", it.getString("code"), it.getString("name"), createdAt = seedTime(it.getString("createdAt")))
-        }
-        seed.optJSONArray("classes").objects().forEach {
+        school = Org(s.getString("id"), "SCHOOL", s.getString("code"), s.getString("name"), createdAt = s.time("createdAt"))
+        seed.list("colleges").forEach { colleges[it.getString("id")] = Org(it.getString("id"), "COLLEGE", it.getString("code"), it.getString("name"), createdAt = it.time("createdAt")) }
+        seed.list("classes").forEach {
             classes[it.getString("id")] = Org(it.getString("id"), "CLASS", it.getString("code"), it.getString("name"), it.getString("collegeId"),
-                it.optInt("enrollmentYear"), createdAt = seedTime(it.getString("createdAt")))
+                it.optInt("enrollmentYear"), createdAt = it.time("createdAt"))
         }
         val password = seed.getString("password")
-        seed.optJSONArray("users").objects().forEach {
-            val u = User(it.getString("id"), it.getString("account"), password, it.getString("displayName"), it.getString("role"),
-                it.optString("status", "ACTIVE"), it.optString("email").ifEmpty { null }, null, it.optBoolean("mustChangePassword"),
-                it.optString("collegeId").ifEmpty { null }, it.optString("classId").ifEmpty { null }, it.optString("phone").ifEmpty { null },
-                seedTime(it.optString("createdAt", "@-365T09:00")), it.optString("baseRole").ifEmpty { null })
-            users[u.id] = u
+        seed.list("users").forEach {
+            users[it.getString("id")] = User(it.getString("id"), it.getString("account"), password, it.getString("displayName"), it.getString("role"),
+                it.optString("status", "ACTIVE"), it.str("email"), null, it.optBoolean("mustChangePassword"), it.str("collegeId"), it.str("classId"),
+                it.str("phone"), seedTime(it.optString("createdAt", "@-365T09:00")), it.str("baseRole"))
         }
-        seed.optJSONArray("staffAssignments").objects().forEachIndexed { i, it ->
+        seed.list("staffAssignments").forEachIndexed { i, it ->
             staff += StaffAssignment("sa-${i + 1}", it.getString("staffId"), it.getString("classId"), it.getString("type"), seedTime("@-100T09:00"))
         }
-        seed.optJSONArray("temporaryGrants").objects().forEach {
+        seed.list("temporaryGrants").forEach {
             val target = user(it.getString("targetUserId"))
             grants[it.getString("id")] = TempGrant(it.getString("id"), target.id, target.roleBeforeAdmin ?: "TEACHER", it.getString("grantedRole"),
-                it.getString("label"), it.strings("permissionScopes"), it.strings("tags"), seedTime("@-1T09:00"),
-                now().plusHours(it.getLong("hours")))
+                it.getString("label"), it.strings("permissionScopes"), it.strings("tags"), seedTime("@-1T09:00"), now().plusHours(it.getLong("hours")))
             target.roleBeforeAdmin = null
         }
-        seed.optJSONArray("courses").objects().forEach { c ->
-            val sessions = c.getJSONArray("sessions").objects().mapIndexed { i, x ->
-                Session(x.getString("id"), x.getString("title"), i + 1, seedTime(x.getString("startsAt")), x.getString("status"))
-            }
-            courses[c.getString("id")] = Course(c.getString("id"), c.getString("code"), c.getString("name"), c.getString("term"),
-                c.getString("teacherId"), c.strings("classIds"), sessions)
+        seed.list("courses").forEach { c ->
+            val sessions = c.list("sessions").mapIndexed { i, x -> Session(x.getString("id"), x.getString("title"), i + 1, x.time("startsAt"), x.getString("status")) }
+            courses[c.getString("id")] = Course(c.getString("id"), c.getString("code"), c.getString("name"), c.getString("term"), c.getString("teacherId"), c.strings("classIds"), sessions)
         }
-        seed.optJSONArray("classroomRecords").objects().forEachIndexed { i, r ->
+        seed.list("classroomRecords").forEachIndexed { i, r ->
             val course = courses.getValue(r.getString("courseId"))
             records += ClassroomRecord("rec-${i + 1}", course.id, r.getString("sessionId"), r.getString("studentId"), course.teacherId,
-                r.getInt("scoreDelta"), r.getString("reasonCode"), r.optString("note").ifEmpty { null }, createdAt = seedTime(r.getString("createdAt")))
+                r.getInt("scoreDelta"), r.getString("reasonCode"), r.str("note"), createdAt = r.time("createdAt"))
         }
         template = seed.getJSONObject("evaluationTemplate")
-        seed.optJSONArray("evaluationPeriods").objects().forEach {
-            periods[it.getString("id")] = Period(it.getString("id"), it.getString("periodKey"), seedTime(it.getString("startsAt")),
-                seedTime(it.getString("deadlineAt")), it.getString("status"))
+        seed.list("evaluationPeriods").forEach {
+            periods[it.getString("id")] = Period(it.getString("id"), it.getString("periodKey"), it.time("startsAt"), it.time("deadlineAt"), it.getString("status"))
         }
-        seed.optJSONArray("evaluations").objects().forEach { e ->
-            val scores = e.getJSONObject("scores").let { o -> o.keys().asSequence().associateWith { o.getInt(it) } }
-            evaluations += Evaluation(e.getString("periodId"), e.getString("courseId"), e.getString("studentId"), scores, e.optString("suggestion").ifEmpty { null })
-        }
-        tierRules = seed.optJSONArray("tierRules").objects()
-        seed.optJSONArray("rankSeasons").objects().forEach { x ->
-            val season = Season(x.getString("id"), x.getString("seasonKey"), x.getString("name"), x.getString("semesterCode"), x.getString("status"),
-                seedTime(x.getString("placementStartsAt")), seedTime(x.getString("activeStartsAt")), seedTime(x.getString("lockingStartsAt")),
-                seedTime(x.getString("settlementStartsAt")), seedTime(x.getString("publicReviewEndsAt")),
-                x.getString("status") in setOf("LOCKING", "SETTLING", "PUBLIC_REVIEW", "ENDED", "ARCHIVED"),
-                x.optString("publishedAt").ifEmpty { null }?.let(::seedTime))
-            x.optJSONObject("points")?.let { p -> p.keys().forEach { season.points[it] = p.getInt(it) } }
+        seed.list("evaluations").forEach { evaluations += Evaluation(it.getString("periodId"), it.getString("courseId"), it.getString("studentId"), it.ints("scores"), it.str("suggestion")) }
+        tierRules = seed.list("tierRules")
+        seed.list("rankSeasons").forEach { x ->
+            val status = x.getString("status")
+            val season = Season(x.getString("id"), x.getString("seasonKey"), x.getString("name"), x.getString("semesterCode"), status,
+                x.time("placementStartsAt"), x.time("activeStartsAt"), x.time("lockingStartsAt"), x.time("settlementStartsAt"), x.time("publicReviewEndsAt"),
+                status !in setOf("NOT_STARTED", "PLACEMENT", "ACTIVE"), x.str("publishedAt")?.let(::seedTime))
+            season.points += x.ints("points")
             seasons[season.id] = season
         }
-        seed.optJSONArray("rankEvents").objects().forEachIndexed { i, e ->
-            rankEvents += RankEvent("rke-${i + 1}", e.getString("seasonId"), e.getString("userId"), e.getString("eventType"),
-                e.getString("businessType"), e.getInt("appliedPoints"), seedTime(e.getString("effectiveAt")))
+        seed.list("rankEvents").forEachIndexed { i, e ->
+            rankEvents += RankEvent("rke-${i + 1}", e.getString("seasonId"), e.getString("userId"), e.getString("eventType"), e.getString("businessType"),
+                e.getInt("appliedPoints"), e.time("effectiveAt"))
         }
-        seed.optJSONArray("forumCategories").objects().forEach { categories[it.getString("id")] = Category(it.getString("id"), it.getString("name"), it.getString("code")) }
-        seed.optJSONArray("forumPosts").objects().forEach { p ->
-            val post = Post(p.getString("id"), p.getString("authorId"), p.optString("categoryId").ifEmpty { null }, p.getString("title"),
-                p.getString("content"), p.optBoolean("anonymous"), emptyList(), seedTime(p.getString("createdAt")), pinned = p.optBoolean("pinned"))
+        seed.list("forumCategories").forEach { categories[it.getString("id")] = Category(it.getString("id"), it.getString("name"), it.getString("code")) }
+        seed.list("forumPosts").forEach { p ->
+            val post = Post(p.getString("id"), p.getString("authorId"), p.str("categoryId"), p.getString("title"), p.getString("content"),
+                p.optBoolean("anonymous"), emptyList(), p.time("createdAt"), pinned = p.optBoolean("pinned"))
             post.likes += p.strings("likes"); post.favorites += p.strings("favorites")
             posts[post.id] = post
-            p.optJSONArray("comments").objects().forEach { c ->
-                comments[c.getString("id")] = Comment(c.getString("id"), post.id, c.optString("parentId").ifEmpty { null }, c.getString("authorId"),
-                    c.optBoolean("anonymous"), c.getString("content"), seedTime(c.getString("createdAt")))
+            p.list("comments").forEach { c ->
+                comments[c.getString("id")] = Comment(c.getString("id"), post.id, c.str("parentId"), c.getString("authorId"), c.optBoolean("anonymous"),
+                    c.getString("content"), c.time("createdAt"))
             }
         }
-        seed.optJSONArray("forumReports").objects().forEach { r ->
+        seed.list("forumReports").forEach { r ->
             reports[r.getString("id")] = Report(r.getString("id"), r.getString("targetType"), r.getString("targetId"), r.getString("reasonCode"),
-                r.optString("reasonDetail").ifEmpty { null }, r.getString("reporterId"), seedTime(r.getString("createdAt")))
+                r.str("reasonDetail"), r.getString("reporterId"), r.time("createdAt"))
         }
-        seed.optJSONArray("petSpecies").objects().forEach {
-            species[it.getString("id")] = Species(it.getString("id"), it.getString("code"), it.getString("name"), it.getString("description"),
-                it.getString("rarity"), it.optBoolean("rare"))
+        seed.list("petSpecies").forEach {
+            species[it.getString("id")] = Species(it.getString("id"), it.getString("code"), it.getString("name"), it.getString("description"), it.getString("rarity"), it.optBoolean("rare"))
         }
-        seed.optJSONArray("pets").objects().forEach { p ->
-            val pet = Pet(p.getString("id"), p.getString("ownerId"), p.getString("speciesId"), p.getString("name"), p.getInt("level"),
-                p.getInt("exp"), p.getInt("health"), p.getInt("intimacy"), activePet(p.getString("ownerId")) == null)
+        seed.list("pets").forEach { p ->
+            val pet = Pet(p.getString("id"), p.getString("ownerId"), p.getString("speciesId"), p.getString("name"), p.getInt("level"), p.getInt("exp"),
+                p.getInt("health"), p.getInt("intimacy"), activePet(p.getString("ownerId")) == null)
             p.optJSONObject("equipped")?.let { e -> e.keys().forEach { pet.equipped[it] = e.getString(it) } }
             pets[pet.id] = pet
         }
-        seed.optJSONArray("petItems").objects().forEach {
-            items[it.getString("id")] = Item(it.getString("id"), it.getString("itemType"), it.getString("slotType"), it.getString("name"),
-                it.getString("rarity"), it.getInt("price"))
+        seed.list("petItems").forEach {
+            items[it.getString("id")] = Item(it.getString("id"), it.getString("itemType"), it.getString("slotType"), it.getString("name"), it.getString("rarity"), it.getInt("price"))
         }
-        seed.optJSONObject("ownedItems")?.let { o -> o.keys().forEach { u -> owned[u] = o.strings(u).map { Owned(it, seedTime("@-30T12:00")) }.toMutableList() } }
-        seed.optJSONObject("wallets")?.let { o ->
-            o.keys().forEach { u -> balances[u] = o.getInt(u); ledger += LedgerEntry(newId("led"), u, o.getInt(u), "开学礼包", o.getInt(u), seedTime("@-30T09:00")) }
-        }
-        seed.optJSONArray("dailyTasks").objects().forEach {
+        seed.getJSONObject("ownedItems").let { o -> o.keys().forEach { u -> owned[u] = o.strings(u).map { Owned(it, seedTime("@-30T12:00")) }.toMutableList() } }
+        seed.ints("wallets").forEach { (u, amount) -> balances[u] = amount; ledger += LedgerEntry(newId("led"), u, amount, "开学礼包", amount, seedTime("@-30T09:00")) }
+        seed.getJSONObject("appearanceEntries").let { o -> o.keys().forEach { appearanceEntries[it] = o.getString(it) } }
+        seed.list("dailyTasks").forEach {
             tasks += Task(it.getString("type"), it.getString("title"), it.getInt("coinReward"), it.getInt("expReward"), it.getInt("healthDelta"))
         }
-        seed.optJSONObject("studentProfiles")?.let { o -> o.keys().forEach { profiles[it] = o.getJSONObject(it) } }
-        seed.optJSONArray("positions").objects().forEachIndexed { i, x ->
-            positions["pos-${i + 1}"] = Experience("pos-${i + 1}", x.getString("userId"), x, x.getString("status"))
-        }
-        seed.optJSONArray("competitions").objects().forEachIndexed { i, x ->
-            competitions["cmp-${i + 1}"] = Experience("cmp-${i + 1}", x.getString("userId"), x, x.getString("status"))
-        }
-        seed.optJSONArray("teacherEvaluations").objects().forEachIndexed { i, x ->
-            val dims = x.getJSONObject("dimensions").let { o -> o.keys().asSequence().associateWith { o.getInt(it) } }
+        seed.getJSONObject("studentProfiles").let { o -> o.keys().forEach { profiles[it] = o.getJSONObject(it) } }
+        seed.list("positions").forEachIndexed { i, x -> positions["pos-${i + 1}"] = Experience("pos-${i + 1}", x.getString("userId"), x, x.getString("status")) }
+        seed.list("competitions").forEachIndexed { i, x -> competitions["cmp-${i + 1}"] = Experience("cmp-${i + 1}", x.getString("userId"), x, x.getString("status")) }
+        seed.list("teacherEvaluations").forEachIndexed { i, x ->
             teacherEvaluations["tse-${i + 1}"] = TeacherEvaluation("tse-${i + 1}", x.getString("teacherId"), x.getString("studentId"),
-                x.getString("evaluationType"), x.optString("periodKey").ifEmpty { null }, dims, x.optString("comment").ifEmpty { null }, 1,
-                createdAt = seedTime(x.getString("createdAt")))
+                x.getString("evaluationType"), x.str("periodKey"), x.ints("dimensions"), x.str("comment"), 1, createdAt = x.time("createdAt"))
         }
-        seed.optJSONArray("leaveRequests").objects().forEach { x ->
-            val leave = Leave(x.getString("id"), x.getString("studentId"), x.getString("leaveType"), seedTime(x.getString("startsAt")),
-                seedTime(x.getString("endsAt")), x.getString("reason"), x.optBoolean("leavesCampus"), x.optString("emergencyContact"),
-                x.getString("status"), 1, seedTime(x.getString("createdAt")))
-            x.optString("submittedAt").ifEmpty { null }?.let {
+        seed.list("leaveRequests").forEach { x ->
+            val leave = Leave(x.getString("id"), x.getString("studentId"), x.getString("leaveType"), x.time("startsAt"), x.time("endsAt"),
+                x.getString("reason"), x.optBoolean("leavesCampus"), x.optString("emergencyContact"), x.getString("status"), 1, x.time("createdAt"))
+            x.str("submittedAt")?.let {
                 leave.submittedAt = seedTime(it)
-                leave.opinions += Opinion("SUBMIT", null, "DRAFT", "PENDING_APPROVAL", leave.version, leave.studentId, seedTime(it))
-                leave.version++
+                leave.opinions += Opinion("SUBMIT", null, "DRAFT", "PENDING_APPROVAL", leave.version++, leave.studentId, seedTime(it))
             }
-            x.optString("approvedAt").ifEmpty { null }?.let {
+            x.str("approvedAt")?.let {
                 leave.approvedAt = seedTime(it)
                 leave.opinions += Opinion("APPROVE", "同意", "PENDING_APPROVAL", "APPROVED_PENDING_START", leave.version, x.getString("approvedBy"), seedTime(it))
-                leave.version += 2
+                leave.version += 2 // approved, then moved along by time
             }
             leaves[leave.id] = leave
         }
-        seed.optJSONArray("announcements").objects().forEach { a ->
+        seed.list("announcements").forEach { a ->
             val author = user(a.getString("authorId"))
-            val targetType = a.getString("targetType")
-            val recipients = audienceOf(author, targetType, a.strings("targetValues"))
-            val ann = Announcement(a.getString("id"), a.getString("title"), a.getString("body"), a.getString("notificationType"), targetType,
-                targetType, a.strings("targetValues"), a.optString("highlightText").ifEmpty { null }, a.optString("backgroundColor").ifEmpty { null },
-                a.optString("accentColor").ifEmpty { null }, a.strings("imageUrls"), a.optString("priority", "NORMAL"), a.optBoolean("pinned"),
-                a.optBoolean("forceRead"), author.id, now().plusHours(a.getLong("hours")).iso(), recipients = recipients,
-                createdAt = seedTime(a.getString("createdAt")))
+            val target = a.getString("targetType")
+            val recipients = audienceOf(author, target, a.strings("targetValues"))
+            val ann = Announcement(a.getString("id"), a.getString("title"), a.getString("body"), a.getString("notificationType"), target, target,
+                a.strings("targetValues"), a.str("highlightText"), a.str("backgroundColor"), a.str("accentColor"), a.strings("imageUrls"),
+                a.optString("priority", "NORMAL"), a.optBoolean("pinned"), a.optBoolean("forceRead"), author.id,
+                now().plusHours(a.getLong("hours")).iso(), recipients = recipients, createdAt = a.time("createdAt"))
             announcements[ann.id] = ann
             recipients.forEach { notices += Notice(newId("ntf"), it, ann.title, ann.body, ann.type, ann.id, ann.createdAt) }
         }
-        seed.optJSONArray("notifications").objects().forEach { n ->
-            val created = seedTime(n.getString("createdAt"))
-            notices += Notice(newId("ntf"), n.getString("recipientId"), n.getString("title"), n.getString("content"),
-                n.getString("notificationType"), null, created, if (n.optBoolean("read")) created else null)
+        seed.list("notifications").forEach { n ->
+            val created = n.time("createdAt")
+            notices += Notice(newId("ntf"), n.getString("recipientId"), n.getString("title"), n.getString("content"), n.getString("notificationType"),
+                null, created, created.takeIf { n.optBoolean("read") })
         }
     }
 

@@ -42,10 +42,13 @@ object ReplacementServer {
     @Synchronized
     fun ensureStarted(port: Int = 18080) {
         if (server != null) return
-        server = MockWebServer().apply {
+        val started = MockWebServer().apply {
             dispatcher = ApiDispatcher
             start(InetAddress.getByName("127.0.0.1"), port)
         }
+        server = started
+        // MockWebServer records every request; drain the record so a long run does not keep them all in memory.
+        Thread({ while (true) started.takeRequest() }, "replacement-server-drain").apply { isDaemon = true }.start()
     }
 
     /** Restores the seed state: all data, tokens, the realtime event log and the forum event feed. */
