@@ -39,7 +39,7 @@ fun adminOpsRoutes() {
             "schools" to st.schools.size, "colleges" to st.colleges.values.count { it.status == "ACTIVE" },
             "classes" to st.classes.values.count { it.status == "ACTIVE" },
             "pendingLeaves" to st.leaves.values.count { it.status in setOf("PENDING_APPROVAL", "CANCELLATION_PENDING") },
-            "teacherAppeals" to 0,
+            "teacherAppeals" to 0, // the app offers no way to file a teacher appeal, so none can be pending
             "pendingGrowthSubmissions" to st.positions.values.count { it.status == "SUBMITTED" } + st.competitions.values.count { it.status == "SUBMITTED" },
             "activeRankSeasons" to st.seasons.values.count { it.status in setOf("PLACEMENT", "ACTIVE", "LOCKING", "SETTLING", "PUBLIC_REVIEW") },
             "pendingReports" to st.reports.values.count { it.status == "PENDING" })
@@ -114,7 +114,7 @@ fun adminOpsRoutes() {
     route("GET", "/v1/admin/evaluation-periods") { admin(); st.periods.values.reversed().map { st.periodJson(it) } }
 
     route("POST", "/v1/admin/evaluation-periods") {
-        val admin = adminIn(CATALOG_MANAGERS_EVAL)
+        val admin = adminIn(SEASON_MANAGERS)
         val key = need("periodKey", "评教名称")
         if (key.length < 2) badRequest("VALIDATION_FAILED", "评教名称至少 2 个字")
         val start = parseTime(need("startsAt", "开始时间")) ?: badRequest("INVALID_TIME", "开始时间格式不正确")
@@ -128,7 +128,7 @@ fun adminOpsRoutes() {
     }
 
     route("POST", "/v1/admin/evaluation-periods/{id}/actions") {
-        val admin = adminIn(CATALOG_MANAGERS_EVAL)
+        val admin = adminIn(SEASON_MANAGERS)
         val period = st.periods[p("id")] ?: notFound("评教不存在")
         val action = need("action", "操作").uppercase()
         val message = when (action to period.status) {
@@ -150,7 +150,7 @@ fun adminOpsRoutes() {
     route("GET", "/v1/admin/rank-seasons") { admin(); st.seasons.values.reversed().map { st.seasonJson(it) } }
 
     route("POST", "/v1/admin/rank-seasons") {
-        val admin = adminIn(CATALOG_MANAGERS_EVAL)
+        val admin = adminIn(SEASON_MANAGERS)
         val action = need("action", "操作").uppercase()
         if (action == "CREATE") {
             val name = need("name", "赛季名称")
@@ -177,7 +177,7 @@ fun adminOpsRoutes() {
     }
 
     route("POST", "/v1/admin/rank-seasons/{id}/actions/publish") {
-        val admin = adminIn(CATALOG_MANAGERS_EVAL)
+        val admin = adminIn(SEASON_MANAGERS)
         val season = st.seasons[p("id")] ?: notFound("赛季不存在")
         if (season.status !in setOf("PUBLIC_REVIEW", "ENDED", "ARCHIVED")) conflict("ILLEGAL_STATE_TRANSITION", "赛季结算完成后才能发布")
         if (season.publishedAt != null) conflict("ALREADY_PUBLISHED", "赛季结果已发布")
@@ -195,4 +195,5 @@ fun adminOpsRoutes() {
     }
 }
 
-private val CATALOG_MANAGERS_EVAL = setOf("PLATFORM_ADMIN", "SCHOOL_ADMIN")
+/** Evaluation periods and rank seasons are managed by PLATFORM_ADMIN and SCHOOL_ADMIN (pages 16 and 17). */
+private val SEASON_MANAGERS = setOf("PLATFORM_ADMIN", "SCHOOL_ADMIN")
