@@ -34,7 +34,7 @@ import com.ralvero.app.viewmodel.OperationsViewModel
  * this content.
  */
 @Composable
-private fun ColumnScope.AdminManagementContent(
+internal fun ColumnScope.AdminManagementCardContent(
     uiState: AdminWorkspaceUiState,
     admins: List<RemoteAdminUser>,
     candidates: List<RemoteAdminUser>,

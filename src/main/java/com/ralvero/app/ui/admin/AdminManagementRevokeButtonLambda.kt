@@ -1,6 +1,7 @@
 package com.ralvero.app.ui.admin
 
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -30,4 +31,10 @@ internal class AdminManagementRevokeButtonLambda(
             AdminRevokeConfirmLabel()
         }
     }
+}
+
+/** Label of the revoke confirm button. */
+@Composable
+private fun AdminRevokeConfirmLabel() {
+    Text("确认撤销")
 }

@@ -14,6 +14,7 @@ import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -129,4 +130,43 @@ class AdminUserSearchContentLambda1(
             }
         }
     }
+}
+
+/**
+ * One role filter chip; picking a role runs the search again when the query is long enough.
+ */
+@Composable
+private fun AdminUserSearchRoleChip(
+    roleOptions: List<Pair<String, String>>,
+    operationsViewModel: OperationsViewModel,
+    selectedRole: MutableState<String>,
+    query: MutableState<String>,
+    index: Int
+) {
+    val option = roleOptions[index]
+    FilterChip(
+        selected = selectedRole.value == option.first,
+        onClick = {
+            selectedRole.value = option.first
+            if (query.value.trim().length >= 2) {
+                operationsViewModel.searchAdminUsers(query.value, option.first)
+            }
+        },
+        label = { Text(option.second) }
+    )
+}
+
+@Composable
+private fun QueryFieldLabel() {
+    Text("姓名或登录标识")
+}
+
+@Composable
+private fun SearchButtonLabel() {
+    Text("搜索")
+}
+
+@Composable
+private fun MemberChipLabel() {
+    Text("成员")
 }

@@ -123,7 +123,7 @@ internal fun ColumnScope.AnnouncementManagementCardContent(
                 }
             },
             modifier = Modifier.fillMaxWidth(),
-            label = { Text("重点提醒技") },
+            label = { Text("重点提醒") },
             singleLine = true
         )
         Text("背景颜色", color = textSecondary, style = MaterialTheme.typography.labelMedium)
@@ -295,18 +295,18 @@ internal fun ColumnScope.AnnouncementManagementCardContent(
                 model.publishNotification(
                     title = title,
                     content = content,
-                    type = type,
+                    notificationType = type,
                     audience = audience,
                     highlightText = highlightText,
                     backgroundColor = notificationBackgroundColor,
                     accentColor = notificationAccentColor,
                     imageUrls = imageUrls,
-                    expiresInHours = duration,
+                    durationHours = duration,
                     targetType = targetType,
                     targetValues = values,
                     priority = priority,
                     pinned = pinned,
-                    requiresRead = forceRead
+                    forceRead = forceRead
                 )
                 title = ""
                 content = ""
@@ -339,7 +339,7 @@ internal fun ColumnScope.AnnouncementManagementCardContent(
             // Only the first 10 announcements in the state's order are listed.
             state.announcements.take(10).forEach { item ->
                 AnnouncementAdminRow(
-                    item = item,
+                    announcement = item,
                     onCancel = { model.updateAnnouncement(item.id, "CANCEL") },
                     onExtend = { hours -> model.updateAnnouncement(item.id, "EXTEND", hours) }
                 )

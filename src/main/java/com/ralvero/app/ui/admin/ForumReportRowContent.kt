@@ -25,7 +25,7 @@ import com.ralvero.app.ui.theme.textTertiary
  * Every button only builds a ForumModerationAction and passes it to onAction; nothing is applied
  * in this function.
  */
-private fun forumReportRowContent(
+internal fun forumReportRowContent(
     report: RemoteForumReport,
     canTraceAuthor: Boolean,
     onAction: (ForumModerationAction) -> Unit,
@@ -128,4 +128,17 @@ private fun forumReportRowContent(
             }
         }
     }
+}
+
+/** Chip label of a report: its review status. */
+@Composable
+private fun ForumReportChipLabel(report: RemoteForumReport) {
+    Text(
+        when (report.status) {
+            "PENDING" -> "待处理"
+            "APPROVED" -> "属实"
+            "DISMISSED" -> "已驳回"
+            else -> report.status
+        }
+    )
 }

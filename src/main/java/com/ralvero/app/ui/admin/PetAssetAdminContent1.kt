@@ -20,6 +20,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.ralvero.app.data.remote.RemoteMemberProfile
 import com.ralvero.app.ui.theme.brandGreen
 import com.ralvero.app.ui.theme.errorRed
 import com.ralvero.app.ui.theme.successGreen
@@ -105,9 +106,9 @@ internal fun ColumnScope.PetAssetAdminContent1(
         } else {
             for (item in state.rarePetSpecies) {
                 RarePetGrantRow(
-                    name = item.name,
-                    desc = item.description,
-                    selected = selectedSpeciesId.value == item.id,
+                    title = item.name,
+                    subtitle = item.description,
+                    highlighted = selectedSpeciesId.value == item.id,
                     onClick = { selectedSpeciesId.value = item.id },
                 )
             }
@@ -207,4 +208,10 @@ internal fun ColumnScope.PetAssetAdminContent1(
             }
         }
     }
+}
+
+/** Chip label of a member found by the search: name and class (or college, or role). */
+@Composable
+private fun PetAssetAdminContentChipLabel(item: RemoteMemberProfile) {
+    Text("${item.displayName} · ${item.className ?: item.collegeName ?: item.role}")
 }

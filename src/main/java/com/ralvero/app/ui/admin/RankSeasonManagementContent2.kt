@@ -28,7 +28,7 @@ import java.util.Locale
  * All field and error state is held in MutableState passed in by the caller, so values written
  * here persist across recompositions of this content.
  */
-private class `RankSeasonManagementContent2`(
+internal class `RankSeasonManagementContent2`(
     private val name: MutableState<String>,
     private val semesterCode: MutableState<String>,
     private val placementAt: MutableState<String>,
@@ -110,7 +110,7 @@ private class `RankSeasonManagementContent2`(
                     val error = validateRankSeasonDraft(
                         name = name.value,
                         semesterCode = normalizedCode,
-                        timestamps = listOf(
+                        times = listOf(
                             placementAt.value,
                             activeAt.value,
                             lockingAt.value,
@@ -128,11 +128,11 @@ private class `RankSeasonManagementContent2`(
                     operationsViewModel.createRankSeason(
                         name = name.value,
                         semesterCode = normalizedCode,
-                        placement = placementAt.value,
-                        active = activeAt.value,
-                        locking = lockingAt.value,
-                        settlement = settlementAt.value,
-                        reviewEnds = reviewEndsAt.value,
+                        placementStartsAt = placementAt.value,
+                        activeStartsAt = activeAt.value,
+                        lockingStartsAt = lockingAt.value,
+                        settlementStartsAt = settlementAt.value,
+                        publicReviewEndsAt = reviewEndsAt.value,
                     )
                 },
                 modifier = Modifier.fillMaxWidth(),

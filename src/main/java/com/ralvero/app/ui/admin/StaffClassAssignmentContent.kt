@@ -411,8 +411,9 @@ internal fun StaffClassAssignmentContent(
                         Column(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                 Text(sample.staffName, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                                // staffRole is printed raw here, not through roleShortLabel.
-                                Text("${sample.staffRole} · ${sample.schoolName ?: ""}", color = TextSecondary, style = MaterialTheme.typography.bodySmall)
+                                // The role comes from the matching candidate and is printed raw here, not through
+                                // roleShortLabel; the staff number follows it.
+                                Text("${candidates.firstOrNull { it.id == staffUserId }?.role.orEmpty()} · ${sample.staffNumber}", color = TextSecondary, style = MaterialTheme.typography.bodySmall)
                             }
                             // 折叠显示前2个班级 + "展开全部 X 班 ▾"
                             val expanded = showAssignmentsFor == staffUserId
@@ -431,7 +432,7 @@ internal fun StaffClassAssignmentContent(
                                             style = MaterialTheme.typography.bodySmall
                                         )
                                         Text(
-                                            "${item.collegeName ?: "未绑定学院"} · ${assignmentTypeLabel(item.assignmentType)}",
+                                            "${assignableClasses.firstOrNull { it.id == item.classId }?.collegeName ?: "未绑定学院"} · ${assignmentTypeLabel(item.assignmentType)}",
                                             color = TextSecondary,
                                             style = MaterialTheme.typography.bodySmall
                                         )

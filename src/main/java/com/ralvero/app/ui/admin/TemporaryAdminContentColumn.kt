@@ -37,7 +37,7 @@ import kotlin.text.toIntOrNull
 /**
  * Holds the form state that the caller owns, so the values survive recomposition of this column.
  */
-private class TemporaryAdminContentColumn(
+internal class TemporaryAdminContentColumn(
     private val state: AdminWorkspaceUiState,
     private val model: OperationsViewModel,
     private val queryState: MutableState<String>,
@@ -90,7 +90,16 @@ private class TemporaryAdminContentColumn(
                                 CardWhite
                             }
                         )
-                    ) {  }
+                    ) {
+                        Column(modifier = Modifier.padding(12.dp)) {
+                            Text(candidate.displayName, fontWeight = FontWeight.SemiBold)
+                            Text(
+                                "${candidate.maskedAccount} · ${candidate.role}",
+                                color = TextSecondary,
+                                style = MaterialTheme.typography.bodySmall
+                            )
+                        }
+                    }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     FilterChip(

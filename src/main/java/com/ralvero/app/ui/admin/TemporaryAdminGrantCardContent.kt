@@ -19,6 +19,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.ralvero.app.data.remote.RemoteTemporaryAdminGrant
+import com.ralvero.app.ui.theme.cardWhite
+import androidx.compose.ui.graphics.Color
 import com.ralvero.app.ui.theme.successGreen
 import com.ralvero.app.ui.theme.textSecondary
 import com.ralvero.app.ui.theme.textTertiary
@@ -30,7 +32,7 @@ import com.ralvero.app.viewmodel.OperationsViewModel
  * before the view model is called.
  */
 @Composable
-private fun TemporaryAdminContent(
+internal fun TemporaryAdminGrantList(
     state: AdminWorkspaceUiState,
     operationsViewModel: OperationsViewModel,
 ) {
@@ -140,3 +142,6 @@ private fun TemporaryAdminContent(
         )
     }
 }
+
+/** Container colour of a grant card. */
+private fun adminElevatedCardColor(): Color = cardWhite

@@ -1,1 +1,0 @@
-package com.ralvero.app.ui.admin
