@@ -1597,7 +1597,7 @@ fun roleLabel(role: String): String = when (role.uppercase()) {
     "TEACHER" -> "教师"
     "COLLEGE_ADMIN" -> "学院管理员"
     "SCHOOL_ADMIN" -> "学校管理员"
-    "PLATFORM_ADMIN" -> "超级管理员"
+    "PLATFORM_ADMIN", "SUPER_ADMIN" -> "超级管理员"
     else -> role.ifBlank { "系统" }
 }
 
