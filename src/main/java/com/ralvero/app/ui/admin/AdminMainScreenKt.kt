@@ -437,8 +437,8 @@ fun AdminSystemSettingsContent(authViewModel: AuthViewModel) {
     }
 }
 
-// This file shows part of the admin main screen: the password-change dialog and
-// the temporary-administrator section with its grants, logs and confirmation dialog.
+// The password-change dialog of the system settings page. The temporary-administrator section
+// below holds its form, grant records and operation log.
 @Composable
 fun PasswordChangeDialog(
     show: Boolean,
