@@ -6,6 +6,8 @@ import androidx.lifecycle.viewModelScope
 import com.ralvero.app.data.remote.RemoteApiException
 import com.ralvero.app.data.repository.AuthRepository
 
+import dagger.hilt.android.lifecycle.HiltViewModel
+
 import javax.inject.Inject
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -17,6 +19,7 @@ import kotlinx.coroutines.launch
  * Keeps session flags and one UI state per auth flow. A null exception message is replaced by the
  * fixed Chinese fallback text for that flow.
  */
+@HiltViewModel
 class AuthViewModel @Inject constructor(
     private val authRepository: AuthRepository
 ) : ViewModel() {
@@ -91,13 +94,16 @@ class AuthViewModel @Inject constructor(
             // The flag is also put into loginState so the login screen's handler routes to the
             // password change flow after a restored session.
             if (user.mustChangePassword) {
-                _loginState.value = LoginUiState(isMustChangePassword = true)
+                _loginState.value = LoginUiState(mustChangePassword = true)
             }
             // Set only after the login fields are written, so observers reacting to this flag read
             // the restored role and id, not the defaults.
             _sessionChecked.value = true
         }
     }
+
+    /** Same session restore as [checkAutoLogin], for screens that hold their own instance. */
+    fun restoreSession() = checkAutoLogin()
 
     fun login(account: String, password: String) {
         viewModelScope.launch {
@@ -112,8 +118,8 @@ class AuthViewModel @Inject constructor(
                     _needsPasswordChange.value = user.mustChangePassword
                     _loginState.value = LoginUiState(
                         isSuccess = true,
-                        role = user.role,
-                        isMustChangePassword = user.mustChangePassword
+                        userRole = user.role,
+                        mustChangePassword = user.mustChangePassword
                     )
                     // A successful login also marks the session as checked, so the wait ends even
                     // if the auto-login check has not finished.
@@ -131,7 +137,7 @@ class AuthViewModel @Inject constructor(
     /** 清除登录错误提示 */
     fun clearError() {
         // Resets to the default state, which also drops a pending isSuccess or
-        // isMustChangePassword flag along with the error.
+        // mustChangePassword flag along with the error.
         _loginState.value = LoginUiState()
     }
 
@@ -151,13 +157,13 @@ class AuthViewModel @Inject constructor(
     fun requestEmailBinding(account: String, password: String, email: String) {
         viewModelScope.launch {
             _emailBindingState.value = EmailBindingUiState(isLoading = true)
-            // Success sets isPending to show that a verification email went out and the token or
+            // Success sets codeSent to show that a verification email went out and the token or
             // code step comes next.
             authRepository.requestEmailBinding(account, password, email).fold(
                 onSuccess = { notice ->
                     _emailBindingState.value = EmailBindingUiState(
-                        notice = notice,
-                        isPending = true
+                        message = notice,
+                        codeSent = true
                     )
                 },
                 onFailure = { e ->
@@ -176,8 +182,8 @@ class AuthViewModel @Inject constructor(
             authRepository.verifyEmailToken(token).fold(
                 onSuccess = { notice ->
                     _emailBindingState.value = EmailBindingUiState(
-                        notice = notice,
-                        isVerified = true
+                        message = notice,
+                        completed = true
                     )
                 },
                 onFailure = { e ->
@@ -192,20 +198,20 @@ class AuthViewModel @Inject constructor(
     /** 用验证邮件中的验证码验证 */
     fun verifyEmailCode(identifier: String, code: String) {
         viewModelScope.launch {
-            _emailBindingState.value = EmailBindingUiState(isLoading = true)
-            // On failure isPending stays true so the code entry remains open for another try; a
+            _emailBindingState.value = EmailBindingUiState(isLoading = true, codeSent = true)
+            // On failure codeSent stays true so the code entry remains open for another try; a
             // failed token check leaves it false.
             authRepository.verifyEmailCode(identifier, code).fold(
                 onSuccess = { notice ->
                     _emailBindingState.value = EmailBindingUiState(
-                        notice = notice,
-                        isVerified = true
+                        message = notice,
+                        completed = true
                     )
                 },
                 onFailure = { e ->
                     _emailBindingState.value = EmailBindingUiState(
                         error = e.message ?: "邮箱验证码无效或已过期",
-                        isPending = true
+                        codeSent = true
                     )
                 }
             )
@@ -217,7 +223,7 @@ class AuthViewModel @Inject constructor(
             _passwordResetState.value = PasswordResetUiState(isLoading = true)
             authRepository.requestPasswordResetCode(accountOrEmail).fold(
                 onSuccess = { notice ->
-                    _passwordResetState.value = PasswordResetUiState(notice = notice)
+                    _passwordResetState.value = PasswordResetUiState(message = notice)
                 },
                 onFailure = { e ->
                     _passwordResetState.value = PasswordResetUiState(
@@ -249,8 +255,8 @@ class AuthViewModel @Inject constructor(
             ).fold(
                 onSuccess = { notice ->
                     _passwordResetState.value = PasswordResetUiState(
-                        notice = notice,
-                        isSuccess = true
+                        message = notice,
+                        completed = true
                     )
                 },
                 onFailure = { e ->
@@ -282,8 +288,8 @@ class AuthViewModel @Inject constructor(
             ).fold(
                 onSuccess = { notice ->
                     _passwordResetState.value = PasswordResetUiState(
-                        notice = notice,
-                        isSuccess = true
+                        message = notice,
+                        completed = true
                     )
                 },
                 onFailure = { e ->
@@ -312,7 +318,7 @@ class AuthViewModel @Inject constructor(
                 password = password
             ).fold(
                 onSuccess = { notice ->
-                    _registerState.value = RegisterUiState(notice = notice)
+                    _registerState.value = RegisterUiState(message = notice)
                 },
                 onFailure = { e ->
                     _registerState.value = RegisterUiState(error = e.message ?: "注册提交失败")
@@ -329,7 +335,7 @@ class AuthViewModel @Inject constructor(
             _accountDeletionState.value = AccountDeletionUiState(isLoading = true)
             authRepository.requestAccountDeletion(password).fold(
                 onSuccess = { notice ->
-                    _accountDeletionState.value = AccountDeletionUiState(notice = notice)
+                    _accountDeletionState.value = AccountDeletionUiState(message = notice)
                 },
                 onFailure = { e ->
                     _accountDeletionState.value = AccountDeletionUiState(error = e.message ?: "账号注销申请失败")
@@ -343,7 +349,7 @@ class AuthViewModel @Inject constructor(
             _accountDeletionState.value = AccountDeletionUiState(isLoading = true)
             authRepository.cancelAccountDeletion().fold(
                 onSuccess = { notice ->
-                    _accountDeletionState.value = AccountDeletionUiState(notice = notice)
+                    _accountDeletionState.value = AccountDeletionUiState(message = notice)
                 },
                 onFailure = { e ->
                     _accountDeletionState.value = AccountDeletionUiState(error = e.message ?: "撤销注销失败")
@@ -369,10 +375,11 @@ class AuthViewModel @Inject constructor(
                     _isLoggedIn.value = false
                     _userRole.value = ""
                     _userId.value = -1L
+                    _needsPasswordChange.value = false
                     _loginState.value = LoginUiState()
                     _passwordChangeState.value = PasswordChangeUiState(
-                        notice = notice,
-                        isSuccess = true
+                        message = notice,
+                        completed = true
                     )
                 },
                 onFailure = { e ->

@@ -37,6 +37,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -61,13 +62,14 @@ import com.ralvero.app.ui.theme.textTertiary
 import com.ralvero.app.viewmodel.AuthViewModel
 import com.ralvero.app.viewmodel.EmailBindingUiState
 import com.ralvero.app.viewmodel.PasswordResetUiState
+import kotlinx.coroutines.delay
 
 // Login and registration screen; also hosts the forced initial password change,
 // password reset and email binding dialogs.
 @Composable
 fun LoginScreen(
-    prefillAccount: String? = null,
-    prefillPassword: String? = null,
+    initialResetToken: String? = null,
+    initialEmailVerificationToken: String? = null,
     onLoginSuccess: (String) -> Unit,
     model: AuthViewModel = hiltViewModel()
 ) {
@@ -88,10 +90,10 @@ fun LoginScreen(
     var password by remember { mutableStateOf("") }
     var privacyAccepted by remember { mutableStateOf(false) }
     var passwordVisible by remember { mutableStateOf(false) }
-    // Opens the reset dialog on entry when an account is prefilled. Keying on prefillAccount
-    // re-creates the flag, so a new prefilled value reopens the dialog after a dismissal.
-    var showReset by remember(prefillAccount) { mutableStateOf(!prefillAccount.isNullOrBlank()) }
-    var showEmailBinding by remember(prefillPassword) { mutableStateOf(!prefillPassword.isNullOrBlank()) }
+    // Opens the reset dialog on entry when a reset token is handed in. Keying on initialResetToken
+    // re-creates the flag, so a new token reopens the dialog after a dismissal.
+    var showReset by remember(initialResetToken) { mutableStateOf(!initialResetToken.isNullOrBlank()) }
+    var showEmailBinding by remember(initialEmailVerificationToken) { mutableStateOf(!initialEmailVerificationToken.isNullOrBlank()) }
 
     val isDark = isSystemInDarkTheme()
     // Keyed only on isSuccess, so this re-runs when that flag changes, not when mustChangePassword
@@ -109,7 +111,7 @@ fun LoginScreen(
             loading = passwordChangeState.isLoading,
             error = passwordChangeState.error,
             onSubmit = { current, next ->
-                model.changeInitialPassword(current, next)
+                model.changePassword(current, next, next)
                 password = ""
             },
         )
@@ -117,30 +119,30 @@ fun LoginScreen(
     if (showReset) {
         PasswordResetDialog(
             state = passwordResetState,
-            prefilledAccount = prefillAccount,
+            initialToken = initialResetToken,
             onDismiss = {
                 showReset = false
                 model.clearPasswordResetNotice()
             },
             onRequest = model::requestPasswordReset,
-            onConfirmCode = model::resetPasswordWithEmailCode,
-            onConfirmToken = model::resetPasswordWithEmailToken
+            onResetCode = model::resetPasswordWithEmailCode,
+            onResetToken = model::resetPasswordWithEmailToken
         )
     }
     if (showEmailBinding) {
         EmailBindingDialog(
             state = emailBindingState,
-            prefilledAccount = prefillPassword,
-            loginAccount = loginAccount,
-            loginPassword = password,
+            verificationToken = initialEmailVerificationToken,
+            currentUsername = loginAccount,
+            currentPassword = password,
             onDismiss = {
                 showEmailBinding = false
                 model.clearEmailBindingNotice()
             },
-            onRequest = model::requestEmailBinding,
-            onConfirmToken = model::verifyEmailToken,
-            onConfirmCode = model::verifyEmailCode,
-            onClearNotice = model::clearEmailBindingNotice
+            onBind = model::requestEmailBinding,
+            onVerify = model::verifyEmailToken,
+            onVerifyCode = model::verifyEmailCode,
+            onModifyEmail = model::clearEmailBindingNotice
         )
     }
     // Opens the binding dialog when login fails with either email code. Since it is keyed on
@@ -225,7 +227,7 @@ fun LoginScreen(
                     value = regStudentId,
                     onValueChange = {
                         regStudentId = it
-                        model.clearRegisterState()
+                        model.clearRegisterNotice()
                     },
                     label = { Text("\u5b66\u53f7\u6216\u6559\u5e08\u5de5\u53f7") },
                     singleLine = true,
@@ -238,7 +240,7 @@ fun LoginScreen(
                     value = regEmail,
                     onValueChange = {
                         regEmail = it
-                        model.clearRegisterState()
+                        model.clearRegisterNotice()
                     },
                     label = { Text("\u90ae\u7bb1") },
                     singleLine = true,
@@ -258,7 +260,7 @@ fun LoginScreen(
                     value = regDisplayName,
                     onValueChange = {
                         regDisplayName = it
-                        model.clearRegisterState()
+                        model.clearRegisterNotice()
                     },
                     label = { Text("\u771f\u5b9e\u59d3\u540d") },
                     singleLine = true,
@@ -275,7 +277,7 @@ fun LoginScreen(
                     value = loginAccount,
                     onValueChange = {
                         loginAccount = it
-                        model.clearLoginError()
+                        model.clearError()
                     },
                     label = { Text("\u5b66\u53f7/\u8d26\u53f7") },
                     singleLine = true,
@@ -291,7 +293,7 @@ fun LoginScreen(
                 value = password,
                 onValueChange = {
                     password = it
-                    model.clearLoginError()
+                    model.clearError()
                 },
                 label = { Text(if (isRegister) "\u5bc6\u7801\uFF0812-16 \u4f4d\uFF09" else "\u5bc6\u7801") },
                 singleLine = true,
@@ -360,8 +362,8 @@ fun LoginScreen(
                         // old register result is cleared before the new request, so a stale
                         // message or error is not shown beside the new one.
                         if (privacyAccepted) {
-                            model.clearRegisterState()
-                            model.register(regStudentId, regEmail, regDisplayName, regRole, password)
+                            model.clearRegisterNotice()
+                            model.register("QCM", regEmail, regStudentId, regRole, password)
                         }
                     } else {
                         model.login(loginAccount, password)
@@ -400,7 +402,7 @@ fun LoginScreen(
             // password, carry over between login and registration.
             TextButton(onClick = {
                 isRegister = !isRegister
-                model.clearLoginError()
+                model.clearError()
             }) {
                 Text(if (isRegister) "\u5df2\u6709\u8d26\u53f7\uff0c\u8fd4\u56de\u767b\u5f55" else "\u8fd8\u6ca1\u6709\u8d26\u53f7\uff0c\u6ce8\u518c\u7533\u8bf7")
             }
@@ -466,175 +468,143 @@ private fun ForcedInitialPasswordDialog(loading: Boolean, error: String?, onSubm
 @Composable
 private fun PasswordResetDialog(
     state: PasswordResetUiState,
-    prefilledAccount: String?,
+    initialToken: String?,
     onDismiss: () -> Unit,
     onRequest: (String) -> Unit,
-    onConfirmCode: (String, String, String, String) -> Unit,
-    onConfirmToken: (String, String, String) -> Unit
+    onResetCode: (String, String, String, String) -> Unit,
+    onResetToken: (String, String, String) -> Unit
 ) {
-    // Keyed on prefilledAccount, so a new prefilled value resets the field. A prefilled account
-    // also keeps the field disabled.
-    var account by remember(prefilledAccount) { mutableStateOf(prefilledAccount ?: "") }
+    // Legacy mode applies only when a non-blank token was passed in. It skips the request step and
+    // never asks for the account or a code.
+    val legacyTokenFlow = initialToken?.isNotBlank() == true
+    // Keyed on initialToken, so a different incoming token resets the step and token field. The
+    // other fields keep their text.
+    var step by remember(initialToken) { mutableIntStateOf(if (legacyTokenFlow) 2 else 1) }
+    var accountOrEmail by remember { mutableStateOf("") }
+    var token by remember(initialToken) { mutableStateOf(initialToken.orEmpty()) }
     var code by remember { mutableStateOf("") }
-    var mode by remember { mutableStateOf("code") }
-    var newPassword by remember { mutableStateOf("") }
+    var password by remember { mutableStateOf("") }
     var confirmPassword by remember { mutableStateOf("") }
-    var verifyToken by remember { mutableStateOf("") }
-    var showPassword by remember { mutableStateOf(false) }
-    // requestSubmitted splits the dialog into two phases. Before it, only the account is editable
-    // and the button sends a request. After it, the account is locked and the code, token and
-    // password fields open.
-    val completed = state.requestSubmitted
-    // A mismatch counts only when both fields have text, so an empty confirmation never shows the
-    // error.
-    val passwordMismatch = newPassword.isNotEmpty() && confirmPassword.isNotEmpty() && newPassword != confirmPassword
-    // Back presses and outside taps are ignored while a request is loading, so the dialog cannot
-    // close mid-request.
+
+    // Switch to the reset step once a code has been sent.
+    LaunchedEffect(state.message, state.completed) {
+        // Completed is excluded, so the final message does not drag the dialog back to step 2. The
+        // effect reruns only when message or completed change.
+        if (state.message != null && !state.completed) step = 2
+    }
+
     AlertDialog(
-        onDismissRequest = {
-            if (!state.isLoading) onDismiss()
-        },
-        title = { Text("\u91cd\u7f6e\u5bc6\u7801") },
-        text = {
-            Column {
-                OutlinedTextField(
-                    value = account,
-                    onValueChange = { account = it },
-                    singleLine = true,
-                    enabled = prefilledAccount.isNullOrBlank() && !completed && !state.isLoading,
-                    label = { Text("\u5b66\u53f7/\u8d26\u53f7") },
-                    modifier = Modifier.fillMaxWidth()
-                )
-                // Trimmed and uppercased on every keystroke, so the case and surrounding spaces of
-                // the typed code never reach the request.
-                OutlinedTextField(
-                    value = code,
-                    onValueChange = { code = it.trim().uppercase() },
-                    singleLine = true,
-                    enabled = completed && !state.isLoading && !state.resetSubmitted,
-                    label = { Text("\u90ae\u7bb1\u9a8c\u8bc1\u7801") },
-                    modifier = Modifier.fillMaxWidth()
-                )
-                Spacer(Modifier.height(10.dp))
-                Row(
-                    Modifier
-                        .fillMaxWidth()
-                        .clip(RoundedCornerShape(999.dp))
-                        .background(MaterialTheme.colorScheme.background)
-                        .padding(4.dp)
-                ) {
-                    // Two-segment toggle between "code" and "token". Switching clears the token
-                    // and both new passwords but keeps the code. The toggle is locked while
-                    // loading and after a reset has gone through, so the submitted values cannot
-                    // be swapped.
-                    listOf("code" to "\u9a8c\u8bc1\u7801", "token" to "\u9a8c\u8bc1\u7801\u4e32").forEach { (value, label) ->
-                        Box(
-                            Modifier
-                                .weight(1f)
-                                .clip(RoundedCornerShape(999.dp))
-                                .background(if (mode == value) brandGreen else Color.Transparent)
-                                .clickable(enabled = !state.isLoading && !state.resetSubmitted) {
-                                    mode = value
-                                    verifyToken = ""
-                                    newPassword = ""
-                                    confirmPassword = ""
-                                }
-                                .padding(vertical = 7.dp),
-                            contentAlignment = Alignment.Center
-                        ) {
-                            Text(label, color = if (mode == value) Color.White else MaterialTheme.colorScheme.onSurface)
-                        }
-                    }
-                }
-                if (mode == "token") {
-                    OutlinedTextField(
-                        value = verifyToken,
-                        onValueChange = { verifyToken = it.trim() },
-                        singleLine = true,
-                        enabled = completed && !state.isLoading && !state.resetSubmitted,
-                        label = { Text("\u90ae\u7bb1\u9a8c\u8bc1\u7801\u4e32") },
-                        modifier = Modifier.fillMaxWidth()
-                    )
-                }
-                OutlinedTextField(
-                    value = newPassword,
-                    onValueChange = { newPassword = it },
-                    singleLine = true,
-                    enabled = completed && !state.isLoading && !state.resetSubmitted,
-                    visualTransformation = if (showPassword) VisualTransformation.None else PasswordVisualTransformation(),
-                    trailingIcon = {
-                        IconButton(onClick = { showPassword = !showPassword }) {
-                            Icon(
-                                if (showPassword) Icons.Default.VisibilityOff else Icons.Default.Visibility,
-                                contentDescription = if (showPassword) "\u9690\u85cf" else "\u663e\u793a"
-                            )
-                        }
-                    },
-                    label = { Text("\u65b0\u5bc6\u7801\uFF0812-16 \u4f4d\uFF09") },
-                    modifier = Modifier.fillMaxWidth()
-                )
-                OutlinedTextField(
-                    value = confirmPassword,
-                    onValueChange = { confirmPassword = it },
-                    singleLine = true,
-                    isError = passwordMismatch,
-                    enabled = completed && !state.isLoading && !state.resetSubmitted,
-                    visualTransformation = if (showPassword) VisualTransformation.None else PasswordVisualTransformation(),
-                    label = { Text("\u786e\u8ba4\u65b0\u5bc6\u7801") },
-                    supportingText = { if (passwordMismatch) Text("\u4e24\u6b21\u65b0\u5bc6\u7801\u4e0d\u4e00\u81f4") },
-                    modifier = Modifier.fillMaxWidth()
-                )
-                if (state.message != null) {
-                    Spacer(Modifier.height(8.dp))
-                    Text(state.message!!, color = successGreen, style = MaterialTheme.typography.bodySmall)
-                }
-                if (state.error != null) {
-                    Spacer(Modifier.height(8.dp))
-                    Text(state.error!!, color = errorRed, style = MaterialTheme.typography.bodySmall)
-                }
-            }
-        },
+        onDismissRequest = { if (!state.isLoading) onDismiss() },
         confirmButton = {
+            val confirmEnabled = when {
+                state.isLoading -> false
+                state.completed -> true
+                step == 1 -> accountOrEmail.isNotBlank()
+                // The upper bound of 12..16 always holds because the fields truncate at 16, so
+                // only the 12-character minimum can disable the button.
+                legacyTokenFlow -> token.isNotBlank() && password.length in 12..16 && confirmPassword.length in 12..16
+                else -> accountOrEmail.isNotBlank() && code.length == 6 && password.length in 12..16 && confirmPassword.length in 12..16
+            }
             TextButton(
                 onClick = {
-                    when {
-                        // The first matching branch wins. After a successful reset the button only
-                        // closes the dialog. Code mode sends the account, code and both passwords.
-                        // Token mode sends no account, only the token and both passwords. Before a
-                        // request has been made, the button sends the request for the account.
-                        state.resetSubmitted -> onDismiss()
-                        completed && mode == "code" -> onConfirmCode(account, code, newPassword, confirmPassword)
-                        completed -> onConfirmToken(verifyToken, newPassword, confirmPassword)
-                        else -> onRequest(account)
+                    if (state.completed) {
+                        onDismiss()
+                    } else if (step == 1) {
+                        // This does not change the step; step 2 follows from the LaunchedEffect
+                        // when the state gains a message.
+                        onRequest(accountOrEmail)
+                    } else if (legacyTokenFlow) {
+                        onResetToken(token, password, confirmPassword)
+                    } else {
+                        // Reuses the account entered at step 1, since that field is hidden at step
+                        // 2.
+                        onResetCode(accountOrEmail, code, password, confirmPassword)
                     }
                 },
-                enabled = !state.isLoading && (
-                    if (state.resetSubmitted) true
-                    else if (completed && mode == "code") {
-                        // Code mode needs the account, the code, a new password of 12 or more
-                        // characters and no mismatch. An 11-character password keeps the button
-                        // disabled.
-                        account.isNotBlank() && code.isNotBlank() && newPassword.length >= 12 && !passwordMismatch
-                    } else if (completed) {
-                        // Token mode ignores the account field and checks the token instead.
-                        verifyToken.isNotBlank() && newPassword.length >= 12 && !passwordMismatch
-                    } else account.isNotBlank()
-                )
+                enabled = confirmEnabled
             ) {
-                // The label follows the same precedence as the click handler, with loading shown
-                // first.
                 Text(
-                    if (state.isLoading) "\u5904\u7406\u4e2d..."
-                    else if (state.resetSubmitted) "\u8fd4\u56de\u767b\u5f55"
-                    else if (completed) "\u786e\u8ba4\u91cd\u7f6e" else "\u53d1\u9001\u90ae\u7bb1\u9a8c\u8bc1\u7801"
+                    when {
+                        // Order sets priority: loading overrides completed, before the step
+                        // decides.
+                        state.isLoading -> "\u5904\u7406\u4e2d"
+                        state.completed -> "\u8fd4\u56de\u767b\u5f55"
+                        step == 1 -> "\u53d1\u9001\u9a8c\u8bc1\u7801"
+                        else -> "\u91cd\u7f6e\u5bc6\u7801"
+                    }
                 )
             }
         },
         dismissButton = {
             TextButton(onClick = onDismiss, enabled = !state.isLoading) {
-                // After a successful reset this button and the confirm button both only close the
-                // dialog.
-                Text(if (state.resetSubmitted) "\u8fd4\u56de\u767b\u5f55" else "\u53d6\u6d88")
+                Text(if (state.completed) "\u5b8c\u6210" else "\u53d6\u6d88")
+            }
+        },
+        title = { Text(if (step == 1) "\u627e\u56de\u5bc6\u7801" else "\u8bbe\u7f6e\u65b0\u5bc6\u7801") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                if (step == 1) {
+                    Text(
+                        text = "\u8f93\u5165\u5df2\u7ed1\u5b9a\u7684\u8d26\u53f7\u6216\u90ae\u7bb1\uff0c\u7cfb\u7edf\u4f1a\u5411\u7ed1\u5b9a\u90ae\u7bb1\u53d1\u9001 6 \u4f4d\u9a8c\u8bc1\u7801\u3002",
+                        color = textSecondary,
+                        style = MaterialTheme.typography.bodySmall
+                    )
+                    OutlinedTextField(
+                        value = accountOrEmail,
+                        onValueChange = { accountOrEmail = it },
+                        label = { Text("\u8d26\u53f7\u6216\u90ae\u7bb1") },
+                        singleLine = true,
+                        keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = KeyboardType.Email)
+                    )
+                } else {
+                    Text(
+                        text = if (legacyTokenFlow) {
+                            "\u5df2\u4ece\u65e7\u7248\u91cd\u7f6e\u94fe\u63a5\u8fdb\u5165 APP\uff0c\u8bf7\u8bbe\u7f6e 12\u201316 \u4f4d\u65b0\u5bc6\u7801\u3002"
+                        } else {
+                            "\u8bf7\u8f93\u5165\u90ae\u7bb1\u4e2d\u7684 6 \u4f4d\u9a8c\u8bc1\u7801\u548c 12\u201316 \u4f4d\u65b0\u5bc6\u7801\u3002\u91cd\u7f6e\u540e\u6240\u6709\u5df2\u767b\u5f55\u8bbe\u5907\u90fd\u4f1a\u9000\u51fa\u3002"
+                        },
+                        color = textSecondary,
+                        style = MaterialTheme.typography.bodySmall
+                    )
+                    if (legacyTokenFlow) {
+                        OutlinedTextField(
+                            value = token,
+                            onValueChange = { token = it.trim() },
+                            label = { Text("\u65e7\u7248 APP \u91cd\u7f6e\u8bc1\u660e") },
+                            singleLine = true
+                        )
+                    } else {
+                        OutlinedTextField(
+                            value = code,
+                            onValueChange = { code = it.filter(Char::isDigit).take(6) },
+                            label = { Text("6 \u4f4d\u9a8c\u8bc1\u7801") },
+                            singleLine = true,
+                            keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
+                        )
+                    }
+                    OutlinedTextField(
+                        value = password,
+                        onValueChange = { password = it.take(16) },
+                        label = { Text("\u65b0\u5bc6\u7801\uff0812\u201316 \u4f4d\uff09") },
+                        singleLine = true,
+                        visualTransformation = PasswordVisualTransformation()
+                    )
+                    OutlinedTextField(
+                        value = confirmPassword,
+                        onValueChange = { confirmPassword = it.take(16) },
+                        label = { Text("\u786e\u8ba4\u65b0\u5bc6\u7801") },
+                        singleLine = true,
+                        visualTransformation = PasswordVisualTransformation()
+                    )
+                }
+
+                // The error and message are independent and can both show at once.
+                state.error?.let {
+                    Text(it, color = errorRed, style = MaterialTheme.typography.bodySmall)
+                }
+                state.message?.let {
+                    Text(it, color = successGreen, style = MaterialTheme.typography.bodySmall)
+                }
             }
         }
     )
@@ -643,154 +613,315 @@ private fun PasswordResetDialog(
 @Composable
 private fun EmailBindingDialog(
     state: EmailBindingUiState,
-    prefilledAccount: String?,
-    loginAccount: String,
-    loginPassword: String,
+    verificationToken: String?,
+    currentUsername: String,
+    currentPassword: String,
     onDismiss: () -> Unit,
-    onRequest: (String, String, String) -> Unit,
-    onConfirmToken: (String) -> Unit,
-    onConfirmCode: (String, String) -> Unit,
-    onClearNotice: () -> Unit
+    onBind: (String, String, String) -> Unit,
+    onVerify: (String) -> Unit,
+    onVerifyCode: (String, String) -> Unit,
+    onModifyEmail: () -> Unit,
 ) {
-    // Starts from the prefilled account, or else from whatever is in the login form. A change to
-    // either key recreates this state and discards edits made in the dialog.
-    var account by remember(prefilledAccount, loginAccount) {
-        mutableStateOf(prefilledAccount ?: loginAccount)
-    }
+    val hasToken = !verificationToken.isNullOrBlank()
+    // Keyed on verificationToken so a newly arrived link token replaces whatever the user typed.
+    // Edits are trimmed.
+    var token by remember(verificationToken) { mutableStateOf(verificationToken.orEmpty()) }
     var email by remember { mutableStateOf("") }
     var code by remember { mutableStateOf("") }
-    var mode by remember { mutableStateOf("code") }
-    // The dialog switches to the confirm phase when a request was submitted, when the email is
-    // already bound, or when any non-blank message arrives. Any server message therefore locks the
-    // account and email fields and unlocks the code field.
-    val completed = state.requestSubmitted || state.emailBound || !state.message.isNullOrBlank()
-    // Dismissal is blocked while loading. Otherwise the dialog closes and its notice is cleared,
-    // so reopening starts without the old result.
+    var resendSeconds by remember { mutableIntStateOf(0) }
+    // The code stage is entered either from an email link token or once the server reports a code
+    // was sent. The token path takes precedence in every branch below.
+    val codeStage = hasToken || state.codeSent
+    // Counts down the resend cooldown once a code has been sent (not for link-based verification).
+    LaunchedEffect(codeStage, state.completed) {
+        // No cooldown applies to link tokens or after completion. A change of either key cancels
+        // the running loop and reevaluates.
+        if (!codeStage || hasToken || state.completed) return@LaunchedEffect
+        // This is a 60-second cooldown. For example, the button shows "60s" right after sending
+        // and enables again once it reaches 0.
+        resendSeconds = 60
+        while (resendSeconds > 0) {
+            delay(1_000)
+            resendSeconds -= 1
+        }
+    }
+    // Outside taps cannot close the dialog while a request is in flight.
     AlertDialog(
-        onDismissRequest = {
-            if (!state.isLoading) {
-                onDismiss()
-                onClearNotice()
-            }
-        },
-        title = { Text("绑定邮箱") },
-        text = {
-            Column {
-                OutlinedTextField(
-                    value = account,
-                    onValueChange = { account = it },
-                    singleLine = true,
-                    enabled = (prefilledAccount.isNullOrBlank()) && !completed && !state.isLoading,
-                    label = { Text("学号/账号") },
-                    modifier = Modifier.fillMaxWidth()
-                )
-                OutlinedTextField(
-                    value = email,
-                    onValueChange = { email = it.trim() },
-                    singleLine = true,
-                    enabled = !completed && !state.isLoading,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-                    label = { Text("邮箱") },
-                    modifier = Modifier.fillMaxWidth()
-                )
-                // One field serves both modes: in token mode its text goes to onConfirmToken,
-                // otherwise to onConfirmCode with the account. It is trimmed and uppercased on
-                // every keystroke, and it stays editable only until the email is bound.
-                OutlinedTextField(
-                    value = code,
-                    onValueChange = { code = it.trim().uppercase() },
-                    singleLine = true,
-                    enabled = completed && !state.isLoading && !state.emailBound,
-                    label = { Text("验证码") },
-                    modifier = Modifier.fillMaxWidth()
-                )
-                Spacer(Modifier.height(10.dp))
-                Row(
-                    Modifier
-                        .fillMaxWidth()
-                        .clip(RoundedCornerShape(999.dp))
-                        .background(MaterialTheme.colorScheme.background)
-                        .padding(4.dp)
-                ) {
-                    listOf("code" to "验证码", "token" to "验证码串").forEach { (value, label) ->
-                        Box(
-                            Modifier
-                                .weight(1f)
-                                .clip(RoundedCornerShape(999.dp))
-                                .background(if (mode == value) brandGreen else Color.Transparent)
-                                .clickable(enabled = !state.isLoading) {
-                                    // Clearing the code on a mode switch keeps text entered as a
-                                    // code from being sent as a token, and the reverse.
-                                    mode = value
-                                    code = ""
-                                }
-                                .padding(vertical = 7.dp),
-                            contentAlignment = Alignment.Center
-                        ) {
-                            Text(label, color = if (mode == value) Color.White else MaterialTheme.colorScheme.onSurface)
-                        }
-                    }
-                }
-                if (mode == "code" && completed && !state.verifyToken.isNullOrBlank()) {
-                    Spacer(Modifier.height(6.dp))
-                    Surface(
-                        shape = RoundedCornerShape(8.dp),
-                        color = MaterialTheme.colorScheme.surfaceVariant,
-                        modifier = Modifier.fillMaxWidth()
-                    ) {
-                        Column(Modifier.padding(8.dp)) {
-                            Text("本地验证码串（开发/应急）", style = MaterialTheme.typography.labelSmall, color = textTertiary)
-                            Text(state.verifyToken!!, fontWeight = FontWeight.Bold)
-                        }
-                    }
-                }
-                // Any non-blank message also moves the dialog into its confirm phase, as computed
-                // in completed.
-                if (!state.message.isNullOrBlank()) {
-                    Spacer(Modifier.height(8.dp))
-                    Text(state.message!!, color = successGreen, style = MaterialTheme.typography.bodySmall)
-                }
-                if (state.error != null) {
-                    Spacer(Modifier.height(8.dp))
-                    Text(state.error!!, color = errorRed, style = MaterialTheme.typography.bodySmall)
-                }
-            }
-        },
+        onDismissRequest = { if (!state.isLoading) onDismiss() },
         confirmButton = {
             TextButton(
                 onClick = {
                     when {
-                        // Branch order matters: once the email is bound the button only closes the
-                        // dialog. After a request it confirms with the code field, sent as a token
-                        // or with the account depending on mode. Before that it sends the request.
-                        // The request's third argument is the password typed on the main login
-                        // form, since this dialog has no password field of its own. So the button
-                        // stays disabled until that field has text, and a blank account here falls
-                        // back to the login account.
-                        state.emailBound -> onDismiss()
-                        completed -> if (mode == "token") onConfirmToken(code) else onConfirmCode(account, code)
-                        else -> onRequest(account.ifBlank { loginAccount }, email, loginPassword)
+                        // Once completed, confirm only closes the dialog and never calls bind or
+                        // verify again.
+                        state.completed -> onDismiss()
+                        codeStage -> {
+                            if (hasToken) onVerify(token) else onVerifyCode(currentUsername, code)
+                        }
+                        else -> onBind(currentUsername, currentPassword, email)
                     }
                 },
-                enabled = !state.isLoading && (
-                    if (state.emailBound) true
-                    else if (completed) code.isNotBlank()
-                    else account.ifBlank { loginAccount }.isNotBlank() && email.isNotBlank() && loginPassword.isNotBlank()
-                )
-            ) {
-                // The label follows the same precedence as the click handler: loading first, then
-                // bound, then confirm, then request.
-                Text(if (state.isLoading) "处理中..." else if (state.emailBound) "关闭" else if (completed) "确认绑定" else "发送验证码")
-            }
+                enabled = !state.isLoading &&
+                    (state.completed || if (codeStage) {
+                        // The filter below only admits digits, so a length of 6 means a complete
+                        // code.
+                        if (hasToken) token.isNotBlank() else currentUsername.isNotBlank() && code.length == 6
+                    } else {
+                        // The "@" check is the only format check on the email before binding.
+                        currentUsername.isNotBlank() && currentPassword.isNotBlank() && email.contains("@")
+                    }),
+            ) { Text(when {
+                state.completed -> "完成"
+                state.isLoading -> "处理中..."
+                codeStage -> "验证邮箱"
+                else -> "发送验证邮件"
+            }) }
         },
         dismissButton = {
-            TextButton(
-                onClick = {
-                    onDismiss()
-                    onClearNotice()
-                },
-                enabled = !state.isLoading
-            ) { Text(if (state.emailBound) "返回登录" else "取消") }
-        }
+            TextButton(onClick = onDismiss, enabled = !state.isLoading) {
+                Text(if (state.completed) "稍后" else "取消")
+            }
+        },
+        title = { Text(if (codeStage) "验证邮箱" else "绑定邮箱") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                if (codeStage) {
+                    Text(
+                        if (hasToken) "已从验证邮件进入原生 App，确认后完成邮箱验证。" else "验证码已发送至邮箱，请输入 6 位验证码完成绑定。",
+                        color = textSecondary,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                    if (hasToken) {
+                        OutlinedTextField(token, { token = it.trim() }, label = { Text("验证令牌") }, singleLine = true)
+                    } else {
+                        Text("验证码已发送至 ${maskEmail(email)}", style = MaterialTheme.typography.bodyMedium)
+                        OutlinedTextField(
+                            value = code,
+                            onValueChange = { code = it.filter(Char::isDigit).take(6) },
+                            label = { Text("6 位验证码") },
+                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+                            singleLine = true,
+                        )
+                        // Resending reuses the bind call with the same credentials and email. It
+                        // stays disabled until the cooldown ends.
+                        TextButton(
+                            onClick = { onBind(currentUsername, currentPassword, email) },
+                            enabled = !state.isLoading && resendSeconds == 0 && currentUsername.isNotBlank() &&
+                                currentPassword.isNotBlank() && email.contains("@"),
+                        ) { Text(if (resendSeconds > 0) "${resendSeconds}s 后重新发送" else "重新发送验证码") }
+                        // Clearing the cooldown keeps the form from inheriting a stale countdown.
+                        // The email itself is kept so the bind form is prefilled.
+                        TextButton(
+                            onClick = {
+                                code = ""
+                                resendSeconds = 0
+                                onModifyEmail()
+                            },
+                            enabled = !state.isLoading,
+                        ) { Text("修改邮箱") }
+                    }
+                } else {
+                    Text("为保护账号，先用当前账号和密码确认身份。验证成功前不会创建登录会话。", color = textSecondary, style = MaterialTheme.typography.bodySmall)
+                    OutlinedTextField(
+                        value = email,
+                        onValueChange = { email = it.trim() },
+                        label = { Text("邮箱地址") },
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
+                        singleLine = true,
+                    )
+                    if (currentUsername.isBlank() || currentPassword.isBlank()) {
+                        Text("请先在登录页填写账号和当前密码，再发送验证邮件。", color = errorRed, style = MaterialTheme.typography.bodySmall)
+                    }
+                }
+                state.error?.let { Text(it, color = errorRed, style = MaterialTheme.typography.bodySmall) }
+                state.message?.let { Text(it, color = successGreen, style = MaterialTheme.typography.bodySmall) }
+            }
+        },
     )
 }
+
+private fun maskEmail(email: String): String {
+    // With limit 2 the split happens only at the first "@"; any later "@" stays in the domain.
+    val parts = email.split("@", limit = 2)
+    // Text without an "@" is returned unmasked.
+    if (parts.size != 2) {
+        return email
+    }
+    val local = parts[0]
+    val domain = parts[1]
+    val visible = local.take(1)
+    // The star count is clamped to 2..6, so the real local-part length is hidden. Examples:
+    // "alice" gives "a****", "a" gives "a**", and a 20-character name gives "a******".
+    val masked = visible + "*".repeat((local.length - 1).coerceIn(2, 6))
+    return "$masked@$domain"
+}
+
+private fun LocalState.isRegisterMode() = isRegisterMode.value
+
+private fun LocalState.setRegisterMode(value: Boolean) {
+    isRegisterMode.value = value
+}
+
+private fun LocalState.username() = username.value
+
+private fun LocalState.email() = email.value
+
+private fun LocalState.phone() = phone.value
+
+private fun LocalState.inviteCode() = inviteCode.value
+
+private fun LocalState.setInviteCode(value: String) {
+    inviteCode.value = value
+}
+
+private fun LocalState.setEmail(value: String) {
+    email.value = value
+}
+
+private fun LocalState.setPhone(value: String) {
+    phone.value = value
+}
+
+private fun LocalState.loginAccount() = loginAccount.value
+
+private fun LocalState.setLoginAccount(value: String) {
+    loginAccount.value = value
+}
+
+private fun LocalState.password() = password.value
+
+private fun LocalState.setPassword(value: String) {
+    password.value = value
+}
+
+private fun LocalState.isAgreementChecked() = isAgreementChecked.value
+
+private fun LocalState.setAgreementChecked(value: Boolean) {
+    isAgreementChecked.value = value
+}
+
+private fun LocalState.isForgotPasswordVisible() = isForgotPasswordVisible.value
+
+private fun LocalState.setForgotPasswordVisible(value: Boolean) {
+    isForgotPasswordVisible.value = value
+}
+
+private fun LocalState.showPasswordReset() = showPasswordReset.value
+
+private fun LocalState.setShowPasswordReset(value: Boolean) {
+    showPasswordReset.value = value
+}
+
+private fun LocalState.showEmailBinding() = showEmailBinding.value
+
+private fun LocalState.setShowEmailBinding(value: Boolean) {
+    showEmailBinding.value = value
+}
+
+/**
+ * The password field's current value is passed as the old password.
+ */
+private fun LocalState.onChangePassword(newPassword: String, confirmPassword: String) {
+    model.changePassword(password(), newPassword, confirmPassword)
+}
+
+private fun LocalState.dismissPasswordReset() {
+    setShowPasswordReset(false)
+    model.clearPasswordResetNotice()
+}
+
+private fun LocalState.dismissEmailBinding() {
+    setShowEmailBinding(false)
+    model.clearEmailBindingNotice()
+}
+
+/**
+ * The stored code is trimmed and upper-cased, so " ab12 " becomes "AB12".
+ */
+private fun LocalState.onInviteCodeChanged(value: String) {
+    setInviteCode(value.trim().uppercase())
+    model.clearRegisterNotice()
+}
+
+private fun LocalState.onEmailChanged(value: String) {
+    setEmail(value.trim())
+    model.clearRegisterNotice()
+}
+
+private fun LocalState.onPhoneChanged(value: String) {
+    setPhone(value.trim())
+    model.clearRegisterNotice()
+}
+
+/**
+ * The account is kept as typed, without the trimming applied to email and phone.
+ */
+private fun LocalState.onLoginAccountChanged(value: String) {
+    setLoginAccount(value)
+    model.clearError()
+}
+
+/**
+ * Input past 16 characters is dropped, so with the 12-character minimum a registration password is
+ * 12 to 16 characters long.
+ */
+private fun LocalState.onPasswordChanged(value: String) {
+    setPassword(value.take(16))
+    model.clearError()
+}
+
+/**
+ * Nothing is sent unless every required field passes; otherwise the call does nothing.
+ * Registration needs invite code, email and phone non-blank, a password of at least 12 characters
+ * and the agreement checked, while username may be blank. Login needs only a non-blank account and
+ * password.
+ */
+private fun LocalState.onSubmit() {
+    if (isRegisterMode()) {
+        if (inviteCode().isNotBlank() && email().isNotBlank() && phone().isNotBlank() && password().length >= 12 && isAgreementChecked()) {
+            model.register(inviteCode(), email(), phone(), username(), password())
+        }
+    } else {
+        if (loginAccount().isNotBlank() && password().isNotBlank()) {
+            model.login(loginAccount(), password())
+        }
+    }
+}
+
+/**
+ * The notice is cleared on opening so one from an earlier attempt is not shown again.
+ */
+private fun LocalState.openPasswordReset() {
+    setShowPasswordReset(true)
+    model.clearPasswordResetNotice()
+}
+
+private fun LocalState.openEmailBinding() {
+    setShowEmailBinding(true)
+    model.clearEmailBindingNotice()
+}
+
+/**
+ * Field values survive the switch; only the error and registration notice are cleared.
+ */
+private fun LocalState.toggleRegisterMode() {
+    setRegisterMode(!isRegisterMode())
+    model.clearError()
+    model.clearRegisterNotice()
+}
+
+/** The login screen's state holders together with its view model. */
+private data class LocalState(
+    val isRegisterMode: androidx.compose.runtime.MutableState<Boolean>,
+    val username: androidx.compose.runtime.MutableState<String>,
+    val email: androidx.compose.runtime.MutableState<String>,
+    val phone: androidx.compose.runtime.MutableState<String>,
+    val inviteCode: androidx.compose.runtime.MutableState<String>,
+    val loginAccount: androidx.compose.runtime.MutableState<String>,
+    val password: androidx.compose.runtime.MutableState<String>,
+    val isAgreementChecked: androidx.compose.runtime.MutableState<Boolean>,
+    val isForgotPasswordVisible: androidx.compose.runtime.MutableState<Boolean>,
+    val showPasswordReset: androidx.compose.runtime.MutableState<Boolean>,
+    val showEmailBinding: androidx.compose.runtime.MutableState<Boolean>,
+    val model: AuthViewModel,
+)
