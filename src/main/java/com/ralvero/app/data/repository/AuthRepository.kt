@@ -12,6 +12,7 @@ import com.ralvero.app.data.local.SecureTokenStore
 import com.ralvero.app.data.local.dao.TemporaryAdminDao
 import com.ralvero.app.data.local.dao.UserDao
 import com.ralvero.app.data.local.entity.UserEntity
+import com.ralvero.app.data.remote.*
 import com.ralvero.app.data.remote.QcmApiClient
 import com.ralvero.app.data.remote.RemoteCurrentUser
 import com.ralvero.app.data.remote.RemoteLoginResult
