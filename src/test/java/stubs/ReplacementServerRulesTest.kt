@@ -13,14 +13,17 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 
-/** The replacement server's own rules that the app's jobs rest on (plain JVM, no Robolectric). */
+/**
+ * The replacement server's own rules that the app's jobs rest on (plain JVM, no Robolectric). It runs
+ * beside the app tests' server on 18080 (inside Robolectric's class loader), so this instance takes 18081.
+ */
 class ReplacementServerRulesTest {
     private val client = OkHttpClient.Builder().readTimeout(10, TimeUnit.SECONDS).build()
-    private val base = "http://127.0.0.1:18080/api"
+    private val base = "http://127.0.0.1:18081/api"
 
     @Before
     fun setUp() {
-        ReplacementServer.ensureStarted()
+        ReplacementServer.ensureStarted(18081)
         ReplacementServer.reset()
     }
 
@@ -37,7 +40,7 @@ class ReplacementServerRulesTest {
             .second.getJSONObject("data").getString("accessToken")
 
     private fun socket(messages: LinkedBlockingQueue<String>, closes: LinkedBlockingQueue<Int>): (JSONObject) -> WebSocket = { auth ->
-        client.newWebSocket(Request.Builder().url("ws://127.0.0.1:18080/realtime").build(), object : WebSocketListener() {
+        client.newWebSocket(Request.Builder().url("ws://127.0.0.1:18081/realtime").build(), object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) { webSocket.send(auth.toString()) }
             override fun onMessage(webSocket: WebSocket, text: String) { messages.put(text) }
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { closes.put(code) }

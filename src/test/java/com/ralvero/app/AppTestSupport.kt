@@ -1,0 +1,99 @@
+package com.ralvero.app
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.startup.InitializationProvider
+import com.ralvero.app.ui.MainActivity
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.AndroidKeyStoreStandIn
+import stubs.ReplacementServer
+import java.time.Duration
+
+/**
+ * Starts the app as its users start it: the replacement server (stubs/) on the port that the
+ * app's settings name, then MainActivity under Robolectric. Compose is driven through its
+ * semantics tree (ui-test-junit4 is not served here).
+ */
+abstract class AppTestSupport {
+
+    @Before
+    fun startServer() {
+        AndroidKeyStoreStandIn.install()
+        ReplacementServer.ensureStarted()
+        ReplacementServer.reset()
+    }
+
+    fun launch(link: String? = null): MainActivity {
+        // Robolectric never creates manifest <provider>s: start androidx.startup's by hand so the
+        // process lifecycle (foreground tracking) runs as on a device.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.ralvero.app.androidx-startup")
+        val intent = Intent(Intent.ACTION_MAIN).apply { link?.let { action = Intent.ACTION_VIEW; data = Uri.parse(it) } }
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle() }
+    }
+
+    fun idle(times: Int = 10) = repeat(times) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+
+    private fun composeRoots(views: List<View>): List<ViewRootForTest> {
+        val out = mutableListOf<ViewRootForTest>()
+        fun walk(v: View) {
+            if (v is ViewRootForTest) out += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        views.forEach(::walk)
+        return out
+    }
+
+    private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+
+    fun MainActivity.nodes(): List<SemanticsNode> {
+        val windows = mutableListOf(window.decorView)
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { windows += it }
+        return composeRoots(windows).flatMap { it.semanticsOwner.rootSemanticsNode.all() }
+    }
+
+    fun SemanticsNode.texts(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+            (config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList()) +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    fun MainActivity.has(text: String) = nodes().any { n -> n.texts().any { it == text } }
+
+    fun MainActivity.hasContaining(text: String) = nodes().any { n -> n.texts().any { it.contains(text) } }
+
+    fun MainActivity.find(text: String): SemanticsNode = nodes().firstOrNull { n -> n.texts().any { it == text } }
+        ?: error("no node '$text' in ${nodes().flatMap { it.texts() }}")
+
+    /** Waits (real time, for the server and the app's background threads) until [check] holds. */
+    fun MainActivity.waitUntil(what: String, timeoutMs: Long = 10_000, check: MainActivity.() -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!check()) {
+            if (System.currentTimeMillis() > end) error("timed out waiting for $what; screen: ${nodes().flatMap { it.texts() }}")
+            Thread.sleep(20); idle(2)
+        }
+    }
+
+    fun MainActivity.waitFor(text: String, timeoutMs: Long = 10_000) = waitUntil("'$text'", timeoutMs) { has(text) }
+
+    fun MainActivity.click(text: String) {
+        find(text).config[SemanticsActions.OnClick].action!!.invoke(); idle()
+    }
+
+    /** Types into the editable field whose (merged) texts include [label]. */
+    fun MainActivity.type(label: String, value: String) {
+        val field = nodes().firstOrNull { n -> n.config.getOrNull(SemanticsActions.SetText) != null && n.texts().any { it == label } }
+            ?: error("no field '$label' in ${nodes().flatMap { it.texts() }}")
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value)); idle()
+    }
+}
