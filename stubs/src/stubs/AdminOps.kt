@@ -172,7 +172,7 @@ fun adminOpsRoutes() {
         season.status = to
         season.writeFrozen = to !in setOf("NOT_STARTED", "PLACEMENT", "ACTIVE")
         season.updatedAt = stamp()
-        st.audit(admin, "RANK", action, "RANK_SEASON", season.id, reason)
+        st.audit(admin, "RANK", action, "RANK_SEASON", season.id, listOf(reason, s("confirmation")).filter { it.isNotEmpty() }.joinToString("；"))
         msg("赛季状态已更新", st.seasonJson(season))
     }
 

@@ -37,6 +37,7 @@ fun State.memberJson(u: User): org.json.JSONObject {
         "createdAt" to u.createdAt)
 }
 
+/** Up to 20 active users whose name or account contains [query] (a blank query matches everyone). */
 private fun State.searchUsers(query: String, filter: (User) -> Boolean) = users.values.filter { u ->
     u.status == "ACTIVE" && filter(u) && (u.displayName.contains(query, true) || u.account.contains(query, true))
 }.take(20)
@@ -90,9 +91,9 @@ fun shopRoutes() {
 
     route("GET", "/v1/wallets/me") {
         val user = me
-        obj("coinBalance" to st.balance(user.id), "balance" to st.balance(user.id), "currencyType" to "COIN",
-            "ledger" to st.ledger.filter { it.userId == user.id }.sortedByDescending { it.createdAt }.take(50).map {
-                obj("id" to it.id, "amount" to it.amount, "title" to it.title, "reason" to it.title, "balanceAfter" to it.balanceAfter, "createdAt" to it.createdAt)
+        obj("coinBalance" to st.balance(user.id), "currencyType" to "COIN",
+            "ledger" to st.ledger.filter { it.userId == user.id }.asReversed().take(50).map {
+                obj("id" to it.id, "amount" to it.amount, "title" to it.title, "balanceAfter" to it.balanceAfter, "createdAt" to it.createdAt)
             })
     }
 
@@ -162,9 +163,7 @@ fun shopRoutes() {
 
     route("GET", "/v1/members") {
         val user = me
-        val query = q("q")
-        if (query.isEmpty()) badRequest("QUERY_TOO_SHORT", "请输入搜索关键词")
-        st.searchUsers(query) { it.id != user.id }.map { st.memberJson(it) }
+        st.searchUsers(q("q")) { it.id != user.id }.map { st.memberJson(it) }
     }
 
     route("GET", "/v1/members/{userId}") { me; st.memberJson(st.users[p("userId")]?.takeIf { it.status == "ACTIVE" } ?: notFound("成员不存在")) }
@@ -213,9 +212,7 @@ fun shopRoutes() {
 
     route("GET", "/v1/admin/pet-grant-targets") {
         if (me.role !in ADMIN_ROLES) forbidden()
-        val query = q("q")
-        if (query.isEmpty()) badRequest("QUERY_TOO_SHORT", "请输入搜索关键词")
-        st.searchUsers(query) { it.role == "STUDENT" }.map { st.memberJson(it) }
+        st.searchUsers(q("q")) { it.role == "STUDENT" }.map { st.memberJson(it) }
     }
 
     route("GET", "/v1/admin/rare-pets") {
