@@ -190,8 +190,8 @@ class LeaveViewModel @Inject constructor(
     }
 
     /**
-     * Any exception from block, including getOrThrow() failures, becomes errorMessage; the
-     * returned string becomes successMessage.
+     * Any exception from block, including getOrThrow() failures, becomes error; the
+     * returned string becomes message.
      */
     private suspend fun mutate(block: suspend () -> String) {
         _state.value = _state.value.copy(loading = true, message = null, error = null)

@@ -476,7 +476,7 @@ class OperationsViewModel @Inject constructor(
             // them as they were.
             val staffWorkspace = staffClassWorkspaceDeferred.await().getOrNull()
 
-            // This clears the error even when every request failed. isAdminLoading is left as it
+            // This clears the error even when every request failed. isLoading is left as it
             // is.
             _adminState.value = _adminState.value.copy(
                 pendingUsers = pendingUsers,
@@ -620,8 +620,8 @@ class OperationsViewModel @Inject constructor(
     }
 
     /**
-      * Leaves isLoading and any earlier operationMessage untouched while the request runs.
-      */
+     * Leaves isLoading and any earlier message untouched while the request runs.
+     */
     fun revokeTemporaryAdmin(grantId: String) {
         viewModelScope.launch {
             val token = authRepository.getAccessToken()
@@ -683,9 +683,9 @@ class OperationsViewModel @Inject constructor(
     }
 
     /**
-      * Unlike the grant actions, this sets isLoading before reading the token, so a blank token must
-      * clear isLoading and report an error rather than return silently.
-      */
+     * Unlike the grant actions, this sets isLoading before reading the token, so a blank token must
+     * clear isLoading and report an error rather than return silently.
+     */
     fun createAdminUsers(users: List<JSONObject>) {
         viewModelScope.launch {
             _adminState.value = _adminState.value.copy(isLoading = true, message = null, error = null)
@@ -716,8 +716,8 @@ class OperationsViewModel @Inject constructor(
     fun createOrganization(draft: JSONObject) {
         viewModelScope.launch {
             val token = authRepository.getAccessToken()
-            // A blank token stops the action before isSubmitting is set, so no request is sent and
-            // the earlier submitMessage stays visible beside the new error.
+            // A blank token stops the action before isLoading is set, so no request is sent and
+            // the earlier message stays visible beside the new error.
             if (token.isBlank()) {
                 _adminState.value = _adminState.value.copy(error = "登录状态已失效，请重新登录")
                 return@launch
@@ -810,8 +810,8 @@ class OperationsViewModel @Inject constructor(
         // ViewModel is cleared.
         viewModelScope.launch {
             val token = authRepository.getAccessToken()
-            // A blank token stops the operation before any request is made. Only errorMessage is
-            // set here, so isLoading and any earlier feedbackMessage stay as they were.
+            // A blank token stops the operation before any request is made. Only error is
+            // set here, so isLoading and any earlier message stay as they were.
             if (token.isBlank()) {
                 _adminState.value = _adminState.value.copy(error = "登录状态已失效，请重新登录")
                 return@launch
@@ -949,7 +949,7 @@ class OperationsViewModel @Inject constructor(
     ) {
         viewModelScope.launch {
             // This method checks the token before setting isLoading, so a blank token writes only
-            // the error, and isLoading and any earlier actionMessage keep their values.
+            // the error, and isLoading and any earlier message keep their values.
             val token = authRepository.getAccessToken()
             if (token.isBlank()) {
                 _adminState.value = _adminState.value.copy(
