@@ -35,6 +35,8 @@ import com.ralvero.app.viewmodel.ForumListUiState
 import com.ralvero.app.viewmodel.ForumViewModel
 import androidx.compose.material3.CardDefaults
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import com.ralvero.app.data.remote.RemoteAdminRankSeason
@@ -87,7 +89,7 @@ import com.ralvero.app.data.remote.RemoteForumReport
 // Counselor section of the admin workspace: groups COUNSELOR class assignments by teacher
 // and offers dialogs to manage a teacher's classes and to revoke a single assignment.
 @Composable
-private fun CounselorManagementContent(
+internal fun CounselorManagementContent(
     state: AdminWorkspaceUiState,
     currentRole: String,
     model: OperationsViewModel
@@ -353,7 +355,7 @@ private fun counselorManagementContentOpenEditor(
 }
 
 @Composable
-private fun RankSeasonManagementContent(state: AdminWorkspaceUiState, s: String, model: OperationsViewModel) {
+internal fun RankSeasonManagementContent(state: AdminWorkspaceUiState, s: String, model: OperationsViewModel) {
     // Only platform and school admins may create and advance seasons
     val z = s == "PLATFORM_ADMIN" || s == "SCHOOL_ADMIN"
     // The create-form fields survive configuration changes because they use rememberSaveable.
@@ -691,7 +693,7 @@ internal fun validateRankSeasonDraft(name: String, semesterCode: String, times: 
 }
 
 @Composable
-private fun EvaluationPeriodManagementContent(
+internal fun EvaluationPeriodManagementContent(
     state: AdminWorkspaceUiState,
     role: String,
     model: OperationsViewModel
@@ -1636,11 +1638,12 @@ internal fun commentAction(report: RemoteForumReport, action: String, descriptio
 
 /**
  * The page body of the admin workbench, picked by the rail index (see the menu in AdminMainScreen).
- * Reviews and moderation are handed back through onReviewUser and onModerate, so the shell can ask
- * for confirmation first.
+ * It is the one item of the page pane's lazy list; each page renders through its `…Item` wrapper.
+ * Reviews and moderation are handed back through pendingUserPage and pendingForumAction, so the
+ * shell can ask for confirmation first.
  */
 @Composable
-fun AdminPageContent(
+fun LazyItemScope.AdminPageContent(
     page: Int,
     adminState: AdminWorkspaceUiState,
     currentUserRole: String,
@@ -1650,120 +1653,57 @@ fun AdminPageContent(
     forumViewModel: ForumViewModel,
     onNavigateToPostDetail: (String) -> Unit,
     onNavigateToCreatePost: () -> Unit,
-    onReviewUser: (RemoteAdminUser, String) -> Unit,
-    onModerate: (ForumModerationAction) -> Unit
+    pendingUserPage: MutableState<Pair<RemoteAdminUser, String>?>,
+    pendingForumAction: MutableState<ForumModerationAction?>
 ) {
     // The pages test PLATFORM_ADMIN as the top role; SUPER_ADMIN is that same top role.
     val currentRole = if (currentUserRole == "SUPER_ADMIN") "PLATFORM_ADMIN" else currentUserRole
+    // The wrappers read the workspace, the role and the forum list through State holders.
+    val state = rememberUpdatedState(adminState)
+    val role = rememberUpdatedState(currentRole)
+    val forumState = rememberUpdatedState(listState)
+    val scope = this
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         when (page) {
             0 -> {
-                AdminHomePage(
-                    summary = adminState.summary,
-                    title = if (adminState.summary.pendingReviewUsers > 0) "有 ${adminState.summary.pendingReviewUsers} 位用户待审核" else "暂无待审核用户",
-                    subtitle = adminState.error ?: adminState.message ?: "统一管理身份认证、任务总控与内容审核",
-                    highlighted = adminState.summary.pendingReviewUsers > 0
-                )
+                AdminHomePageItem(state)
                 adminState.catalog?.let { catalog ->
                     SchoolCatalogContent(catalog.schoolName, catalog.schoolCode, adminState.evaluationPeriods.size)
                 }
             }
             1 -> {
-                AdminUserSearchContent(
-                    state = adminState,
-                    currentRole = currentRole,
-                    operationsViewModel = operationsViewModel
-                )
-                AdminUserCreateContent(
-                    state = adminState,
-                    currentRole = currentRole,
-                    operationsViewModel = operationsViewModel
-                )
+                AdminUserSearchItem(operationsViewModel, state, role)(scope)
+                AdminUserCreateItem(operationsViewModel, state, role)(scope)
                 SectionTitle("入学审核")
                 if (adminState.pendingUsers.isEmpty()) EmptyAdminLine("暂无待审核用户")
                 adminState.pendingUsers.forEach { user ->
-                    UserRow(user = user, onAction = { permission -> onReviewUser(user, permission) })
+                    UserRowItem(user, pendingUserPage)(scope)
                 }
             }
-            2 -> OrganizationManagementContent(
-                title = "学校管理",
-                type = "SCHOOL",
-                state = adminState,
-                currentRole = currentRole,
-                operationsViewModel = operationsViewModel
-            )
-            3 -> OrganizationManagementContent(
-                title = "学院管理",
-                type = "COLLEGE",
-                state = adminState,
-                currentRole = currentRole,
-                operationsViewModel = operationsViewModel
-            )
-            4 -> CatalogListContent(
-                title = "课程管理",
-                description = "展示课程目录、所属学院和学期；课堂记录与评价由教师端发起。",
-                items = adminState.catalog?.courses.orEmpty()
-            )
-            5 -> OrganizationManagementContent(
-                title = "班级管理",
-                type = "CLASS",
-                state = adminState,
-                currentRole = currentRole,
-                operationsViewModel = operationsViewModel
-            )
-            6 -> StaffClassAssignmentContent(
-                state = adminState,
-                currentRole = currentRole,
-                operationsViewModel = operationsViewModel
-            )
+            2 -> OrganizationSchoolItem(operationsViewModel, state, role)(scope)
+            3 -> OrganizationCollegeItem(operationsViewModel, state, role)(scope)
+            4 -> CourseCatalogItem(state)(scope)
+            5 -> with(ClassManagementItem(operationsViewModel, state, role)) { scope.invoke() }
+            6 -> with(StaffClassAssignmentItem(operationsViewModel, state, role)) { scope.invoke() }
             // Page 7 (活动审核) has no content yet.
             7 -> SectionTitle("活动审核")
             8 -> {
                 SectionTitle("论坛审核")
-                // Only these two roles may trace an anonymous author.
-                val canModerate = currentRole == "PLATFORM_ADMIN" ||
-                        currentRole == "SCHOOL_ADMIN"
                 if (adminState.forumReports.isEmpty()) EmptyAdminLine("暂无待处理举报")
                 adminState.forumReports.forEach { report ->
-                    ForumReportRow(
-                        report = report,
-                        canModerate = canModerate,
-                        onAction = onModerate
-                    )
+                    ForumReportPageItem(report, role, pendingForumAction)
                 }
             }
-            9 -> {
-                SectionTitle("管理员管理")
-                AdminManagementContent(
-                    state = adminState,
-                    currentRole = currentRole,
-                    operationsViewModel = operationsViewModel
-                )
-            }
-            10 -> TemporaryAdminContent(
-                state = adminState,
-                currentRole = currentRole,
-                operationsViewModel = operationsViewModel
-            )
-            11 -> AnnouncementManagementContent(
-                state = adminState,
-                operationsViewModel = operationsViewModel
-            )
-            12 -> PetAssetAdminContent(
-                state = adminState,
-                operationsViewModel = operationsViewModel
-            )
-            13 -> AuditLogContent(logs = adminState.auditLogs)
-            14 -> AdminForumContent(
-                state = listState,
-                onNavigateToPostDetail = onNavigateToPostDetail,
-                onNavigateToCreatePost = onNavigateToCreatePost,
-                viewModel = forumViewModel
-            )
-            15 -> AdminSystemSettingsContent(authViewModel)
-            16 -> EvaluationPeriodManagementContent(adminState, currentRole, operationsViewModel)
-            17 -> RankSeasonManagementContent(adminState, currentRole, operationsViewModel)
-            18 -> CounselorManagementContent(adminState, currentRole, operationsViewModel)
+            9 -> AdminManagementPageItem(operationsViewModel, state, role)
+            10 -> TemporaryAdminPageItem(operationsViewModel, state, role)
+            11 -> AnnouncementPageItem(operationsViewModel, state)
+            12 -> PetAssetPageItem(operationsViewModel, state)
+            13 -> AuditLogPageItem(state)
+            14 -> AdminForumPageItem(onNavigateToPostDetail, onNavigateToCreatePost, forumViewModel, forumState)
+            15 -> AdminSystemSettingsItem(authViewModel)(scope)
+            16 -> EvaluationPeriodItem(operationsViewModel, state, role)(scope)
+            17 -> RankSeasonItem(operationsViewModel, state, role)(scope)
+            18 -> CounselorManagementItem(operationsViewModel, state, role)(scope)
         }
     }
 }

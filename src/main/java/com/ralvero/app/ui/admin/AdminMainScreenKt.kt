@@ -113,9 +113,11 @@ fun AdminMainScreen(
     val listState by forumViewModel.listState.collectAsState()
     // A non-null pair (user, permission level) shows the review confirmation dialog; null hides
     // it.
-    var pendingUserPage by remember { mutableStateOf<Pair<RemoteAdminUser, String>?>(null) }
+    val pendingUserPageState = remember { mutableStateOf<Pair<RemoteAdminUser, String>?>(null) }
+    var pendingUserPage by pendingUserPageState
     // A non-null action shows the approve/delete confirmation dialog; null hides it.
-    var moderationPage by remember { mutableStateOf<ForumModerationAction?>(null) }
+    val moderationPageState = remember { mutableStateOf<ForumModerationAction?>(null) }
+    var moderationPage by moderationPageState
 
     val items = listOf(
         "首页" to Icons.Filled.Home,
@@ -291,27 +293,28 @@ fun AdminMainScreen(
 
                     // Takes all width left beside the fixed 100dp rail and scrolls on its own,
                     // independent of the rail's list.
-                    Column(
+                    LazyColumn(
                         modifier = Modifier
                             .weight(1f)
                             .fillMaxHeight()
-                            .verticalScroll(rememberScrollState())
                     ) {
                         // Page content does not review or moderate directly; it hands the request
                         // back so the user confirms it in the dialogs above.
-                        AdminPageContent(
-                            page = page,
-                            adminState = adminState,
-                            currentUserRole = currentUserRole,
-                            listState = listState,
-                            authViewModel = authViewModel,
-                            operationsViewModel = operationsViewModel,
-                            forumViewModel = forumViewModel,
-                            onNavigateToPostDetail = onPostClick,
-                            onNavigateToCreatePost = onCreatePost,
-                            onReviewUser = { user, permission -> pendingUserPage = user to permission },
-                            onModerate = { moderationPage = it }
-                        )
+                        item {
+                            AdminPageContent(
+                                page = page,
+                                adminState = adminState,
+                                currentUserRole = currentUserRole,
+                                listState = listState,
+                                authViewModel = authViewModel,
+                                operationsViewModel = operationsViewModel,
+                                forumViewModel = forumViewModel,
+                                onNavigateToPostDetail = onPostClick,
+                                onNavigateToCreatePost = onCreatePost,
+                                pendingUserPage = pendingUserPageState,
+                                pendingForumAction = moderationPageState
+                            )
+                        }
                     }
                 }
             }

@@ -525,7 +525,7 @@ private fun assignmentTypeLabel(value: String): String = when (value) {
 /**
  * Only TEACHER and COUNSELOR get short labels. Other roles show as the raw role string.
  */
-private fun roleShortLabel(role: String): String = when (role) {
+internal fun roleShortLabel(role: String): String = when (role) {
     "TEACHER" -> "教师"
     "COUNSELOR" -> "辅导员"
     else -> role
