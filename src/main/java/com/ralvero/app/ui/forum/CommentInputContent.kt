@@ -98,7 +98,7 @@ internal fun CommentInputContent(
                     postId = postId,
                     content = commentText.value,
                     anonymous = anonymousComment.value,
-                    parentId = replyingTo.value?.id
+                    parentCommentId = replyingTo.value?.id
                 )
             },
             enabled = commentText.value.isNotBlank() &&
@@ -131,3 +131,9 @@ internal fun CommentInputContent(
         }
     }
 }
+
+/**
+ * Label of the reply-target chip: the author and the first 18 characters of the comment.
+ */
+private fun getReplyChipLabel(target: RemoteForumComment): String =
+    "回复 ${target.authorDisplayName}：${target.content.take(18)}"

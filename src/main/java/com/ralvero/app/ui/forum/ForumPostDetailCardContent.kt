@@ -37,13 +37,13 @@ internal class ForumPostDetailCardContent(
                 // The same MutableState objects are passed on, so any write the body makes, such
                 // as to the reply target, the comment text or the anonymous flag, updates the
                 // caller's state.
-                com.ralvero.app.ui.forum.ForumPostDetailCardBody(
+                CommentInputContent(
                     viewModel = viewModel,
                     postId = postId,
                     replyingTo = replyingTo,
                     commentText = commentText,
                     anonymousComment = anonymousComment,
-                    state = state
+                    uiState = state
                 )
             }
         }

@@ -27,7 +27,7 @@ import com.ralvero.app.ui.theme.TextTertiary
 import com.ralvero.app.viewmodel.ForumDetailUiState
 import com.ralvero.app.viewmodel.ForumViewModel
 
-private class ForumPostDetailContent(
+internal class ForumPostDetailContent(
     private val postId: String,
     private val state: State<ForumDetailUiState>,
     private val viewModel: ForumViewModel,

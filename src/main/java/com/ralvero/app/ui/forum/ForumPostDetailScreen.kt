@@ -52,11 +52,13 @@ fun ForumPostDetailScreen(
     onBack: () -> Unit,
     viewModel: ForumViewModel = hiltViewModel()
 ) {
-    val detailState by viewModel.detailState.collectAsState()
-    var commentText by remember { mutableStateOf("") }
-    var anonymousComment by remember { mutableStateOf(false) }
-    var replyingTo by remember { mutableStateOf<RemoteForumComment?>(null) }
-    var editing by remember { mutableStateOf(false) }
+    // The holders themselves go to the post card and the composer, which read and write them.
+    val detailStateHolder = viewModel.detailState.collectAsState()
+    val detailState by detailStateHolder
+    val commentText = remember { mutableStateOf("") }
+    val anonymousComment = remember { mutableStateOf(false) }
+    val replyingTo = remember { mutableStateOf<RemoteForumComment?>(null) }
+    val editing = remember { mutableStateOf(false) }
     var commentSort by remember { mutableStateOf("latest") }
 
     // Keyed on postId, so loading and event observation restart if the id changes. A blank id
@@ -73,21 +75,21 @@ fun ForumPostDetailScreen(
     // keeps its state for the next comment.
     LaunchedEffect(detailState.commentSubmissionVersion) {
         if (detailState.commentSubmissionVersion > 0L) {
-            commentText = ""
-            replyingTo = null
+            commentText.value = ""
+            replyingTo.value = null
         }
     }
 
     // The dialog opens only while post is non-null, and that check is what makes the `!!` reads
     // below hold in the same composition.
-    if (editing && detailState.post != null) {
+    if (editing.value && detailState.post != null) {
         EditForumPostDialog(
             initialTitle = detailState.post!!.title,
             initialContent = detailState.post!!.content,
-            onDismiss = { editing = false },
+            onDismiss = { editing.value = false },
             onSubmit = { title, content ->
                 viewModel.updateOwnPost(postId, title, content)
-                editing = false
+                editing.value = false
             }
         )
     }
@@ -134,41 +136,14 @@ fun ForumPostDetailScreen(
                     }
                 }
                 item {
-                    // The card renders even before the post loads. Null fields show as empty text,
-                    // and both actions stay disabled until post is non-null.
-                    val post = detailState.post
+                    // The card renders even before the post loads, with placeholder text; edit and
+                    // delete show only when the loaded post allows them.
                     Card(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
                         colors = CardDefaults.cardColors(containerColor = cardWhite)
                     ) {
-                        Column(
-                            modifier = Modifier.fillMaxWidth().padding(12.dp),
-                            verticalArrangement = Arrangement.spacedBy(8.dp)
-                        ) {
-                            Text(post?.title.orEmpty(), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-                            Text(post?.content.orEmpty(), style = MaterialTheme.typography.bodyMedium)
-                            Button(
-                                modifier = Modifier.fillMaxWidth(),
-                                enabled = post != null,
-                                onClick = { editing = true }
-                            ) {
-                                Text("\u4fee\u6539\u672c\u4eba\u6cbb\u611f")
-                            }
-                            // Navigation back happens right after the delete request is issued,
-                            // without waiting for its outcome. Any error would therefore surface
-                            // on the previous screen's state, if anywhere.
-                            Button(
-                                modifier = Modifier.fillMaxWidth(),
-                                enabled = post != null,
-                                onClick = {
-                                    viewModel.deleteOwnPost(postId)
-                                    onBack()
-                                }
-                            ) {
-                                Text("\u5220\u9664\u672c\u4eba\u6cbb\u611f")
-                            }
-                        }
+                        with(ForumPostDetailContent(postId, detailStateHolder, viewModel, onBack, editing)) { Content() }
                     }
                 }
                 detailState.message?.let { message ->
@@ -224,9 +199,9 @@ fun ForumPostDetailScreen(
                                         style = MaterialTheme.typography.labelMedium,
                                         color = brandGreen,
                                         modifier = Modifier.clickable {
-                                            // Only marks the target. The reply prefix is added
-                                            // when the comment is submitted.
-                                            replyingTo = comment
+                                            // Only marks the target. The composer sends its id
+                                            // as the parent comment id.
+                                            replyingTo.value = comment
                                         }
                                     )
                                 }
@@ -236,50 +211,7 @@ fun ForumPostDetailScreen(
                 }
 
                 item {
-                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        // The preview shows at most the first 18 characters of the target's
-                        // content.
-                        Text(
-                            text = if (replyingTo == null) "\u53d1\u8868\u5b66\u4e60\u5907\u9009" else "\u56de\u590d\u69fd\uff1a${replyingTo?.content?.take(18)}",
-                            style = MaterialTheme.typography.titleSmall
-                        )
-                        OutlinedTextField(
-                            value = commentText,
-                            onValueChange = { commentText = it },
-                            modifier = Modifier.fillMaxWidth(),
-                            placeholder = { Text(if (replyingTo == null) "\u5199\u4e0b\u4f60\u7684\u5b66\u4e60\u5907\u9009\u6216\u60f3\u6cd5" else "\u5199\u4e0b\u56de\u590d\u5185\u5bb9") },
-                            singleLine = false,
-                            maxLines = 4
-                        )
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Checkbox(checked = anonymousComment, onCheckedChange = { anonymousComment = it })
-                            Text("\u533f\u540d\u53d1\u8868", style = MaterialTheme.typography.bodySmall)
-                        }
-                        // Falls back to a fixed label when no forum identity is set.
-                        Text("\u5df2\u9009\u53d1\u5e16\u8eab\u4efd\uff1a${detailState.forumIdentity ?: "\u672a\u9009\u62e9"}", style = MaterialTheme.typography.bodySmall)
-                        // Disabled while a submission is in flight so repeated taps cannot send
-                        // duplicates. It is also disabled for blank or whitespace-only text.
-                        Button(
-                            modifier = Modifier.fillMaxWidth(),
-                            enabled = commentText.isNotBlank() && !detailState.isSubmittingComment,
-                            onClick = {
-                                val modeAnonymous = anonymousComment
-                                viewModel.addComment(postId, if (replyingTo == null) commentText else "@${replyingTo?.author ?: "\u533f\u540d"} $commentText", modeAnonymous)
-                            }
-                        ) {
-                            // The spinner replaces the label for as long as isSubmittingComment is
-                            // true.
-                            if (detailState.isSubmittingComment) {
-                                CircularProgressIndicator(
-                                    modifier = Modifier.size(16.dp),
-                                    strokeWidth = 2.dp,
-                                    color = cardWhite
-                                )
-                            } else {
-                                Text(if (replyingTo == null) "\u53d1\u8868\u5b66\u4e60\u5907\u9009" else "\u56de\u590d")
-                            }
-                        }
-                    }
+                    ForumPostDetailCardContent(viewModel, postId, replyingTo, commentText, anonymousComment, detailStateHolder)(this)
                 }
                 item {
                     // Leaves space below the composer at the end of the list.
@@ -313,7 +245,7 @@ private fun EditForumPostDialog(
         dismissButton = {
             TextButton(onClick = onDismiss) { Text("\u53d6\u6d88") }
         },
-        title = { Text("\u4fee\u6539\u672c\u4eba\u6cbb\u611f") },
+        title = { Text("\u4fee\u6539\u672c\u4eba\u5e16\u5b50") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 OutlinedTextField(

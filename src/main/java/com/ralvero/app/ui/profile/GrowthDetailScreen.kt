@@ -1,6 +1,7 @@
 package com.ralvero.app.ui.profile
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -13,6 +14,7 @@ import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -38,6 +40,7 @@ import com.ralvero.app.ui.theme.brandGreen
 import com.ralvero.app.ui.theme.brandGreenDeep
 import com.ralvero.app.ui.theme.brandGreenSoft
 import com.ralvero.app.ui.theme.cardWhite
+import com.ralvero.app.ui.theme.errorRed
 import com.ralvero.app.viewmodel.AuthViewModel
 import com.ralvero.app.viewmodel.StudentViewModel
 
@@ -107,8 +110,8 @@ fun GrowthDetailScreen(
             }
             item {
                 // With no pet, the value shows 0 and the level line is omitted, because
-                // growthValue is null.
-                GrowthMetric("宠物经验", uiState.remotePet?.exp ?: 0, uiState.remotePet?.growthValue, "宠物成长进度")
+                // level is null.
+                GrowthMetric("宠物经验", uiState.remotePet?.exp ?: 0, uiState.remotePet?.level, "宠物成长进度")
             }
             item {
                 GrowthMetric("每日任务", uiState.dailyTasks.size, null, "今日任务总数")
@@ -169,11 +172,11 @@ fun GrowthDetailScreen(
                             verticalAlignment = Alignment.CenterVertically
                         ) {
                             Column(Modifier.weight(1f)) {
-                                Text(record.activityName, fontWeight = FontWeight.Bold)
-                                // The remark is appended after " / " only when it has non-blank
+                                Text(record.sessionTitle, fontWeight = FontWeight.Bold)
+                                // The note is appended after " / " only when it has non-blank
                                 // text.
                                 Text(
-                                    "${record.recordTime}${if (record.remark.isBlank()) "" else " / ${record.remark}"}",
+                                    "${record.createdAt}${if (record.note.isNullOrBlank()) "" else " / ${record.note}"}",
                                     color = androidx.compose.ui.graphics.Color.Gray,
                                     fontSize = 12.sp
                                 )
@@ -225,4 +228,17 @@ private fun GrowthMetric(title: String, value: Int, level: Int?, subtitle: Strin
             Text("$value", fontWeight = FontWeight.Black, fontSize = 20.sp, color = brandGreenDeep)
         }
     }
+}
+
+// A centred spinner row shown above the metrics while the student's data loads.
+@Composable
+private fun LoadingIndicator() {
+    Box(Modifier.fillMaxWidth().padding(12.dp), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(color = brandGreen)
+    }
+}
+
+@Composable
+private fun ErrorMessage(message: String) {
+    Text(message, color = errorRed, fontSize = 13.sp)
 }
