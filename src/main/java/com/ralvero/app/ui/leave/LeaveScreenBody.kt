@@ -58,12 +58,14 @@ internal fun LeaveScreenBody(
         ) { CircularProgressIndicator() }
 
         // Teachers get the dedicated "today" view instead of the plain request list
-        role == "TEACHER" -> TeacherTodayLeaveContent(
-            state = uiState.value,
-            onReview = { reviewTarget.value = it },
-            onBatchReject = { reviewRejectDialog.value = true },
-            onDetail = { detailTarget.value = it },
-        )
+        role == "TEACHER" -> Box(Modifier.padding(innerPadding)) {
+            TeacherTodayLeaveContent(
+                state = uiState.value,
+                onReview = { reviewTarget.value = it },
+                onBatchReject = { reviewRejectDialog.value = true },
+                onDetail = { detailTarget.value = it },
+            )
+        }
 
         // An error is shown only when there is nothing to list; with items present it is ignored.
         uiState.value.error != null && uiState.value.items.isEmpty() -> Box(

@@ -1,26 +1,22 @@
 package com.ralvero.app.ui.leave
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.ralvero.app.data.remote.RemoteLeaveRequest
 
+/**
+ * One of today's requests in the teacher view: a read-only card with review and detail actions.
+ */
 @Composable
-fun TodayLeaveItemContent(
+internal fun TodayLeaveItem(
 
-    scope: LazyItemScope,
-
-    index: Int,
-
-    items: List<RemoteLeaveRequest>,
+    request: RemoteLeaveRequest,
 
     reviewTargetAction: (RemoteLeaveRequest) -> Unit,
 
     detailTargetAction: (RemoteLeaveRequest) -> Unit,
 
 ) {
-
-    val request = items[index]
 
     // Rebuilt only when the callback or request changes, so LeaveCard gets a stable lambda across
     // recompositions.
@@ -36,22 +32,22 @@ fun TodayLeaveItemContent(
 
     }
 
-    // canReview is false, so approve, reject and schedule handlers are no-ops.
+    // studentMode is false, so the card never shows the submit, withdraw and cancel buttons.
     LeaveCard(
 
         request = request,
 
-        canReview = false,
+        studentMode = false,
 
-        onApprove = {},
+        onSubmit = {},
 
-        onReject = {},
+        onWithdraw = {},
 
-        onViewSchedule = {},
+        onCancel = {},
 
-        onReviewClick = reviewAction,
+        onReview = reviewAction,
 
-        onDetailClick = detailAction,
+        onDetail = detailAction,
 
     )
 
