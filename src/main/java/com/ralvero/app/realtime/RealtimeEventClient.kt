@@ -3,6 +3,7 @@ package com.ralvero.app.realtime
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.ralvero.app.R
 import com.ralvero.app.notification.AppNotificationManager
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.util.concurrent.TimeUnit
@@ -149,6 +150,16 @@ class RealtimeEventClient @Inject constructor(
         // Notifications are shown only while the app is not in the foreground.
         if (!AppForegroundState.isForeground) {
             when {
+                // A newly submitted request reaches its reviewers only: they get the approval
+                // notification with its approve / reject / detail actions.
+                event.eventType == "leave.submitted" ->
+                    AppNotificationManager.showLeaveApproval(
+                        context,
+                        event.aggregateId,
+                        event.payload.optString("studentName"),
+                        event.payload.optString("leaveTime"),
+                        event.payload.optInt("pendingCount")
+                    )
                 event.eventType.startsWith("leave.") ->
                     AppNotificationManager.showLeaveUpdate(context, event.aggregateId, event.payload.optString("status", "UPDATED"))
                 event.eventType.startsWith("announcement.") ->
@@ -170,7 +181,7 @@ class RealtimeEventClient @Inject constructor(
     }
 
     private fun realtimeUrl(): String =
-        "wss://realtime.example/realtime".trim()
+        context.getString(R.string.realtime_url).trim()
 
     companion object {
         private const val KEY_LAST_EVENT_ID = "last_event_id"
