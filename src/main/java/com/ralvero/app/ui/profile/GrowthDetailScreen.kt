@@ -54,6 +54,12 @@ fun GrowthDetailScreen(
     val userId by authViewModel.currentUserId.collectAsState()
     val uiState by studentViewModel.state.collectAsState()
 
+    // This screen's AuthViewModel is its own instance, so the signed-in user id is restored here;
+    // until then the id stays at -1 and nothing loads.
+    LaunchedEffect(Unit) {
+        authViewModel.restoreSession()
+    }
+
     // Reloads whenever the signed-in user id changes. Ids of 0 or below are treated as no user,
     // and nothing is loaded.
     LaunchedEffect(userId) {
