@@ -88,9 +88,9 @@ fun LeaveScreen(
     val state by uiState
     val showCreate = remember { mutableStateOf(false) }
     val reviewTarget = remember { mutableStateOf<RemoteLeaveRequest?>(null) }
-    // Opens the review dialog in reject mode. Whether the dialog shows depends on reviewTarget
-    // alone, and closing or submitting it resets this to false.
-    val reviewRejectDialog = remember { mutableStateOf(false) }
+    // This flag opens the review dialog in reject mode. Whether the dialog shows depends on
+    // reviewTarget alone; closing or submitting the dialog resets this to false.
+    val showReview = remember { mutableStateOf(false) }
     val detailTarget = remember { mutableStateOf<RemoteLeaveRequest?>(null) }
     val snackbarHostState = remember { SnackbarHostState() }
 
@@ -120,23 +120,25 @@ fun LeaveScreen(
         }
     }
 
-    selectedRequest(reviewTarget)?.let { target ->
-        // target is the request that was open when the dialog was built, so onSubmit acts on it.
+    if (reviewTarget.value != null) {
+        // Captured as a local so that onSubmit acts on the request that
+        // was open when the dialog was built.
+        val target = reviewTarget.value!!
         ReviewLeaveDialog(
             request = target,
-            initialReject = isReviewDialogShown(reviewRejectDialog),
+            initialReject = isReviewDialogShown(showReview),
             onDismiss = {
                 reviewTarget.value = null
-                reviewRejectDialog.value = false
+                showReview.value = false
             },
             onSubmit = { action, opinion ->
-                onReviewSubmit(viewModel, target, reviewTarget, reviewRejectDialog, action, opinion)
+                onReviewSubmit(viewModel, target, reviewTarget, showReview, action, opinion)
             }
         )
     }
 
     if (isCreateDialogShown(showCreate)) {
-        // This uses the shared state.loading flag as its busy indicator, the same flag that
+        // This uses the shared state.loading flag as its submitting indicator, the same flag that
         // drives the list spinner.
         CreateLeaveDialog(
             busy = state.loading,
@@ -155,8 +157,8 @@ fun LeaveScreen(
         val canReview = role == "COUNSELOR" ||
             role in listOf("PLATFORM_ADMIN", "SUPER_ADMIN", "SCHOOL_ADMIN", "COLLEGE_ADMIN") ||
             (role == "TEACHER" && state.hasCounselorCapability)
-        // onReview closes the detail and opens the review dialog for the same request, in reject
-        // mode for "不同意".
+        // onReview closes the detail and opens the review dialog for the same request, with
+        // showReview set for "不同意" (reject).
         LeaveDetailDialog(
             detail = detail,
             loading = state.detailLoading,
@@ -165,7 +167,7 @@ fun LeaveScreen(
                 onClearDetail(viewModel, detailTarget)
             },
             onReview = { reject ->
-                onDetailSelected(detail, viewModel, reviewTarget, reviewRejectDialog, reject)
+                onDetailSelected(detail, viewModel, reviewTarget, showReview, reject)
             }
         )
     }
@@ -194,7 +196,7 @@ fun LeaveScreen(
             }
         }
     ) { padding ->
-        LeaveScreenBody(padding, role, uiState, viewModel, reviewTarget, reviewRejectDialog, detailTarget)
+        LeaveScreenBody(padding, role, uiState, viewModel, reviewTarget, showReview, detailTarget)
     }
 }
 
