@@ -189,7 +189,7 @@ fun LeaveScreen(
                 // Only students can create requests, so the button exists only for that role.
                 ExtendedFloatingActionButton(
                     text = { Text("发起申请") },
-                    icon = { Icon(Icons.Filled.Add, contentDescription = null) },
+                    icon = { Icon(Icons.Filled.Add, contentDescription = "发起申请") },
                     onClick = { showCreate.value = true },
                     containerColor = brandGreen
                 )
