@@ -4,7 +4,17 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.ralvero.app.data.remote.QcmApiClient
 import com.ralvero.app.data.remote.RemotePetItem
+import com.ralvero.app.data.remote.confirmPetEquipment
+import com.ralvero.app.data.remote.getActivePet
+import com.ralvero.app.data.remote.getWallet
+import com.ralvero.app.data.remote.giftPetItem
+import com.ralvero.app.data.remote.listPetItems
+import com.ralvero.app.data.remote.purchasePetItem
+import com.ralvero.app.data.remote.resetPetEquipment
+import com.ralvero.app.data.remote.searchMembers
+import com.ralvero.app.data.remote.tryOnPetItems
 import com.ralvero.app.data.repository.AuthRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -15,6 +25,7 @@ import kotlinx.coroutines.launch
  * Holds the shop, pet outfit try-on and gifting state; every server call needs a non-blank access
  * token.
  */
+@HiltViewModel
 class ShopViewModel @Inject constructor(
     private val authRepository: AuthRepository,
     private val apiClient: QcmApiClient,

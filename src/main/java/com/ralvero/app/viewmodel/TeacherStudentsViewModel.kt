@@ -3,6 +3,9 @@ package com.ralvero.app.viewmodel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.ralvero.app.data.remote.QcmApiClient
+import com.ralvero.app.data.remote.getTeacherStudentDetail
+import com.ralvero.app.data.remote.listTeacherAssignedClasses
+import com.ralvero.app.data.remote.listTeacherStudents
 import com.ralvero.app.data.repository.AuthRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
@@ -115,7 +118,7 @@ class TeacherStudentsViewModel @Inject constructor(
             // so the phone is fetched only for this one request.
             _state.value = _state.value.copy(
                 selectedStudentId = studentId,
-                includePhone = includePhone,
+                phoneLoading = includePhone,
                 error = null
             )
             val token = authRepository.getAccessToken()
@@ -124,7 +127,7 @@ class TeacherStudentsViewModel @Inject constructor(
             if (token.isBlank()) {
                 _state.value = _state.value.copy(
                     selectedStudentId = null,
-                    includePhone = false,
+                    phoneLoading = false,
                     error = "登录状态已失效，请重新登录"
                 )
                 return@launch
@@ -137,14 +140,14 @@ class TeacherStudentsViewModel @Inject constructor(
                 onSuccess = { detail ->
                     _state.value = _state.value.copy(
                         studentDetail = detail,
-                        includePhone = false,
+                        phoneLoading = false,
                         error = null
                     )
                 },
                 onFailure = { error ->
                     _state.value = _state.value.copy(
                         selectedStudentId = null,
-                        includePhone = false,
+                        phoneLoading = false,
                         error = error.message ?: "学生详情加载失败"
                     )
                 }
@@ -156,7 +159,7 @@ class TeacherStudentsViewModel @Inject constructor(
         _state.value = _state.value.copy(
             selectedStudentId = null,
             studentDetail = null,
-            includePhone = false,
+            phoneLoading = false,
             error = null
         )
     }
