@@ -45,15 +45,27 @@ import com.ralvero.app.viewmodel.AdminWorkspaceUiState
 import com.ralvero.app.viewmodel.OperationsViewModel
 
 /**
- * The grant records of the temporary-admin section as first written: one card per grant with
- * enable / disable / delete behind a confirmation dialog, then the log. The page renders
- * TemporaryAdminContent (records in TemporaryAdminGrantList).
+ * FlowRow and FilterChip need these opt-ins.
+ *
+ * The temporary-admin section as first written: the grant form by account, the grant records and
+ * their confirmation dialog. The typed account is looked up among the staff candidates, and the
+ * grant goes to the one candidate found. The page renders TemporaryAdminContent (form in
+ * TemporaryAdminContentColumn, records in TemporaryAdminGrantList).
  */
+@OptIn(ExperimentalLayoutApi::class, ExperimentalMaterial3Api::class)
 @Composable
-private fun TemporaryAdminGrantRecords(
+private fun TemporaryAdminInlineContent(
     state: AdminWorkspaceUiState,
+    currentRole: String,
     operationsViewModel: OperationsViewModel
 ) {
+    var targetAccount by remember { mutableStateOf("") }
+    var remark by remember { mutableStateOf("") }
+    var activityName by remember { mutableStateOf("校园活动协管") }
+    var expiryHours by remember { mutableStateOf("24") }
+    var roleCode by remember { mutableStateOf("TEMP_COLLEGE_ADMIN") }
+    // This default is also the set restored after a grant.
+    var selectedPermissions by remember { mutableStateOf(setOf("FORUM_MODERATE")) }
     // Holds the grant and the action code awaiting confirmation. Null means no confirmation dialog
     // is shown.
     var pendingAction by remember { mutableStateOf<Pair<com.ralvero.app.data.remote.RemoteTemporaryAdminGrant, String>?>(null) }
@@ -67,6 +79,82 @@ private fun TemporaryAdminGrantRecords(
         "COMPETITION_MANAGE" to "竞赛管理",
         "DATA_ENTRY" to "数据录入"
     )
+    // Only these two role strings may grant. Any other role sees a single line, and the form,
+    // records and logs below are never composed.
+    val canGrant = currentRole == "PLATFORM_ADMIN" || currentRole == "SCHOOL_ADMIN"
+    if (!canGrant) {
+        EmptyAdminLine("仅超级管理员和学校管理员可添加或收回临时管理员。")
+        return
+    }
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        colors = CardDefaults.cardColors(containerColor = Color(0xFFEAF4FC)),
+        border = CardDefaults.outlinedCardBorder(false)
+    ) {
+        Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(9.dp)) {
+            Text("添加临时管理员", fontWeight = FontWeight.Bold)
+            OutlinedTextField(
+                targetAccount,
+                { targetAccount = it; operationsViewModel.searchTemporaryAdminCandidates(it) },
+                label = { Text("用户邮箱或学号") },
+                leadingIcon = { Icon(Icons.Default.Search, null) },
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth()
+            )
+            OutlinedTextField(remark, { remark = it }, label = { Text("备注，可不填") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(activityName, { activityName = it }, label = { Text("临时岗位 / 协管事项") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(roleCode, { roleCode = it }, label = { Text("基础临时角色") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+            // Non-digits are stripped as typed. An empty value or one too large for Int makes
+            // toIntOrNull return null, so the grant falls back to 24 hours: "" gives 24,
+            // "99999999999" gives 24, "0" is sent as 0.
+            OutlinedTextField(
+                expiryHours,
+                { expiryHours = it.filter(Char::isDigit) },
+                label = { Text("有效小时") },
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth()
+            )
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                permissionOptions.forEach { (code, name) ->
+                    FilterChip(
+                        label = { Text(name) },
+                        selected = code in selectedPermissions,
+                        onClick = {
+                            selectedPermissions = if (code in selectedPermissions) selectedPermissions - code else selectedPermissions + code
+                        }
+                    )
+                }
+            }
+            Button(
+                enabled = !state.isLoading && targetAccount.isNotBlank() && state.temporaryAdminCandidates.size == 1,
+                onClick = {
+                    operationsViewModel.grantTemporaryAdmin(
+                        targetAccount = state.temporaryAdminCandidates.single().id,
+                        remark = remark,
+                        activityName = activityName,
+                        permissions = selectedPermissions.toList(),
+                        expiryHours = expiryHours.toIntOrNull() ?: 24,
+                        assignedRoleCode = roleCode
+                    )
+                    if (state.error == null) {
+                        // Only the account, remark and permissions are reset, and only when the
+                        // warning in the current state is blank. Activity name, role code and
+                        // expiry hours stay as typed for the next grant.
+                        targetAccount = ""
+                        remark = ""
+                        selectedPermissions = setOf("FORUM_MODERATE")
+                    }
+                },
+                modifier = Modifier.fillMaxWidth()
+            ) {
+                Icon(Icons.Default.PersonAdd, null)
+                Spacer(Modifier.width(8.dp))
+                Text("授权临时管理员")
+            }
+        }
+    }
+
     Spacer(Modifier.height(12.dp))
     Text("授权记录", fontWeight = FontWeight.Bold)
     if (state.temporaryAdminGrants.isEmpty()) EmptyAdminLine("暂无临时管理员")
@@ -147,3 +235,23 @@ private fun TemporaryAdminGrantRecords(
         )
     }
 }
+
+/**
+ * The grant call of the inline form, sent through createTemporaryAdmin: targetAccount carries the
+ * id of the candidate found for the typed account, the activity name is the grant's label. A grant
+ * has no remark, so the remark is not sent.
+ */
+private fun OperationsViewModel.grantTemporaryAdmin(
+    targetAccount: String,
+    remark: String,
+    activityName: String,
+    permissions: List<String>,
+    expiryHours: Int,
+    assignedRoleCode: String,
+) = createTemporaryAdmin(
+    targetUserId = targetAccount,
+    grantedRole = assignedRoleCode,
+    label = activityName,
+    durationHours = expiryHours,
+    permissionScopes = permissions,
+)
