@@ -223,7 +223,7 @@ fun ForumPostDetailScreen(
 }
 
 @Composable
-private fun EditForumPostDialog(
+internal fun EditForumPostDialog(
     initialTitle: String,
     initialContent: String,
     onDismiss: () -> Unit,

@@ -308,9 +308,15 @@ internal fun TeacherTodayLeaveContent(
             }
             // Keys are request ids. They must be unique in the list, because Compose rejects
             // duplicate keys in a LazyColumn.
-            items(todayRequests, key = { it.id }) { request ->
-                TodayLeaveItem(
-                    request = request,
+            items(
+                count = todayRequests.size,
+                key = todayLeaveKeyLambda({ it.id }, todayRequests),
+                contentType = todayLeaveContentTypeLambda(todayLeaveDefaultKey(), todayRequests),
+            ) { index ->
+                TodayLeaveItemContent(
+                    scope = this,
+                    index = index,
+                    items = todayRequests,
                     reviewTargetAction = onReview,
                     detailTargetAction = onDetail
                 )
@@ -460,9 +466,7 @@ private fun LeaveDetailDialog(
                     modifier = Modifier.heightIn(max = 420.dp),
                 ) {
                     item { DetailRow("状态", statusLabel(detail.status)) }
-                    item {
-                        DetailRow("展示状态", displayStatusLabel(detail.displayStatus))
-                    }
+                    leaveDetailStatusItem(detail)
                     item { DetailRow("申请人", "${detail.studentName} · ${detail.studentNumber}") }
                     item { DetailRow("类型", leaveTypeLabel(detail.leaveType)) }
                     // Times are shown exactly as the server sends them.
@@ -471,9 +475,7 @@ private fun LeaveDetailDialog(
                     item { DetailRow("原因", detail.reason.orEmpty()) }
                     item { DetailRow("离校", if (detail.leavesCampus == true) "是" else "否") }
                     item { DetailRow("联系方式", detail.emergencyContact.orEmpty()) }
-                    item {
-                        DetailRow("版本", detail.version.toString())
-                    }
+                    leaveDetailVersionItem(detail)
                     // The heading appears only when there is at least one opinion, so an empty
                     // list adds nothing.
                     if (detail.approvalOpinions.isNotEmpty()) {
@@ -481,9 +483,7 @@ private fun LeaveDetailDialog(
                     }
                     // Keys must be unique, or LazyColumn throws at runtime. Two opinions with the
                     // same createdAt and requestVersion would collide.
-                    items(detail.approvalOpinions, key = { "op-${it.createdAt}-${it.requestVersion}" }) { op ->
-                        ApprovalOpinionRow(op)
-                    }
+                    leaveDetailOpinionItems(detail.approvalOpinions)
                 }
             }
         },
@@ -504,7 +504,7 @@ private fun RemoteLeaveDetail.toLeaveRequest(): RemoteLeaveRequest = RemoteLeave
 )
 
 @Composable
-private fun DetailRow(label: String, value: String) {
+internal fun DetailRow(label: String, value: String) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.Top
@@ -543,7 +543,7 @@ private fun actionLabel(action: String): String = when (action) {
 }
 
 @Composable
-private fun ApprovalOpinionRow(opinion: RemoteLeaveApprovalOpinion) {
+internal fun ApprovalOpinionRow(opinion: RemoteLeaveApprovalOpinion) {
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(
             modifier = Modifier.padding(10.dp),
@@ -725,7 +725,7 @@ private fun statusLabel(value: String): String = when (value) {
 }
 
 // Maps a student's summarized leave display status to its label; unknown codes are shown as-is.
-private fun displayStatusLabel(value: String): String = when (value) {
+internal fun displayStatusLabel(value: String): String = when (value) {
     "ON_LEAVE" -> "请假中"
     "WITHDRAWN" -> "已撤销"
     "NONE" -> "未请假"

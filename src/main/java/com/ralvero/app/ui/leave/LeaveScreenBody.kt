@@ -111,15 +111,13 @@ internal fun LeaveScreenBody(
             ) {
                 // Ids must be unique, as Compose rejects duplicate keys; keying by id keeps each
                 // row's state with its request when the list changes.
-                items(uiState.value.items, key = { it.id }) { r ->
-                    LeaveScreenItem(
-                        item = r,
-                        role = role,
-                        viewModel = viewModel,
-                        reviewTarget = reviewTarget,
-                        detailTarget = detailTarget,
-                    )
-                }
+                leaveRequestItems(
+                    uiState.value.items,
+                    role = role,
+                    viewModel = viewModel,
+                    reviewTarget = reviewTarget,
+                    detailTarget = detailTarget,
+                )
             }
         }
     }

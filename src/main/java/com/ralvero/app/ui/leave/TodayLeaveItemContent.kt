@@ -1,22 +1,26 @@
 package com.ralvero.app.ui.leave
 
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.ralvero.app.data.remote.RemoteLeaveRequest
 
-/**
- * One of today's requests in the teacher view: a read-only card with review and detail actions.
- */
 @Composable
-internal fun TodayLeaveItem(
+fun TodayLeaveItemContent(
 
-    request: RemoteLeaveRequest,
+    scope: LazyItemScope,
+
+    index: Int,
+
+    items: List<RemoteLeaveRequest>,
 
     reviewTargetAction: (RemoteLeaveRequest) -> Unit,
 
     detailTargetAction: (RemoteLeaveRequest) -> Unit,
 
 ) {
+
+    val request = items[index]
 
     // Rebuilt only when the callback or request changes, so LeaveCard gets a stable lambda across
     // recompositions.

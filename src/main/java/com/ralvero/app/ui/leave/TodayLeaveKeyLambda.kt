@@ -1,0 +1,23 @@
+package com.ralvero.app.ui.leave
+
+import com.ralvero.app.data.remote.RemoteLeaveRequest
+
+private class TodayLeaveKeyLambda(
+
+    private val key: (RemoteLeaveRequest) -> Any,
+
+    private val items: List<RemoteLeaveRequest>,
+
+) : (Int) -> Any {
+
+    override fun invoke(index: Int): Any{
+
+        // An index outside items throws IndexOutOfBoundsException; no bounds check.
+        return key(items[index])
+
+    }
+
+}
+
+internal fun todayLeaveKeyLambda(key: (RemoteLeaveRequest) -> Any, items: List<RemoteLeaveRequest>): (Int) -> Any =
+    TodayLeaveKeyLambda(key, items)
