@@ -1,5 +1,6 @@
 package com.ralvero.app
 
+import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -15,6 +16,7 @@ import androidx.startup.InitializationProvider
 import com.ralvero.app.ui.MainActivity
 import org.junit.Before
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.AndroidKeyStoreStandIn
@@ -35,7 +37,9 @@ abstract class AppTestSupport {
         ReplacementServer.reset()
     }
 
-    fun launch(link: String? = null): MainActivity {
+    /** Launches MainActivity, with [link] as its intent's data; the notification permission is granted unless [askForNotifications]. */
+    fun launch(link: String? = null, askForNotifications: Boolean = false): MainActivity {
+        if (!askForNotifications) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // Robolectric never creates manifest <provider>s: start androidx.startup's by hand so the
         // process lifecycle (foreground tracking) runs as on a device.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.ralvero.app.androidx-startup")
@@ -95,5 +99,21 @@ abstract class AppTestSupport {
         val field = nodes().firstOrNull { n -> n.config.getOrNull(SemanticsActions.SetText) != null && n.texts().any { it == label } }
             ?: error("no field '$label' in ${nodes().flatMap { it.texts() }}")
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value)); idle()
+    }
+
+    /** Signs in through the login screen with a seeded account. */
+    fun MainActivity.loginAs(account: String, password: String = PASSWORD) {
+        waitFor(LOGIN)
+        type(ACCOUNT_FIELD, account)
+        type(PASSWORD_FIELD, password)
+        click(LOGIN)
+        waitUntil("sign-in of $account") { !has(LOGIN) }
+    }
+
+    companion object {
+        const val PASSWORD = "Qcm@2026"
+        const val LOGIN = "\u767b\u5f55"
+        const val ACCOUNT_FIELD = "\u5b66\u53f7/\u8d26\u53f7"
+        const val PASSWORD_FIELD = "\u5bc6\u7801"
     }
 }

@@ -15,14 +15,10 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartAndLoginTest : AppTestSupport() {
 
-    private val account = "\u5b66\u53f7/\u8d26\u53f7"
-    private val password = "\u5bc6\u7801"
-    private val loginButton = "\u767b\u5f55"
-
     @Test
     fun app1_startShowsLoginWithChannelsCreated() {
         val activity = launch()
-        activity.waitFor(loginButton)
+        activity.waitFor(LOGIN)
         assertTrue(activity.application is QcmApplication)
         val channels = activity.getSystemService(NotificationManager::class.java).notificationChannels
         assertTrue(channels.map { it.id }.toString(), channels.size >= 3)
@@ -31,10 +27,10 @@ class StartAndLoginTest : AppTestSupport() {
     @Test
     fun auth1_loginStoresSessionAndToken() {
         val activity = launch()
-        activity.waitFor(loginButton)
-        activity.type(account, "student01")
-        activity.type(password, "Qcm@2026")
-        activity.click(loginButton)
+        activity.waitFor(LOGIN)
+        activity.type(ACCOUNT_FIELD, "student01")
+        activity.type(PASSWORD_FIELD, PASSWORD)
+        activity.click(LOGIN)
         val role = stringPreferencesKey("current_role")
         activity.waitUntil("stored role") { runBlocking { activity.dataStore.data.first()[role] } == "STUDENT" }
         assertTrue(SecureTokenStore(activity).read().isNotBlank())
@@ -43,10 +39,10 @@ class StartAndLoginTest : AppTestSupport() {
     @Test
     fun auth1_wrongPasswordShowsServerMessageAndStoresNothing() {
         val activity = launch()
-        activity.waitFor(loginButton)
-        activity.type(account, "student01")
-        activity.type(password, "wrong-password")
-        activity.click(loginButton)
+        activity.waitFor(LOGIN)
+        activity.type(ACCOUNT_FIELD, "student01")
+        activity.type(PASSWORD_FIELD, "wrong-password")
+        activity.click(LOGIN)
         activity.waitFor(WRONG_PASSWORD_MESSAGE)
         assertEquals("", SecureTokenStore(activity).read())
     }
