@@ -139,6 +139,43 @@ class ForumViewModel @Inject constructor(
         }
     }
 
+    // Earlier detail load without images; loadPost uses the fuller one in LoadForumPost.kt.
+    private fun loadPostWithoutImages(postId: String, silent: Boolean = false) {
+        viewModelScope.launch {
+            // The spinner shows only on a first, non-silent load. Refreshes keep the current post
+            // visible while they run.
+            _detailState.value = _detailState.value.copy(isLoading = _detailState.value.post == null && !silent, message = null, error = null)
+            val token = authRepository.getAccessToken()
+            if (token.isBlank()) {
+                _detailState.value = _detailState.value.copy(isLoading = false, error = "登录状态已失效，请重新登录")
+                return@launch
+            }
+            val postResult = apiClient.getForumPost(token, postId)
+            // onFailure is inline, so this return ends the whole coroutine, and getOrThrow below
+            // always sees a success.
+            postResult.onFailure { error ->
+                _detailState.value = _detailState.value.copy(isLoading = false, error = error.message ?: "帖子加载失败")
+                return@launch
+            }
+            val commentsResult = apiClient.listForumComments(token, postId)
+            commentsResult.onSuccess { comments ->
+                _detailState.value = _detailState.value.copy(
+                    isLoading = false,
+                    post = postResult.getOrThrow(),
+                    comments = comments,
+                    message = null,
+                    error = null
+                )
+            }.onFailure { error ->
+                _detailState.value = _detailState.value.copy(
+                    isLoading = false,
+                    post = postResult.getOrThrow(),
+                    error = error.message ?: "评论加载失败"
+                )
+            }
+        }
+    }
+
     /**
      * Runs until the caller's scope is cancelled or the token is blank. Each event triggers a
      * silent reload. After a failed wait it backs off 15 s and then reloads anyway, so missed

@@ -29,6 +29,7 @@ import com.ralvero.app.data.remote.reviewAdminUser
 import com.ralvero.app.data.remote.revokeStaffClasses
 import com.ralvero.app.data.remote.revokeTemporaryAdminGrant
 import com.ralvero.app.data.remote.searchMembers
+import com.ralvero.app.data.remote.searchPetGrantTargets
 import com.ralvero.app.data.remote.setCounselorStatus
 import com.ralvero.app.data.remote.submitTeacherClassroomRecord
 import com.ralvero.app.data.remote.syncStaffClasses
@@ -1268,6 +1269,49 @@ class OperationsViewModel @Inject constructor(
             .onFailure { error ->
                 _adminState.value = _adminState.value.copy(
                     error = error.message ?: "成员搜索失败"
+                )
+            }
+    }
+
+    // Earlier version of petGrantTargetSearch: looks up the students a pet grant can be sent to,
+    // by student number. searchPetGrantTargets uses the one above.
+    private suspend fun petGrantStudentSearch(query: String) {
+        val accessToken = authRepository.getAccessToken()
+        // A blank token ends the search silently, with no error message, unlike the other actions.
+        if (accessToken.isBlank()) return
+        // This guard also keeps an empty query away from the digit check below, since all() is
+        // true on an empty string.
+        if (query.isBlank()) {
+            _adminState.value = _adminState.value.copy(
+                petGrantTargets = emptyList(),
+                message = null
+            )
+            return
+        }
+        _adminState.value = _adminState.value.copy(
+            isLoading = true,
+            message = null
+        )
+        // A query made only of digits that matches more than one student reports the match count.
+        // This tells the admin that several students share that number.
+        apiClient.searchPetGrantTargets(accessToken, query)
+            .onSuccess { results ->
+                _adminState.value = _adminState.value.copy(
+                    isLoading = false,
+                    petGrantTargets = results,
+                    message = if (query.all { character -> character in '0'..'9' } && results.size > 1) {
+                        "相同学号共${results.size}人"
+                    } else {
+                        null
+                    }
+                )
+            }
+            .onFailure {
+                // On failure the previous results and selection stay visible. Only the loading
+                // flag and the message change.
+                _adminState.value = _adminState.value.copy(
+                    isLoading = false,
+                    message = it.message ?: "搜索狐狸失败"
                 )
             }
     }
