@@ -34,6 +34,15 @@ import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import android.app.ActivityManager
+import android.content.Context
+import android.opengl.GLSurfaceView
+import android.view.View
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlin.math.sin
 
 @Composable
@@ -181,6 +190,71 @@ fun AnimatedPetStage(
             }
         }
     }
+}
+
+/**
+ * The shaders are GLSL ES 1.00, so the GL stage needs an OpenGL ES 2.0 device; anything older (or a
+ * host that reports no GL version) draws on the Canvas instead.
+ */
+internal fun supportsPetOpenGl(context: Context): Boolean {
+    val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager ?: return false
+    return activityManager.deviceConfigurationInfo.reqGlEsVersion >= 0x20000
+}
+
+/**
+ * Hosts one [ProceduralPetRenderer] in a continuously drawn GLSurfaceView; the renderer animates
+ * from its own clock. The view takes the click itself, so the caller's box never sees it twice.
+ */
+@Composable
+private fun OpenGlPetStage(
+    speciesCode: String,
+    equipped: Map<String, String>,
+    action: String,
+    actionVersion: Long,
+    health: String,
+    mode: PetMotionMode,
+    clickable: Boolean,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    val renderer = remember { ProceduralPetRenderer() }
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val surfaceView = remember { mutableListOf<GLSurfaceView>() }
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            when (event) {
+                Lifecycle.Event.ON_PAUSE -> surfaceView.forEach { it.onPause() }
+                Lifecycle.Event.ON_RESUME -> surfaceView.forEach { it.onResume() }
+                else -> Unit
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose {
+            lifecycleOwner.lifecycle.removeObserver(observer)
+            // release() needs the GL context, so it is queued on the GL thread before the pause.
+            surfaceView.forEach { view ->
+                view.queueEvent { renderer.release() }
+                view.onPause()
+            }
+            surfaceView.clear()
+        }
+    }
+    AndroidView(
+        factory = { context ->
+            GLSurfaceView(context).apply {
+                setEGLContextClientVersion(2)
+                setRenderer(renderer)
+                renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY
+                surfaceView += this
+            }
+        },
+        modifier = modifier,
+        update = { view ->
+            renderer.update(speciesCode, equipped, action, actionVersion, health, mode)
+            view.setOnClickListener(if (clickable) View.OnClickListener { onClick() } else null)
+            view.isClickable = clickable
+        }
+    )
 }
 
 private fun DrawScope.drawStageBackground(
@@ -556,7 +630,7 @@ private fun petVisual(code: String): PetVisual {
  * removed at most once and only in this order: "pet_base_cat" becomes "cat", but "base_pet_cat"
  * stays "pet_cat" and falls to the default look.
  */
-private fun String.normalizedSpeciesCode(): String = trim().lowercase()
+internal fun String.normalizedSpeciesCode(): String = trim().lowercase()
     .removePrefix("pet_")
     .removePrefix("species_")
     .removePrefix("base_")
@@ -583,7 +657,7 @@ private fun palette(
  * share one look; "GLASSES", "BACK" and "HAND" all draw as the face band. Any other key is only
  * uppercased, so it matches none of them and is never drawn.
  */
-private fun String.normalizedSlot(): String = when (uppercase()) {
+internal fun String.normalizedSlot(): String = when (uppercase()) {
     "HAT", "HEAD" -> "HEAD"
     "CLOTHES", "SKIN", "BODY" -> "BODY"
     "FACE", "ACCESSORY", "GLASSES", "MASK", "JEWELRY", "BACK", "HAND" -> "FACE"

@@ -169,7 +169,7 @@ internal class ProceduralPetRenderer : GLSurfaceView.Renderer {
         drawPart(sphere, 0f, -1.82f, -.35f, 2.18f, .12f, 1.16f, glColor("#CFCBFF", .88f))
         drawPart(sphere, 0f, -1.70f, -.10f, 1.94f, .10f, 1.03f, glColor("#FFFFFF", .98f))
         if (equipped.keys.any { normalizedSlot(it) == "SCENE" }) {
-            drawPart(sphere, 0f, .20f, -1.0f, 3.5f, 3.5f, .08f, outfitColor(equipped.values.first()))
+            drawPart(sphere, 0f, .20f, -1.0f, 3.5f, 3.5f, .08f, outfitColor(equipped.entries.first { normalizedSlot(it.key) == "SCENE" }.value))
         }
 
         if (visual.tail != "none") {
@@ -393,5 +393,154 @@ internal class ProceduralPetRenderer : GLSurfaceView.Renderer {
         program = 0
         sphere = null
         cone = null
+    }
+}
+
+private fun compileShader(type: Int, source: String): Int {
+    val shader = GLES20.glCreateShader(type)
+    if (shader == 0) return 0
+    GLES20.glShaderSource(shader, source)
+    GLES20.glCompileShader(shader)
+    val status = IntArray(1)
+    GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0)
+    if (status[0] == 0) {
+        GLES20.glDeleteShader(shader)
+        return 0
+    }
+    return shader
+}
+
+/**
+ * Returns 0 when either shader fails to compile or the program fails to link; onDrawFrame then
+ * only clears the screen.
+ */
+private fun linkProgram(vertexSource: String, fragmentSource: String): Int {
+    val vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, vertexSource)
+    val fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource)
+    if (vertexShader == 0 || fragmentShader == 0) {
+        if (vertexShader != 0) GLES20.glDeleteShader(vertexShader)
+        if (fragmentShader != 0) GLES20.glDeleteShader(fragmentShader)
+        return 0
+    }
+    val program = GLES20.glCreateProgram()
+    if (program == 0) return 0
+    GLES20.glAttachShader(program, vertexShader)
+    GLES20.glAttachShader(program, fragmentShader)
+    GLES20.glLinkProgram(program)
+    // The program keeps the compiled shaders; the handles themselves are no longer needed.
+    GLES20.glDeleteShader(vertexShader)
+    GLES20.glDeleteShader(fragmentShader)
+    val status = IntArray(1)
+    GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0)
+    if (status[0] == 0) {
+        GLES20.glDeleteProgram(program)
+        return 0
+    }
+    return program
+}
+
+/**
+ * Unit sphere of radius 1 (normals equal positions), wound counter-clockwise from outside.
+ */
+private fun createSphere(segments: Int, rings: Int): GlMesh {
+    val vertices = ArrayList<Float>()
+    for (i in 0..rings) {
+        val theta = PI.toFloat() * i / rings
+        for (j in 0..segments) {
+            val phi = 2f * PI.toFloat() * j / segments
+            vertices += sin(theta) * cos(phi)
+            vertices += cos(theta)
+            vertices += sin(theta) * sin(phi)
+        }
+    }
+    val indices = ArrayList<Short>()
+    for (i in 0 until rings) {
+        for (j in 0 until segments) {
+            val a = i * (segments + 1) + j
+            val b = a + segments + 1
+            indices += listOf(a, a + 1, b, a + 1, b + 1, b).map { it.toShort() }
+        }
+    }
+    val positions = vertices.toFloatArray()
+    return GlMesh(positions, positions.copyOf(), indices.toShortArray())
+}
+
+/**
+ * Unit cone along +y: base circle of radius 1 at y = -1, apex at y = 1, closed by a base disk and
+ * wound counter-clockwise from outside.
+ */
+private fun createCone(segments: Int): GlMesh {
+    val vertices = ArrayList<Float>()
+    val normals = ArrayList<Float>()
+    // The side slopes 1 out per 2 up, so its outward normal is (2cos, 1, 2sin) normalised.
+    val norm = kotlin.math.sqrt(5f)
+    for (j in 0..segments) {
+        val phi = 2f * PI.toFloat() * j / segments
+        vertices += listOf(0f, 1f, 0f, cos(phi), -1f, sin(phi))
+        normals += listOf(2f * cos(phi) / norm, 1f / norm, 2f * sin(phi) / norm)
+        normals += listOf(2f * cos(phi) / norm, 1f / norm, 2f * sin(phi) / norm)
+    }
+    val indices = ArrayList<Short>()
+    for (j in 0 until segments) {
+        indices += listOf(2 * j, 2 * (j + 1) + 1, 2 * j + 1).map { it.toShort() }
+    }
+    val center = vertices.size / 3
+    vertices += listOf(0f, -1f, 0f)
+    normals += listOf(0f, -1f, 0f)
+    val baseStart = vertices.size / 3
+    for (j in 0..segments) {
+        val phi = 2f * PI.toFloat() * j / segments
+        vertices += listOf(cos(phi), -1f, sin(phi))
+        normals += listOf(0f, -1f, 0f)
+    }
+    for (j in 0 until segments) {
+        indices += listOf(center, baseStart + j, baseStart + j + 1).map { it.toShort() }
+    }
+    return GlMesh(vertices.toFloatArray(), normals.toFloatArray(), indices.toShortArray())
+}
+
+/**
+ * "#RRGGBB" to RGBA floats in 0..1, with the alpha given separately.
+ */
+private fun glColor(hex: String, alpha: Float = 1f): FloatArray {
+    val color = android.graphics.Color.parseColor(hex)
+    return floatArrayOf(
+        android.graphics.Color.red(color) / 255f,
+        android.graphics.Color.green(color) / 255f,
+        android.graphics.Color.blue(color) / 255f,
+        alpha
+    )
+}
+
+private fun normalizedSlot(key: String): String = key.normalizedSlot()
+
+/**
+ * The GL twin of the Canvas outfit colour: the same five colours, picked by the same id hash.
+ */
+private fun outfitColor(id: String): FloatArray {
+    val palette = listOf("#4E8BFF", "#7C6BFF", "#2FD5B4", "#FF6FA5", "#FFC94D")
+    return glColor(palette[kotlin.math.abs(id.hashCode()) % palette.size])
+}
+
+/**
+ * The GL twin of the Canvas species table, with the same colours (body, belly, accent, eye, cheek)
+ * and shapes. Birds get a beak and the farm animals a snout.
+ */
+private fun petVisual(code: String): GlPetVisual {
+    fun visual(body: String, belly: String, accent: String, eye: String, cheek: String) =
+        GlPetVisual(glColor(body), glColor(belly), glColor(accent), glColor(eye), glColor(cheek))
+    return when (code.normalizedSpeciesCode()) {
+        "cat", "小猫" -> visual("#F6B44B", "#FFF1CE", "#F08A5D", "#26324A", "#FF86A9").copy(ear = "pointy", tail = "curl")
+        "rabbit", "小兔" -> visual("#CFF5E7", "#FFFFFF", "#8AE0C2", "#26324A", "#FF91B5").copy(ear = "long", tail = "short")
+        "cow", "小牛", "calf" -> visual("#E7C9A9", "#FFF4E7", "#A8795B", "#312E3E", "#F29C9C").copy(horns = true, snout = true)
+        "pig", "小猪" -> visual("#FFB8C9", "#FFE3EB", "#FF8EAE", "#3E3544", "#FF7098").copy(ear = "pointy", tail = "curl", snout = true)
+        "chicken", "小鸡", "chick" -> visual("#FFD75E", "#FFF4C7", "#FF9A55", "#343B51", "#FF8E72").copy(tail = "none", beak = true)
+        "dragon", "龙", "青龙" -> visual("#65D6B2", "#DFFFF5", "#3AA68D", "#1F3440", "#FF8CA7").copy(tail = "curl", horns = true, wings = true, dragon = true)
+        "phoenix", "凤凰" -> visual("#FF8A5B", "#FFE0A8", "#FF5D70", "#2F2842", "#FFB0B9").copy(ear = "pointy", tail = "fluffy", wings = true, beak = true)
+        "qilin", "麒麟" -> visual("#B7A3FF", "#F3EDFF", "#7C6BFF", "#252B46", "#FF8DB8").copy(tail = "fluffy", horns = true)
+        "duck", "小鸭" -> visual("#FFE06A", "#FFF5C8", "#FF9E4A", "#26324A", "#FF8B75").copy(tail = "short", beak = true)
+        "baihu", "白虎" -> visual("#F5F7FB", "#FFFFFF", "#C8D1E1", "#1F2B42", "#FF94AD").copy(ear = "pointy", tail = "fluffy", stripes = true)
+        "xuanwu", "玄武" -> visual("#3D6F72", "#B8E2D8", "#274C59", "#111B2C", "#FF9A7B").copy(tail = "none", shell = true, xuanwu = true)
+        else -> visual("#D9B38C", "#FFF1DF", "#A97658", "#243044", "#FF92A8").copy(tail = "curl")
     }
 }

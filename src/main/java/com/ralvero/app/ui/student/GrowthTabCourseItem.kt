@@ -26,7 +26,7 @@ import com.ralvero.app.ui.theme.textTertiary
  * Card row for one course evaluation; tapping its chip makes this course the shared selection.
  */
 @Composable
-private fun LazyItemScope.GrowthTabCourseItem(
+internal fun LazyItemScope.GrowthTabCourseItem(
     evaluation: RemoteStudentEvaluationCourse,
     selectedEvaluation: MutableState<RemoteStudentEvaluationCourse?>
 ) {
@@ -61,7 +61,7 @@ private fun LazyItemScope.GrowthTabCourseItem(
             // Only this chip writes the selection; the card body itself does not respond to taps.
             AssistChip(
                 onClick = { selectedEvaluation.value = evaluation },
-                label = { AssistChipLabel(evaluation.statusText, evaluation.isMandatory) }
+                label = { AssistChipLabel(if (evaluation.evaluated) "已评教" else "去评教", !evaluation.evaluated) }
             )
         }
     }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.ralvero.app.viewmodel.StudentUiState
 
 @Composable
-private fun LazyItemScope.HomeTabCompanionItem(
+internal fun LazyItemScope.HomeTabCompanionItem(
     state: StudentUiState,
     companionVisible: MutableState<Boolean>,
     companionExpanded: MutableState<Boolean>

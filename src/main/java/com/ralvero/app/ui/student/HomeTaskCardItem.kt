@@ -9,7 +9,7 @@ import com.ralvero.app.viewmodel.StudentUiState
  * Forwards daily tasks and message unchanged; the callback receives a String from TaskCard.
  */
 @Composable
-private fun LazyItemScope.HomeTaskCardItem(
+internal fun LazyItemScope.HomeTaskCardItem(
     state: StudentUiState,
     onCompleteTask: (String) -> Unit
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.PendingButtonLabel(pendingCount: Int) {
+internal fun RowScope.PendingButtonLabel(pendingCount: Int) {
     // Only a count above zero shows the evaluate label; zero or negative shows view.
     Text(if (pendingCount > 0) "去评教" else "查看")
 }

@@ -72,14 +72,14 @@ internal class PetCompanionTabContentColumn(
             // still draws the species at rest.
             AnimatedPetStage(
                 speciesCode = stageSpeciesCode,
-                equippedItems = state.remotePet?.equippedItems ?: emptyMap(),
+                equipped = state.remotePet?.equippedItems ?: emptyMap(),
                 modifier = Modifier.fillMaxWidth(),
-                actionCode = petAction.value,
+                action = petAction.value,
                 actionVersion = petActionVersion.longValue,
-                motionMode = motionMode.value,
-                healthState = state.remotePet?.healthState ?: "HEALTHY",
-                interactive = true,
-                onPetHead = {
+                mode = motionMode.value,
+                health = state.remotePet?.healthState ?: "HEALTHY",
+                clickable = true,
+                onClick = {
                     petAction.value = "PET_HEAD"
                     petActionVersion.longValue = petActionVersion.longValue + 1
                 }
