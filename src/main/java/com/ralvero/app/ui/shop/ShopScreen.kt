@@ -56,6 +56,24 @@ import com.ralvero.app.ui.theme.cardWhite
 import com.ralvero.app.ui.theme.textPrimary
 import com.ralvero.app.ui.theme.textSecondary
 import com.ralvero.app.viewmodel.ShopViewModel
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberUpdatedState
+import com.ralvero.app.data.remote.RemoteWalletLedgerEntry
+import com.ralvero.app.ui.pet.AnimatedPetStage
+import com.ralvero.app.ui.theme.brandMintFill
+import com.ralvero.app.ui.theme.errorRed
+import com.ralvero.app.ui.theme.softPink
+import com.ralvero.app.ui.theme.successGreen
+import com.ralvero.app.ui.theme.textTertiary
+import com.ralvero.app.viewmodel.ShopUiState
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
 @Composable
@@ -442,4 +460,226 @@ private fun slotLabel(slot: String): String {
         "JEWELRY" -> "首饰"
         else -> slot.ifBlank { "装饰" }
     }
+}
+
+@Composable
+private fun BackNavigationIcon(onBack: () -> Unit) {
+    IconButton(onClick = onBack) {
+        Icon(Icons.Filled.ArrowBack, contentDescription = "返回")
+    }
+}
+
+/**
+ * Wallet and pet summary card at the top of the list.
+ */
+@Composable
+private fun LazyItemScope.ShopHeader(uiState: ShopUiState) {
+    ShopScreenItemCardContent(rememberUpdatedState(uiState)).invoke(this)
+}
+
+/**
+ * Body of the header card: coin balance, active pet and wardrobe size.
+ */
+internal class ShopScreenCardBody(
+    private val state: State<ShopUiState>,
+) : @Composable ColumnScope.() -> Unit {
+    @Composable
+    override fun invoke(p1: ColumnScope) {
+        val uiState = state.value
+        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(
+                text = "${uiState.wallet?.coinBalance ?: 0} 长理币",
+                color = brandGreen,
+                style = androidx.compose.material3.MaterialTheme.typography.headlineSmall,
+                fontWeight = FontWeight.Bold,
+            )
+            Text(
+                text = uiState.pet?.let { pet -> "当前萌伴 ${pet.name.ifBlank { "校园萌伴" }} · Lv.${pet.level}" } ?: "暂无出战萌伴",
+                color = textPrimary,
+                style = androidx.compose.material3.MaterialTheme.typography.bodyMedium,
+            )
+            Text(
+                text = "衣柜 ${uiState.ownedItems.size} 件 · 已穿戴 ${uiState.savedEquippedItems.size} 件",
+                color = textSecondary,
+                style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
+            )
+        }
+    }
+}
+
+/**
+ * Sticky preview of the saved outfit with the trial items on top, the motion toggle and, while
+ * something is tried on, the confirm and cancel buttons.
+ */
+@Composable
+private fun PreviewHeader(
+    previewEquipped: Map<String, String>,
+    uiState: ShopUiState,
+    motionMode: PetMotionMode,
+    onMotionModeChange: (PetMotionMode) -> Unit,
+    model: ShopViewModel,
+) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        colors = CardDefaults.cardColors(containerColor = cardWhite),
+        border = CardDefaults.outlinedCardBorder(),
+    ) {
+        Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            AnimatedPetStage(
+                speciesCode = uiState.pet?.speciesCode.orEmpty(),
+                modifier = Modifier.fillMaxWidth(),
+                height = 220.dp,
+                equipped = previewEquipped,
+                health = uiState.pet?.healthState ?: "HEALTHY",
+                mode = motionMode,
+                clickable = false,
+            )
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    text = if (uiState.trialEquippedItems.isEmpty()) "当前穿戴" else "试穿中：${uiState.trialEquippedItems.values.joinToString("、") { it.name }}",
+                    color = textSecondary,
+                    style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    modifier = Modifier.weight(1f),
+                )
+                IconButton(onClick = { onMotionModeChange(if (motionMode == PetMotionMode.OFF) PetMotionMode.STANDARD else PetMotionMode.OFF) }) {
+                    ShopScreenMotionIcon(rememberUpdatedState(motionMode)).invoke()
+                }
+            }
+            if (uiState.trialEquippedItems.isNotEmpty()) {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Button(onClick = ShopScreenConfirmEquipment(model), enabled = !uiState.isLoading) { Text("确认装扮") }
+                    OutlinedButton(onClick = ShopScreenCancelTryOn(model)) { Text("取消试穿") }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun CategoryTabs(
+    categories: List<String>,
+    selectedCategory: String,
+    onCategorySelected: (String) -> Unit,
+) {
+    LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        categories.forEach { category ->
+            item {
+                FilterChip(
+                    selected = category == selectedCategory,
+                    onClick = { onCategorySelected(category) },
+                    label = { Text(category) },
+                )
+            }
+        }
+    }
+}
+
+@Composable
+internal fun LoadingCard() {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(12.dp),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp, color = brandGreen)
+        Spacer(modifier = Modifier.width(8.dp))
+        Text("加载中…", color = textSecondary, style = androidx.compose.material3.MaterialTheme.typography.bodySmall)
+    }
+}
+
+@Composable
+private fun MessageBanner(text: String) {
+    Surface(modifier = Modifier.fillMaxWidth(), color = brandMintFill, shape = androidx.compose.material3.MaterialTheme.shapes.small) {
+        Text(text, modifier = Modifier.padding(12.dp), color = successGreen, style = androidx.compose.material3.MaterialTheme.typography.bodySmall)
+    }
+}
+
+@Composable
+internal fun ErrorBanner(text: String) {
+    Surface(modifier = Modifier.fillMaxWidth(), color = softPink, shape = androidx.compose.material3.MaterialTheme.shapes.small) {
+        Text(text, modifier = Modifier.padding(12.dp), color = errorRed, style = androidx.compose.material3.MaterialTheme.typography.bodySmall)
+    }
+}
+
+/**
+ * Wardrobe tab actions: what is owned and worn, and the reset (confirmed by the caller's dialog).
+ */
+@Composable
+private fun WardrobeActions(
+    uiState: ShopUiState,
+    onResetClick: () -> Unit,
+) {
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            text = "已拥有 ${uiState.ownedItems.size} 件，已穿戴 ${uiState.savedEquippedItems.size} 件",
+            color = textSecondary,
+            style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
+            modifier = Modifier.weight(1f),
+        )
+        OutlinedButton(onClick = onResetClick, enabled = !uiState.isLoading && uiState.savedEquippedItems.isNotEmpty()) {
+            Text("重置装扮")
+        }
+    }
+}
+
+@Composable
+private fun LedgerRow(entry: RemoteWalletLedgerEntry) {
+    Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text(entry.title, color = textPrimary, style = androidx.compose.material3.MaterialTheme.typography.bodyMedium)
+            Text(entry.createdAt.take(16), color = textTertiary, style = androidx.compose.material3.MaterialTheme.typography.labelSmall)
+        }
+        Text(
+            text = if (entry.amount > 0) "+${entry.amount}" else entry.amount.toString(),
+            color = if (entry.amount >= 0) successGreen else errorRed,
+            fontWeight = FontWeight.SemiBold,
+        )
+    }
+}
+
+/**
+ * Joins a catalogue (or wardrobe) item to [PetItemCard]: everything in the wardrobe tab is owned.
+ */
+@Composable
+private fun ShopItemRow(
+    item: RemotePetItem,
+    ownedItemIds: Set<String>,
+    model: ShopViewModel,
+    selectedCategory: String,
+    uiState: ShopUiState,
+    onGiftClick: (RemotePetItem) -> Unit,
+) {
+    PetItemCard(
+        item = item,
+        owned = selectedCategory == "衣柜" || item.id in ownedItemIds,
+        trial = uiState.trialEquippedItems.values.any { it.id == item.id },
+        onPurchase = { model.purchase(item.id) },
+        onTryOn = { model.tryOn(item) },
+        onGift = { onGiftClick(item) },
+    )
+}
+
+@Composable
+private fun ShopFooter() {
+    Text(
+        text = "长理币来自每日任务与成长奖励；试穿不扣币，确认装扮前需先购买。",
+        modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
+        color = textTertiary,
+        style = androidx.compose.material3.MaterialTheme.typography.labelSmall,
+    )
+}
+
+/**
+ * The slot icon inside the item card's tile, gold on rare items.
+ */
+@Composable
+private fun petItemIcon(item: RemotePetItem, rare: Boolean) {
+    Icon(
+        imageVector = itemIcon(item),
+        contentDescription = slotLabel(item.slotType),
+        modifier = Modifier.padding(12.dp),
+        tint = if (rare) Color(0xFFFFD166) else brandGreen,
+    )
 }

@@ -5,7 +5,7 @@ import com.ralvero.app.viewmodel.ShopViewModel
 /**
  * Click handler that drops the current try-on through the view model.
  */
-private class ShopScreenCancelTryOn(
+internal class ShopScreenCancelTryOn(
     private val viewModel: ShopViewModel,
 ) : () -> Unit {
     override fun invoke() {

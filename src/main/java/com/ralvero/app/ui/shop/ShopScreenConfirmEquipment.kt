@@ -5,7 +5,7 @@ import com.ralvero.app.viewmodel.ShopViewModel
 /**
  * Click handler that commits the chosen equipment through the view model.
  */
-private class ShopScreenConfirmEquipment(
+internal class ShopScreenConfirmEquipment(
     private val viewModel: ShopViewModel,
 ) : () -> Unit {
     override fun invoke() {

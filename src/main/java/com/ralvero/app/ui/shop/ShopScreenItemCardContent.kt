@@ -15,7 +15,7 @@ import com.ralvero.app.viewmodel.ShopUiState
  * Card body for one lazy list item. It keeps the State rather than its value, so the UI state is
  * read only when the body composes. The LazyItemScope receiver is not used.
  */
-private class ShopScreenItemCardContent(
+internal class ShopScreenItemCardContent(
     private val state: State<ShopUiState>,
 ) : @Composable LazyItemScope.() -> Unit {
     @Composable

@@ -5,11 +5,11 @@ import androidx.compose.material.icons.filled.Animation
 import androidx.compose.material.icons.filled.MotionPhotosOff
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import com.ralvero.app.ui.pet.PetMotionMode
 
-private class ShopScreenMotionIcon(
-    private val motionMode: MutableState<PetMotionMode>,
+internal class ShopScreenMotionIcon(
+    private val motionMode: State<PetMotionMode>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {

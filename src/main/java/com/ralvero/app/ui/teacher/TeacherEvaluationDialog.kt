@@ -213,7 +213,7 @@ fun TeacherEvaluationDialog(
                         periodKey = if (evaluationType == "MONTHLY") periodKey else null,
                         dimensions = values.toMap(),
                         comment = comment,
-                        replacesId = selectedEditId
+                        evaluationIdToUpdate = selectedEditId
                     ) { }
                 },
                 enabled = enabled

@@ -73,7 +73,7 @@ fun TeacherStudentsContent(
             },
             confirmButton = {
                 TextButton(onClick = {
-                    viewModel.openStudentDetail(studentForReveal.studentId, revealFullPhone = true)
+                    viewModel.openStudentDetail(studentForReveal.studentId, includePhone = true)
                     confirmPhone = null
                 }) {
                     // Asks the view model to reload this student with the full phone. The detail
@@ -96,7 +96,7 @@ fun TeacherStudentsContent(
     }
     evaluationTarget?.let { target ->
         TeacherEvaluationDialog(
-            studentId = target.studentId,
+            studentUserId = target.studentId,
             studentName = target.displayName ?: target.studentNumber,
             onDismiss = { evaluationTarget = null }
         )
