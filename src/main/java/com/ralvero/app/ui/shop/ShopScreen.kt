@@ -482,7 +482,7 @@ private fun LazyItemScope.ShopHeader(uiState: ShopUiState) {
  */
 internal class ShopScreenCardBody(
     private val state: State<ShopUiState>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(p1: ColumnScope) {
         val uiState = state.value

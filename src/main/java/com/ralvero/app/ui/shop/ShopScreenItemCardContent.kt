@@ -17,7 +17,7 @@ import com.ralvero.app.viewmodel.ShopUiState
  */
 internal class ShopScreenItemCardContent(
     private val state: State<ShopUiState>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         Card(

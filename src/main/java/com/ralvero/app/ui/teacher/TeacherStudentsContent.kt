@@ -32,6 +32,8 @@ import androidx.compose.ui.unit.dp
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 
 import com.ralvero.app.data.remote.RemoteTeacherStudentDetail
+import com.ralvero.app.ui.shop.ErrorBanner
+import com.ralvero.app.ui.shop.LoadingCard
 import com.ralvero.app.ui.theme.errorRed
 import com.ralvero.app.ui.theme.successGreen
 import com.ralvero.app.ui.theme.textSecondary
