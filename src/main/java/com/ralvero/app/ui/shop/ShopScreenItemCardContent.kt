@@ -25,7 +25,7 @@ internal class ShopScreenItemCardContent(
             shape = MaterialTheme.shapes.large,
             colors = CardDefaults.cardColors(containerColor = CardWhite),
             border = CardDefaults.outlinedCardBorder(),
-            content = ShopScreenCardBody(state),
+            content = { ShopScreenCardBody(state).invoke(this) },
         )
     }
 }
