@@ -9,3 +9,6 @@ private class LeaveDetailContentTypeOf(
      */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }
+
+internal fun leaveDetailContentTypeOf(contentType: (Any?) -> Any?, items: List<Any?>): (Int) -> Any? =
+    LeaveDetailContentTypeOf(contentType, items)

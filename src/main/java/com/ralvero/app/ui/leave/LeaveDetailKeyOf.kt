@@ -9,3 +9,5 @@ private class LeaveDetailKeyOf(
      */
     override fun invoke(index: Int): Any = key(items[index])
 }
+
+internal fun leaveDetailKeyOf(key: (Any?) -> Any, items: List<Any?>): (Int) -> Any = LeaveDetailKeyOf(key, items)

@@ -7,3 +7,5 @@ private object LeaveDetailNoContentType : (Any?) -> Nothing? {
      */
     override fun invoke(p1: Any?): Nothing? = null
 }
+
+internal fun leaveDetailNoContentType(): (Any?) -> Any? = LeaveDetailNoContentType

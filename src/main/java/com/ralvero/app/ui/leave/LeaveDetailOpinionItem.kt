@@ -1,6 +1,7 @@
 package com.ralvero.app.ui.leave
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.Composable
 import com.ralvero.app.data.remote.RemoteLeaveApprovalOpinion
 
@@ -11,3 +12,13 @@ import com.ralvero.app.data.remote.RemoteLeaveApprovalOpinion
 private fun leaveDetailOpinionItem(items: List<Any?>): @Composable LazyItemScope.(Int) -> Unit = { index ->
     ApprovalOpinionRow(items[index] as RemoteLeaveApprovalOpinion)
 }
+
+/**
+ * Emits one row per approval opinion, keyed by its creation time and request version.
+ */
+internal fun LazyListScope.leaveDetailOpinionItems(opinions: List<RemoteLeaveApprovalOpinion>) = items(
+    count = opinions.size,
+    key = leaveDetailKeyOf({ "op-${(it as RemoteLeaveApprovalOpinion).createdAt}-${it.requestVersion}" }, opinions),
+    contentType = leaveDetailContentTypeOf(leaveDetailNoContentType(), opinions),
+    itemContent = leaveDetailOpinionItem(opinions),
+)

@@ -9,3 +9,6 @@ private class LeaveListContentTypeOf(
      */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }
+
+internal fun leaveListContentTypeOf(contentType: (Any?) -> Any?, items: List<Any?>): (Int) -> Any? =
+    LeaveListContentTypeOf(contentType, items)

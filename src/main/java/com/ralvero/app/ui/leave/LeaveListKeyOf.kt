@@ -9,3 +9,5 @@ private class LeaveListKeyOf(
      */
     override fun invoke(index: Int): Any = key(items[index])
 }
+
+internal fun leaveListKeyOf(key: (Any?) -> Any, items: List<Any?>): (Int) -> Any = LeaveListKeyOf(key, items)

@@ -7,3 +7,5 @@ private object LeaveListNoContentType : (Any?) -> Nothing? {
      */
     override fun invoke(p1: Any?): Nothing? = null
 }
+
+internal fun leaveListNoContentType(): (Any?) -> Any? = LeaveListNoContentType

@@ -1,6 +1,7 @@
 package com.ralvero.app.ui.leave
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.ralvero.app.data.remote.RemoteLeaveRequest
@@ -29,3 +30,19 @@ private fun leaveRequestItem(
         { detailTargetState.value = request },
     )
 }
+
+/**
+ * Emits one card per request, keyed by request id.
+ */
+internal fun LazyListScope.leaveRequestItems(
+    requests: List<RemoteLeaveRequest>,
+    role: String,
+    viewModel: LeaveViewModel,
+    reviewTarget: MutableState<RemoteLeaveRequest?>,
+    detailTarget: MutableState<RemoteLeaveRequest?>,
+) = items(
+    count = requests.size,
+    key = leaveListKeyOf({ (it as RemoteLeaveRequest).id }, requests),
+    contentType = leaveListContentTypeOf(leaveListNoContentType(), requests),
+    itemContent = leaveRequestItem(requests, role, viewModel, reviewTarget, detailTarget),
+)

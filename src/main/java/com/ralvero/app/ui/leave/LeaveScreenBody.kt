@@ -58,12 +58,14 @@ internal fun LeaveScreenBody(
         ) { CircularProgressIndicator() }
 
         // Teachers get the dedicated "today" view instead of the plain request list
-        role == "TEACHER" -> TeacherTodayLeaveContent(
-            state = uiState.value,
-            onReview = { reviewTarget.value = it },
-            onBatchReject = { reviewRejectDialog.value = true },
-            onDetail = { detailTarget.value = it },
-        )
+        role == "TEACHER" -> Box(Modifier.padding(innerPadding)) {
+            TeacherTodayLeaveContent(
+                state = uiState.value,
+                onReview = { reviewTarget.value = it },
+                onBatchReject = { reviewRejectDialog.value = true },
+                onDetail = { detailTarget.value = it },
+            )
+        }
 
         // An error is shown only when there is nothing to list; with items present it is ignored.
         uiState.value.error != null && uiState.value.items.isEmpty() -> Box(
@@ -109,15 +111,13 @@ internal fun LeaveScreenBody(
             ) {
                 // Ids must be unique, as Compose rejects duplicate keys; keying by id keeps each
                 // row's state with its request when the list changes.
-                items(uiState.value.items, key = { it.id }) { r ->
-                    LeaveScreenItem(
-                        item = r,
-                        role = role,
-                        viewModel = viewModel,
-                        reviewTarget = reviewTarget,
-                        detailTarget = detailTarget,
-                    )
-                }
+                leaveRequestItems(
+                    uiState.value.items,
+                    role = role,
+                    viewModel = viewModel,
+                    reviewTarget = reviewTarget,
+                    detailTarget = detailTarget,
+                )
             }
         }
     }

@@ -18,3 +18,8 @@ private class TodayLeaveContentTypeLambda(
     }
 
 }
+
+internal fun todayLeaveContentTypeLambda(
+    contentType: (RemoteLeaveRequest) -> Any?,
+    items: List<RemoteLeaveRequest>,
+): (Int) -> Any? = TodayLeaveContentTypeLambda(contentType, items)

@@ -11,3 +11,5 @@ private object TodayLeaveDefaultKey : (Any) -> Any? {
     }
 
 }
+
+internal fun todayLeaveDefaultKey(): (Any) -> Any? = TodayLeaveDefaultKey

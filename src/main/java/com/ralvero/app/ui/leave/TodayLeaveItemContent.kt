@@ -36,22 +36,22 @@ fun TodayLeaveItemContent(
 
     }
 
-    // canReview is false, so approve, reject and schedule handlers are no-ops.
+    // studentMode is false, so the card never shows the submit, withdraw and cancel buttons.
     LeaveCard(
 
         request = request,
 
-        canReview = false,
+        studentMode = false,
 
-        onApprove = {},
+        onSubmit = {},
 
-        onReject = {},
+        onWithdraw = {},
 
-        onViewSchedule = {},
+        onCancel = {},
 
-        onReviewClick = reviewAction,
+        onReview = reviewAction,
 
-        onDetailClick = detailAction,
+        onDetail = detailAction,
 
     )
 

@@ -18,3 +18,6 @@ private class TodayLeaveKeyLambda(
     }
 
 }
+
+internal fun todayLeaveKeyLambda(key: (RemoteLeaveRequest) -> Any, items: List<RemoteLeaveRequest>): (Int) -> Any =
+    TodayLeaveKeyLambda(key, items)
