@@ -52,6 +52,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.lifecycle.Lifecycle
@@ -61,7 +62,6 @@ import com.ralvero.app.data.remote.RemoteClassroomRoster
 import com.ralvero.app.data.remote.RemoteClassroomStudent
 import com.ralvero.app.data.remote.RemoteTeacherCourse
 import com.ralvero.app.data.remote.RemoteTeacherStudent
-import com.ralvero.app.ui.admin.PasswordChangeDialog
 import com.ralvero.app.ui.shop.ErrorBanner
 import com.ralvero.app.ui.shop.LoadingCard
 import com.ralvero.app.ui.student.ForumTabContent
@@ -405,6 +405,42 @@ private fun TeacherProfileContent(
             OutlinedButton(onClick = onLogout, modifier = Modifier.fillMaxWidth()) { Text("退出登录", color = errorRed) }
         }
     }
+}
+
+/**
+ * Password change for the teacher and student profiles: current, new and confirmed password, with
+ * the last error (warning) and notice (detail) above them. Hidden, it drops what was typed.
+ */
+@Composable
+internal fun PasswordChangeDialog(
+    show: Boolean,
+    warning: String?,
+    detail: String?,
+    isLoading: Boolean,
+    onDismiss: () -> Unit,
+    onSubmit: (String, String, String) -> Unit
+) {
+    if (!show) return
+    var currentPassword by remember { mutableStateOf("") }
+    var newPassword by remember { mutableStateOf("") }
+    var confirmPassword by remember { mutableStateOf("") }
+    AlertDialog(
+        onDismissRequest = { if (!isLoading) onDismiss() },
+        title = { Text("修改密码") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.fillMaxWidth()) {
+                warning?.takeIf { it.isNotBlank() }?.let { Text(it, color = errorRed, style = MaterialTheme.typography.bodySmall) }
+                detail?.takeIf { it.isNotBlank() }?.let { Text(it, color = successGreen, style = MaterialTheme.typography.bodySmall) }
+                OutlinedTextField(currentPassword, { currentPassword = it }, label = { Text("当前密码") }, visualTransformation = PasswordVisualTransformation(), singleLine = true, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(newPassword, { newPassword = it }, label = { Text("新密码，至少 6 位") }, visualTransformation = PasswordVisualTransformation(), singleLine = true, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(confirmPassword, { confirmPassword = it }, label = { Text("确认新密码") }, visualTransformation = PasswordVisualTransformation(), singleLine = true, modifier = Modifier.fillMaxWidth())
+            }
+        },
+        confirmButton = {
+            Button(enabled = !isLoading, onClick = { onSubmit(currentPassword, newPassword, confirmPassword) }) { Text(if (isLoading) "保存中…" else "保存") }
+        },
+        dismissButton = { OutlinedButton(enabled = !isLoading, onClick = onDismiss) { Text("取消") } }
+    )
 }
 
 /**
