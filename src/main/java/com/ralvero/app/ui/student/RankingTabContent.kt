@@ -182,10 +182,15 @@ internal fun rankingShortValue(metric: String, entry: RemoteRankingEntry): Strin
 }
 
 /**
- * Tier codes as the season rules name them; an unknown code is shown as sent.
+ * Tier codes by their ladder names; an unknown code is shown as sent.
  */
 internal fun rankTierName(tier: String): String = when (tier.uppercase()) {
     "SPROUT" -> "萌芽"
+    "BRONZE" -> "青铜"
+    "SILVER" -> "白银"
+    "GOLD" -> "黄金"
+    "PLATINUM" -> "铂金"
+    "DIAMOND" -> "钻石"
     else -> tier
 }
 

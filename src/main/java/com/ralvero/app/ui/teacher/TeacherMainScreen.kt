@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.rememberScrollState
@@ -362,9 +363,9 @@ private fun TeacherProfileContent(
             entries.forEach { entry ->
                 item {
                     Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text("#${entry.rank}", fontWeight = FontWeight.Bold, color = brandGreen)
+                        Text("#${entry.rank}", fontWeight = FontWeight.Bold, color = brandGreen, modifier = Modifier.width(44.dp))
                         Text(
-                            if (entry.isMe) "  ${entry.displayName}（我）" else "  ${entry.displayName}",
+                            if (entry.isMe) "${entry.displayName}（我）" else entry.displayName,
                             fontWeight = if (entry.isMe) FontWeight.Bold else FontWeight.Normal,
                             modifier = Modifier.weight(1f)
                         )
