@@ -523,13 +523,19 @@ private fun outfitColor(id: String): FloatArray {
 }
 
 /**
+ * Visuals already built, by species code: onDrawFrame asks for one every frame, and the colours are
+ * parsed only the first time.
+ */
+private val glVisuals = java.util.concurrent.ConcurrentHashMap<String, GlPetVisual>()
+
+/**
  * The GL twin of the Canvas species table, with the same colours (body, belly, accent, eye, cheek)
  * and shapes. Birds get a beak and the farm animals a snout.
  */
-private fun petVisual(code: String): GlPetVisual {
+private fun petVisual(code: String): GlPetVisual = glVisuals.getOrPut(code) {
     fun visual(body: String, belly: String, accent: String, eye: String, cheek: String) =
         GlPetVisual(glColor(body), glColor(belly), glColor(accent), glColor(eye), glColor(cheek))
-    return when (code.normalizedSpeciesCode()) {
+    when (code.normalizedSpeciesCode()) {
         "cat", "小猫" -> visual("#F6B44B", "#FFF1CE", "#F08A5D", "#26324A", "#FF86A9").copy(ear = "pointy", tail = "curl")
         "rabbit", "小兔" -> visual("#CFF5E7", "#FFFFFF", "#8AE0C2", "#26324A", "#FF91B5").copy(ear = "long", tail = "short")
         "cow", "小牛", "calf" -> visual("#E7C9A9", "#FFF4E7", "#A8795B", "#312E3E", "#F29C9C").copy(horns = true, snout = true)
