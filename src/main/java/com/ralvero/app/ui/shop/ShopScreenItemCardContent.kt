@@ -15,9 +15,9 @@ import com.ralvero.app.viewmodel.ShopUiState
  * Card body for one lazy list item. It keeps the State rather than its value, so the UI state is
  * read only when the body composes. The LazyItemScope receiver is not used.
  */
-private class ShopScreenItemCardContent(
+internal class ShopScreenItemCardContent(
     private val state: State<ShopUiState>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         Card(
@@ -25,7 +25,7 @@ private class ShopScreenItemCardContent(
             shape = MaterialTheme.shapes.large,
             colors = CardDefaults.cardColors(containerColor = CardWhite),
             border = CardDefaults.outlinedCardBorder(),
-            content = ShopScreenCardBody(state),
+            content = { ShopScreenCardBody(state).invoke(this) },
         )
     }
 }

@@ -32,6 +32,8 @@ import androidx.compose.ui.unit.dp
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 
 import com.ralvero.app.data.remote.RemoteTeacherStudentDetail
+import com.ralvero.app.ui.shop.ErrorBanner
+import com.ralvero.app.ui.shop.LoadingCard
 import com.ralvero.app.ui.theme.errorRed
 import com.ralvero.app.ui.theme.successGreen
 import com.ralvero.app.ui.theme.textSecondary
@@ -73,7 +75,7 @@ fun TeacherStudentsContent(
             },
             confirmButton = {
                 TextButton(onClick = {
-                    viewModel.openStudentDetail(studentForReveal.studentId, revealFullPhone = true)
+                    viewModel.openStudentDetail(studentForReveal.studentId, includePhone = true)
                     confirmPhone = null
                 }) {
                     // Asks the view model to reload this student with the full phone. The detail
@@ -96,7 +98,7 @@ fun TeacherStudentsContent(
     }
     evaluationTarget?.let { target ->
         TeacherEvaluationDialog(
-            studentId = target.studentId,
+            studentUserId = target.studentId,
             studentName = target.displayName ?: target.studentNumber,
             onDismiss = { evaluationTarget = null }
         )
