@@ -14,11 +14,6 @@ fi
 rm -rf $T/classes $T/test-classes $T/generated-sources/kapt $T/generated-sources/kaptKotlin $T/kaptStubs $T/kapt-classes $T/maven-status
 mkdir -p $T/classes $T/r-src $T/assets $T/classes/com/android/tools
 
-# Sources: src/main/java less the files that build-excluded.txt names (one path under src/main/java a line;
-# the list of parts that don't compile yet, which only shrinks)
-rm -rf $T/included-src; cp -r src/main/java $T/included-src
-[ -f build-excluded.txt ] && grep -v '^\s*\(#\|$\)' build-excluded.txt | (cd $T/included-src && xargs -r rm -f --)
-
 # 0. unzip each AAR (copied by dependency:copy-dependencies) into target/aar/<artifactId>/
 for a in $T/aar/*.aar; do
   d=${a%.aar}; [ -d $d ] && [ $d -nt $a ] || { rm -rf $d; unzip -qo $a -d $d; }

@@ -17,6 +17,7 @@ import com.ralvero.app.ui.MainActivity
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.AndroidKeyStoreStandIn
@@ -38,13 +39,15 @@ abstract class AppTestSupport {
     }
 
     /** Launches MainActivity, with [link] as its intent's data; the notification permission is granted unless [askForNotifications]. */
-    fun launch(link: String? = null, askForNotifications: Boolean = false): MainActivity {
+    fun launch(link: String? = null, askForNotifications: Boolean = false): MainActivity = start(link, askForNotifications).get()
+
+    fun start(link: String? = null, askForNotifications: Boolean = false): ActivityController<MainActivity> {
         if (!askForNotifications) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // Robolectric never creates manifest <provider>s: start androidx.startup's by hand so the
         // process lifecycle (foreground tracking) runs as on a device.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.ralvero.app.androidx-startup")
         val intent = Intent(Intent.ACTION_MAIN).apply { link?.let { action = Intent.ACTION_VIEW; data = Uri.parse(it) } }
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle() }
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
     }
 
     fun idle(times: Int = 10) = repeat(times) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.ralvero.app.realtime.RealtimeEventClient
-import com.ralvero.app.ui.auth.LoginScreen
+import com.ralvero.app.ui.navigation.AppNavHost
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
@@ -33,11 +33,7 @@ class MainActivity : Hilt_MainActivity() {
         readLink(intent)
         setContent {
             MaterialTheme {
-                LoginScreen(
-                    initialResetToken = passwordResetToken,
-                    initialEmailVerificationToken = emailVerificationToken,
-                    onLoginSuccess = {}
-                )
+                AppNavHost(passwordResetToken, emailVerificationToken, pendingAppDeepLink)
             }
         }
     }

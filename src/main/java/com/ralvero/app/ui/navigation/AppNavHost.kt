@@ -7,6 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.ralvero.app.ui.admin.AdminMainScreen
 import com.ralvero.app.ui.auth.LoginScreen
@@ -47,12 +48,15 @@ fun AppNavHost(passwordResetToken: String? = null, emailVerificationToken: Strin
     // Reruns whenever the session check, login state or role changes, so a link that arrives
     // before login is sent to login first and followed once isLoggedIn turns true. The link is not
     // cleared here, so each later change of these keys navigates to it again.
-    androidx.compose.runtime.LaunchedEffect(pendingAppDeepLink, sessionChecked, isLoggedIn, userRole) {
+    val onLogin = navController.currentBackStackEntryAsState().value?.destination?.route == "login"
+    androidx.compose.runtime.LaunchedEffect(pendingAppDeepLink, sessionChecked, isLoggedIn, userRole, onLogin) {
         if (!sessionChecked || pendingAppDeepLink.isNullOrBlank()) return@LaunchedEffect
         if (!isLoggedIn) {
             navController.navigate("login")
             return@LaunchedEffect
         }
+        // A sign-in first takes login's own way to the role's home; the link is followed from there.
+        if (onLogin) return@LaunchedEffect
         when {
             pendingAppDeepLink.startsWith("peita://leave/detail/") -> {
                 val id = pendingAppDeepLink.removePrefix("peita://leave/detail/")
@@ -102,7 +106,13 @@ fun AppNavHost(passwordResetToken: String? = null, emailVerificationToken: Strin
             LoginScreen(
                 initialResetToken = passwordResetToken,
                 initialEmailVerificationToken = emailVerificationToken,
+                // The host's own view model, so that its isLoggedIn turns true with this sign-in and
+                // a pending deep link is followed.
+                model = authViewModel,
                 onLoginSuccess = { role ->
+                    // Once the sign-in turned isLoggedIn true, the graph already starts on the
+                    // role's home (and a pending link may have been followed from there).
+                    if (navController.currentDestination?.route != "login") return@LoginScreen
                     val destination = when (role) {
                         "COUNSELOR" -> NavRoutes.leave("COUNSELOR")
                         "TEACHER" -> "teacher_main"
