@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The app as its users start it: session restore, role routing, logout, deep links, background notifications. */
@@ -105,7 +106,7 @@ class AppStartTest : AppTestSupport() {
             .getJSONObject("data").getString("accessToken")
 
     private fun serverPost(path: String, token: String?, body: JSONObject): JSONObject {
-        val request = Request.Builder().url("http://127.0.0.1:18080/api$path")
+        val request = Request.Builder().url(RuntimeEnvironment.getApplication().getString(R.string.api_base_url) + path)
             .post(body.toString().toRequestBody("application/json".toMediaType()))
             .apply { token?.let { header("Authorization", "Bearer $it") } }.build()
         http.newCall(request).execute().use { return JSONObject(it.body!!.string()) }
