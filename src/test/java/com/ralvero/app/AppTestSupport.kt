@@ -66,7 +66,8 @@ abstract class AppTestSupport {
 
     fun MainActivity.nodes(): List<SemanticsNode> {
         val windows = mutableListOf(window.decorView)
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { windows += it }
+        // Every dialog still showing, oldest first (a confirmation may sit over a detail dialog).
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { d -> d.window?.decorView?.let { windows += it } }
         return composeRoots(windows).flatMap { it.semanticsOwner.rootSemanticsNode.all() }
     }
 
@@ -118,5 +119,21 @@ abstract class AppTestSupport {
         const val LOGIN = "\u767b\u5f55"
         const val ACCOUNT_FIELD = "\u5b66\u53f7/\u8d26\u53f7"
         const val PASSWORD_FIELD = "\u5bc6\u7801"
+    }
+
+    /**
+     * The JVM's HttpURLConnection (under Robolectric) refuses PATCH, which Android's accepts and the
+     * app's client sends: let the JVM's list of methods hold PATCH in TRACE's place (unused here).
+     */
+    @Before
+    fun allowPatchRequests() {
+        val unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }
+        val unsafe = unsafeField.get(null)
+        val field = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
+        val base = unsafe.javaClass.getMethod("staticFieldBase", java.lang.reflect.Field::class.java).invoke(unsafe, field)
+        val offset = unsafe.javaClass.getMethod("staticFieldOffset", java.lang.reflect.Field::class.java).invoke(unsafe, field) as Long
+        @Suppress("UNCHECKED_CAST")
+        val methods = unsafe.javaClass.getMethod("getObject", Any::class.java, Long::class.javaPrimitiveType).invoke(unsafe, base, offset) as Array<String>
+        if ("PATCH" !in methods) methods[methods.indexOf("TRACE")] = "PATCH"
     }
 }

@@ -1410,7 +1410,7 @@ fun AdminManagementContent(
         // stays until the call settles.
         AlertDialog(
             onDismissRequest = { if (!state.isLoading) pendingRevoke.value = null },
-            confirmButton = AdminManagementRevokeButtonLambda(state, operationsViewModel, candidate, pendingRevoke),
+            confirmButton = { AdminManagementRevokeButtonLambda(state, operationsViewModel, candidate, pendingRevoke)() },
             dismissButton = {
                 OutlinedButton(
                     enabled = !state.isLoading,
