@@ -182,6 +182,10 @@ class AdminJobsTest : AppTestSupport() {
         a.waitFor("图书馆闭馆通知")
         a.click("立即发布")
         a.waitUntil("published and listed") { has("公告预览标题") && has("图书馆闭馆通知") }
+        a.clickAfter("期末考试安排通知", "延长")
+        a.waitUntil("extended") { !hasContaining("-> 2027-01-15T") }
+        a.clickAfter("期末考试安排通知", "撤销")
+        a.waitUntil("cancelled") { !has("期末考试安排通知") || hasContaining("已撤销") || hasContaining("CANCELLED") }
     }
 
     @Test
@@ -211,6 +215,11 @@ class AdminJobsTest : AppTestSupport() {
         a.waitUntil("filtered") { hasContaining("数据结构期末复习资料整理") && !hasContaining("食堂二楼") }
         nodesWith(a, "数据结构期末复习资料整理").press()
         a.waitUntil("post detail") { !has("校园论坛") }
+        // Back from the post lands on the same page of the workbench.
+        a.onBackPressedDispatcher.onBackPressed(); idle()
+        a.waitFor("发帖")
+        a.click("发帖")
+        a.waitUntil("create post screen") { !has("校园论坛") }
     }
 
     @Test

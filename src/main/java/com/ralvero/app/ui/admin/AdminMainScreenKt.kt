@@ -58,6 +58,7 @@ import androidx.compose.ui.unit.dp
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
+import androidx.compose.runtime.saveable.rememberSaveable
 import com.ralvero.app.data.remote.RemoteAdminUser
 import com.ralvero.app.viewmodel.AuthViewModel
 import com.ralvero.app.viewmodel.ForumViewModel
@@ -106,7 +107,7 @@ fun AdminMainScreen(
     operationsViewModel: OperationsViewModel = hiltViewModel(),
     forumViewModel: ForumViewModel = hiltViewModel()
 ) {
-    var page by remember { mutableIntStateOf(0) }
+    var page by rememberSaveable { mutableIntStateOf(0) }
     val currentUserId by authViewModel.currentUserId.collectAsState()
     val currentUserRole by authViewModel.currentUserRole.collectAsState()
     val adminState by operationsViewModel.adminState.collectAsState()
