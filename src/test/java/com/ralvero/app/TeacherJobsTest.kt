@@ -41,6 +41,7 @@ class TeacherJobsTest : AppTestSupport() {
         a.waitFor("计算机2301班")
         a.click("计算机2301班")
         a.waitUntil("students of the class") { hasContaining("共 ") && has("张同学") }
+        a.waitFor("申请中") // 李思远's leave under review, as the server's PENDING
         a.type("搜索姓名或学号", "李")
         a.click("搜索")
         a.waitUntil("search result") { has("李思远") && !has("张同学") }

@@ -269,6 +269,7 @@ private fun phoneMaskMiddle(phone: String): String {
 /** 教师端学生请假状态兜底映射（未知状态原样展示） */
 internal fun studentLeaveStatusLocalLabel(status: String): String = when (status) {
     "SUPPLEMENT_REQUIRED", "PENDING_APPROVAL" -> "申请中"
+    "PENDING" -> "申请中"
     "APPROVED_PENDING_START" -> "已批准·待生效"
     "ON_LEAVE" -> "请假中"
     "CANCELLATION_PENDING" -> "取消审批中"
