@@ -33,7 +33,8 @@ class StartAndLoginTest : AppTestSupport() {
         activity.click(LOGIN)
         val role = stringPreferencesKey("current_role")
         activity.waitUntil("stored role") { runBlocking { activity.dataStore.data.first()[role] } == "STUDENT" }
-        assertTrue(SecureTokenStore(activity).read().isNotBlank())
+        // The token is written right after the role.
+        activity.waitUntil("stored token") { SecureTokenStore(activity).read().isNotBlank() }
     }
 
     @Test
