@@ -1,0 +1,84 @@
+package com.ralvero.app
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ProcessLifecycleOwner
+import com.ralvero.app.realtime.AppForegroundState
+import com.ralvero.app.ui.MainActivity
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+
+/** Token links handed to the app (APP4) and the reviewer's approval notification (APP8). */
+@RunWith(RobolectricTestRunner::class)
+class AppLinksAndNotificationsTest : AppTestSupport() {
+
+    @Test
+    fun app4_tokenLinksArrivingWhileOpenOpenTheirDialogs() {
+        val controller = start()
+        val activity = controller.get()
+        activity.waitFor(LOGIN)
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("peita://reset-password?token=reset-token-1")))
+        activity.waitFor("旧版 APP 重置证明")
+        assertTrue(activity.has("reset-token-1"))
+        activity.tap("取消")
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("peita://verify-email?token=verify-token-2")))
+        activity.waitFor("验证令牌")
+        assertTrue(activity.has("verify-token-2"))
+    }
+
+    @Test
+    fun app8_reviewerInTheBackgroundGetsTheApprovalNotification() {
+        val controller = start()
+        val activity = controller.get()
+        activity.loginAs("counselor01")
+        activity.waitUntil("counsellor home") { hasContaining("请假审批中心") }
+        controller.pause().stop()
+        // See AppStartTest.app7: the process stop is handed to the app's observer by hand.
+        AppForegroundState.onStop(ProcessLifecycleOwner.get())
+        val student = serverLogin("student01")
+        val start = Instant.now().plus(3, ChronoUnit.DAYS)
+        val draft = serverPost("/v1/leave-requests", student, JSONObject().put("leaveType", "SICK")
+            .put("startsAt", start.toString()).put("endsAt", start.plus(2, ChronoUnit.HOURS).toString()).put("reason", "复诊看牙医"))
+        serverPost("/v1/leave-requests/${draft.getJSONObject("data").getString("id")}/submit", student, JSONObject())
+        val manager = shadowOf(activity.getSystemService(NotificationManager::class.java))
+        activity.waitUntil("approval notification") { manager.allNotifications.any { it.channelId == "leave_approval" || it.actions?.size == 3 } }
+        val notification = manager.allNotifications.first { it.actions?.size == 3 }
+        assertEquals(listOf("批准", "驳回", "查看详情"), notification.actions.map { it.title.toString() })
+        assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("张同学："))
+    }
+
+    private fun MainActivity.tap(text: String) {
+        waitUntil("clickable '$text'") { nodes().any { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && n.texts().any { it == text } } }
+        nodes().first { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && n.texts().any { it == text } }
+            .config[SemanticsActions.OnClick].action!!.invoke(); idle()
+    }
+
+    private val http = OkHttpClient()
+
+    private fun serverLogin(account: String): String =
+        serverPost("/v1/auth/login", null, JSONObject().put("schoolCode", "QCM").put("identifier", account).put("password", PASSWORD))
+            .getJSONObject("data").getString("accessToken")
+
+    private fun serverPost(path: String, token: String?, body: JSONObject): JSONObject {
+        val request = Request.Builder().url(RuntimeEnvironment.getApplication().getString(R.string.api_base_url) + path)
+            .post(body.toString().toRequestBody("application/json".toMediaType()))
+            .apply { token?.let { header("Authorization", "Bearer $it") } }.build()
+        http.newCall(request).execute().use { return JSONObject(it.body!!.string()) }
+    }
+}
