@@ -40,7 +40,9 @@ fun AppNavHost(passwordResetToken: String? = null, emailVerificationToken: Strin
     NotificationPermissionPrompt(enabled = sessionChecked && isLoggedIn)
     // A reset or verification token always lands on login with the whole back stack removed, even
     // when a session was restored.
-    androidx.compose.runtime.LaunchedEffect(passwordResetToken, emailVerificationToken) {
+    androidx.compose.runtime.LaunchedEffect(passwordResetToken, emailVerificationToken, sessionChecked) {
+        // Before the session check the graph isn't built yet; it then starts on login anyway.
+        if (!sessionChecked) return@LaunchedEffect
         if (!passwordResetToken.isNullOrBlank() || !emailVerificationToken.isNullOrBlank()) {
             navController.navigate("login") { popUpTo(0) { inclusive = true } }
         }
