@@ -130,7 +130,7 @@ class AdminJobsTest : AppTestSupport() {
         a.waitFor("撤销班级授权")
         a.clickLast("撤销")
         a.waitFor("当前有效授权（5）")
-        a.clickAfter("刘敏", "撤销全部授权")
+        a.clickAfter("COUNSELOR · counselor01", "撤销全部授权")
         a.waitFor("撤销全部授权")
         a.clickLast("确认")
         a.waitFor("当前有效授权（3）")

@@ -36,7 +36,7 @@ class AppStartTest : AppTestSupport() {
         first.loginAs("student01")
         first.waitUntil("student home") { hasContaining("你好，") }
         // A new start of the app finds the stored session, checks it with the server and skips login.
-        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val again = launch()
         again.waitUntil("restored student home") { hasContaining("你好，") }
         assertTrue(!again.has(LOGIN))
     }

@@ -12,17 +12,24 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.datastore.preferences.core.edit
 import androidx.startup.InitializationProvider
+import com.ralvero.app.data.local.database.AppDatabase
+import com.ralvero.app.data.repository.dataStore
 import com.ralvero.app.ui.MainActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import stubs.AndroidKeyStoreStandIn
 import stubs.ReplacementServer
 import java.time.Duration
+import kotlin.concurrent.thread
 
 /**
  * Starts the app as its users start it: the replacement server (stubs/) on the port that the
@@ -31,11 +38,29 @@ import java.time.Duration
  */
 abstract class AppTestSupport {
 
+    private val controllers = mutableListOf<ActivityController<MainActivity>>()
+
     @Before
     fun startServer() {
         AndroidKeyStoreStandIn.install()
         ReplacementServer.ensureStarted()
         ReplacementServer.reset()
+        // Frames come only when idle() moves the clock: an endless animation (the pet stage) can't
+        // keep the main looper busy, and no frame is left pending for the next test.
+        ShadowChoreographer.setPaused(true)
+        // The session DataStore and the Room database are process-wide singletons: start each test
+        // signed out, with an empty local cache, as a new install.
+        val app = RuntimeEnvironment.getApplication()
+        runBlocking { app.dataStore.edit { it.clear() } }
+        thread { AppDatabase.getInstance(app).clearAllTables() }.join()
+    }
+
+    /** Tears down every activity the test started, so that no Compose frame or effect outlives it. */
+    @After
+    fun closeActivities() {
+        controllers.reversed().forEach { c -> runCatching { c.pause() }; runCatching { c.stop() }; runCatching { c.destroy() } }
+        controllers.clear()
+        idle()
     }
 
     /** Launches MainActivity, with [link] as its intent's data; the notification permission is granted unless [askForNotifications]. */
@@ -47,7 +72,7 @@ abstract class AppTestSupport {
         // process lifecycle (foreground tracking) runs as on a device.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.ralvero.app.androidx-startup")
         val intent = Intent(Intent.ACTION_MAIN).apply { link?.let { action = Intent.ACTION_VIEW; data = Uri.parse(it) } }
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { controllers += it; idle() }
     }
 
     fun idle(times: Int = 10) = repeat(times) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
@@ -59,6 +84,8 @@ abstract class AppTestSupport {
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
         views.forEach(::walk)
+        // Compose measures pending changes in its draw pass, which never runs here: lay out first.
+        out.forEach { it.measureAndLayoutForTest() }
         return out
     }
 
