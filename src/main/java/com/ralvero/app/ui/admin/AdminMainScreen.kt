@@ -833,6 +833,8 @@ internal fun EvaluationPeriodManagementContent(
                 },
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("保存草稿") }
+            state.message?.let { Text(it, color = successGreen, style = MaterialTheme.typography.bodySmall) }
+            state.error?.let { Text(it, color = errorRed, style = MaterialTheme.typography.bodySmall) }
         }
     },
     )
@@ -1653,6 +1655,7 @@ fun LazyItemScope.AdminPageContent(
     forumViewModel: ForumViewModel,
     onNavigateToPostDetail: (String) -> Unit,
     onNavigateToCreatePost: () -> Unit,
+    onLogout: () -> Unit,
     pendingUserPage: MutableState<Pair<RemoteAdminUser, String>?>,
     pendingForumAction: MutableState<ForumModerationAction?>
 ) {
@@ -1689,6 +1692,8 @@ fun LazyItemScope.AdminPageContent(
             7 -> SectionTitle("活动审核")
             8 -> {
                 SectionTitle("论坛审核")
+                adminState.message?.let { Text(it, color = successGreen, style = MaterialTheme.typography.bodySmall) }
+                adminState.error?.let { Text(it, color = errorRed, style = MaterialTheme.typography.bodySmall) }
                 if (adminState.forumReports.isEmpty()) EmptyAdminLine("暂无待处理举报")
                 adminState.forumReports.forEach { report ->
                     ForumReportPageItem(report, role, pendingForumAction)
@@ -1700,7 +1705,7 @@ fun LazyItemScope.AdminPageContent(
             12 -> PetAssetPageItem(operationsViewModel, state)
             13 -> AuditLogPageItem(state)
             14 -> AdminForumPageItem(onNavigateToPostDetail, onNavigateToCreatePost, forumViewModel, forumState)
-            15 -> AdminSystemSettingsItem(authViewModel)(scope)
+            15 -> AdminSystemSettingsItem(authViewModel, onLogout)(scope)
             16 -> EvaluationPeriodItem(operationsViewModel, state, role)(scope)
             17 -> RankSeasonItem(operationsViewModel, state, role)(scope)
             18 -> CounselorManagementItem(operationsViewModel, state, role)(scope)

@@ -139,7 +139,7 @@ internal class AdminMainScreenBodyLambda(
                     14 -> item {
                         AdminForumPageItem(onNavigateToPostDetail, onNavigateToCreatePost, forumViewModel, forumState)
                     }
-                    15 -> item(content = AdminSystemSettingsItem(authViewModel))
+                    15 -> item(content = AdminSystemSettingsItem(authViewModel, onLogout))
                     16 -> item(content = EvaluationPeriodItem(operationsViewModel, adminState, currentRole))
                     17 -> item(content = RankSeasonItem(operationsViewModel, adminState, currentRole))
                     18 -> item(content = CounselorManagementItem(operationsViewModel, adminState, currentRole))

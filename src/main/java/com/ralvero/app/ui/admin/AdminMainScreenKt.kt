@@ -112,6 +112,7 @@ fun AdminMainScreen(
     val currentUserRole by authViewModel.currentUserRole.collectAsState()
     val adminState by operationsViewModel.adminState.collectAsState()
     val listState by forumViewModel.listState.collectAsState()
+    val passwordState by authViewModel.passwordChangeState.collectAsState()
     // A non-null pair (user, permission level) shows the review confirmation dialog; null hides
     // it.
     val pendingUserPageState = remember { mutableStateOf<Pair<RemoteAdminUser, String>?>(null) }
@@ -249,8 +250,9 @@ fun AdminMainScreen(
                     .padding(padding)
             ) {
                 // Until a user id is known, only a placeholder is shown and the rail and pages are
-                // skipped; page keeps its value across this.
-                if (currentUserId <= 0L) {
+                // skipped; page keeps its value across this. A completed password change keeps the
+                // settings page until its dialog is dismissed, which returns to login.
+                if (currentUserId <= 0L && !passwordState.completed) {
                     Box(
                         modifier = Modifier
                             .fillMaxSize()
@@ -312,6 +314,7 @@ fun AdminMainScreen(
                                 forumViewModel = forumViewModel,
                                 onNavigateToPostDetail = onPostClick,
                                 onNavigateToCreatePost = onCreatePost,
+                                onLogout = onLogout,
                                 pendingUserPage = pendingUserPageState,
                                 pendingForumAction = moderationPageState
                             )
@@ -412,18 +415,23 @@ fun AdminUserCreateContent(
 }
 
 @Composable
-fun AdminSystemSettingsContent(authViewModel: AuthViewModel) {
+fun AdminSystemSettingsContent(authViewModel: AuthViewModel, onLogout: () -> Unit) {
     var showPasswordDialog by remember { mutableStateOf(false) }
     val passwordState by authViewModel.passwordChangeState.collectAsState()
 
     // Dismissing both hides the dialog and clears the notice. Without the clear, reopening it
-    // would show the last message or error again.
+    // would show the last message or error again. After a successful change the session is gone,
+    // so the admin signs in again.
     PasswordChangeDialog(
         show = showPasswordDialog,
         warning = passwordState.error,
         detail = passwordState.message,
         isLoading = passwordState.isLoading,
-        onDismiss = { showPasswordDialog = false; authViewModel.clearPasswordChangeNotice() },
+        onDismiss = {
+            val completed = passwordState.completed
+            showPasswordDialog = false; authViewModel.clearPasswordChangeNotice()
+            if (completed) onLogout()
+        },
         onSubmit = { current, new, confirm -> authViewModel.changePassword(current, new, confirm) },
     )
 
