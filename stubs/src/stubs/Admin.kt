@@ -4,11 +4,11 @@ import org.json.JSONObject
 
 // Admin: users (search, create, review registrations, permanent admin roles), organisation catalogue (schools,
 // colleges, classes, courses), counsellors, staff class assignments, temporary admins. Role gates follow the
-// admin screens: PLATFORM_ADMIN everywhere; SCHOOL_ADMIN for colleges/classes, staff, forum, temporary admins,
-// evaluation periods and seasons; COLLEGE_ADMIN for staff in its college.
+// admin screens: PLATFORM_ADMIN (and SUPER_ADMIN, the same role) everywhere; SCHOOL_ADMIN for colleges/classes,
+// staff, forum, temporary admins, evaluation periods and seasons; COLLEGE_ADMIN for staff in its college.
 
-private val CATALOG_MANAGERS = setOf("PLATFORM_ADMIN", "SCHOOL_ADMIN")
-private val STAFF_MANAGERS = setOf("PLATFORM_ADMIN", "SCHOOL_ADMIN", "COLLEGE_ADMIN")
+private val CATALOG_MANAGERS = TOP_ADMINS + "SCHOOL_ADMIN"
+private val STAFF_MANAGERS = TOP_ADMINS + setOf("SCHOOL_ADMIN", "COLLEGE_ADMIN")
 private val CREATABLE = mapOf(
     "PLATFORM_ADMIN" to setOf("STUDENT", "TEACHER", "COUNSELOR", "COLLEGE_ADMIN", "SCHOOL_ADMIN"),
     "SUPER_ADMIN" to setOf("STUDENT", "TEACHER", "COUNSELOR", "COLLEGE_ADMIN", "SCHOOL_ADMIN"),
@@ -42,7 +42,7 @@ private fun State.orgMap(type: String): LinkedHashMap<String, Org> = when (type.
 }
 
 private fun checkCatalogRole(admin: User, type: String) {
-    if (!(admin.role == "PLATFORM_ADMIN" || (admin.role == "SCHOOL_ADMIN" && type.uppercase() != "SCHOOL"))) forbidden("当前角色无法管理该类组织")
+    if (!(admin.role in TOP_ADMINS || (admin.role == "SCHOOL_ADMIN" && type.uppercase() != "SCHOOL"))) forbidden("当前角色无法管理该类组织")
 }
 
 private fun State.createOrg(type: String, code: String, name: String, collegeId: String?, year: Int?): Org {
@@ -154,14 +154,14 @@ fun adminRoutes() {
             "GRANT" -> {
                 val role = need("role", "管理员角色").uppercase()
                 if (role !in setOf("COLLEGE_ADMIN", "SCHOOL_ADMIN")) badRequest("VALIDATION_FAILED", "只能授予学校或学院管理员")
-                if (role == "SCHOOL_ADMIN" && admin.role != "PLATFORM_ADMIN") forbidden("只有平台管理员可以授予学校管理员")
+                if (role == "SCHOOL_ADMIN" && admin.role !in TOP_ADMINS) forbidden("只有平台管理员可以授予学校管理员")
                 if (u.role in ADMIN_ROLES) conflict("ALREADY_ADMIN", "${u.displayName} 已是管理员")
                 if (role == "COLLEGE_ADMIN" && u.collegeId == null) badRequest("COLLEGE_NOT_FOUND", "该成员未绑定学院，无法授予学院管理员")
                 u.roleBeforeAdmin = u.role; u.role = role
             }
             "REVOKE" -> {
                 if (u.role !in setOf("COLLEGE_ADMIN", "SCHOOL_ADMIN")) conflict("NOT_ADMIN", "${u.displayName} 不是常设管理员")
-                if (u.role == "SCHOOL_ADMIN" && admin.role != "PLATFORM_ADMIN") forbidden("只有平台管理员可以撤销学校管理员")
+                if (u.role == "SCHOOL_ADMIN" && admin.role !in TOP_ADMINS) forbidden("只有平台管理员可以撤销学校管理员")
                 u.role = u.roleBeforeAdmin ?: "TEACHER"; u.roleBeforeAdmin = null
             }
             else -> badRequest("INVALID_ACTION", "不支持的操作")
@@ -241,7 +241,7 @@ fun adminRoutes() {
             val scopes = st.counselorScopes.filter { it.counselorId == u.id }.map { obj("id" to it.id, "scopeType" to it.scopeType, "scopeId" to it.scopeId, "status" to it.status) } +
                 st.staff.filter { it.staffId == u.id && it.type == "COUNSELOR" }.map { obj("id" to it.id, "scopeType" to "CLASS", "scopeId" to it.classId, "status" to "ACTIVE") }
             obj("id" to u.id, "account" to u.account, "displayName" to u.displayName, "email" to (u.email ?: ""), "collegeId" to (u.collegeId ?: ""),
-                "status" to if (u.status == "ACTIVE") "ENABLED" else "DISABLED", "assignments" to scopes)
+                "status" to u.status, "assignments" to scopes)
         }
     }
 
@@ -331,7 +331,7 @@ fun adminRoutes() {
         val u = st.users[need("targetUserId", "成员")]?.takeIf { it.status == "ACTIVE" && it.role in STAFF_ROLES } ?: notFound("只能授予在职教职工")
         val role = need("grantedRole", "临时角色").uppercase()
         if (role !in setOf("TEMP_SCHOOL_ADMIN", "TEMP_COLLEGE_ADMIN")) badRequest("VALIDATION_FAILED", "不支持的临时角色")
-        if (role == "TEMP_SCHOOL_ADMIN" && admin.role != "PLATFORM_ADMIN") forbidden("只有平台管理员可以授予临时学校管理员")
+        if (role == "TEMP_SCHOOL_ADMIN" && admin.role !in TOP_ADMINS) forbidden("只有平台管理员可以授予临时学校管理员")
         val hours = body.optInt("durationHours", 0)
         if (hours !in 1..2160) badRequest("VALIDATION_FAILED", "有效期需在 1-2160 小时之间")
         val g = TempGrant(newId("tg"), u.id, u.role, role, s("label").ifEmpty { "临时管理员" }, body.strings("permissionScopes"), emptyList(),

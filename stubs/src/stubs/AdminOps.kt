@@ -195,5 +195,5 @@ fun adminOpsRoutes() {
     }
 }
 
-/** Evaluation periods and rank seasons are managed by PLATFORM_ADMIN and SCHOOL_ADMIN (pages 16 and 17). */
-private val SEASON_MANAGERS = setOf("PLATFORM_ADMIN", "SCHOOL_ADMIN")
+/** Evaluation periods and rank seasons are managed by PLATFORM_ADMIN (or SUPER_ADMIN) and SCHOOL_ADMIN (pages 16 and 17). */
+private val SEASON_MANAGERS = TOP_ADMINS + "SCHOOL_ADMIN"

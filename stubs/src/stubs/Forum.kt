@@ -5,7 +5,7 @@ import okio.ByteString.Companion.encodeUtf8
 // Forum: categories, posts with paging/search/sort, comments with parents, likes, favourites, reports,
 // image upload and download, and the long poll for live refresh.
 
-val MODERATORS = setOf("PLATFORM_ADMIN", "SCHOOL_ADMIN")
+val MODERATORS = TOP_ADMINS + "SCHOOL_ADMIN"
 private const val ANONYMOUS_NAME = "匿名同学"
 private val IMAGE_TYPES = mapOf("image/png" to "png", "image/jpeg" to "jpeg", "image/webp" to "webp")
 

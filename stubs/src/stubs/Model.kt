@@ -40,6 +40,8 @@ fun newToken(): String = UUID.randomUUID().toString().replace("-", "") + UUID.ra
 // ---- roles -----------------------------------------------------------------------------------------------------
 
 val ADMIN_ROLES = setOf("PLATFORM_ADMIN", "SUPER_ADMIN", "SCHOOL_ADMIN", "COLLEGE_ADMIN", "TEMP_SCHOOL_ADMIN", "TEMP_COLLEGE_ADMIN")
+/** The top admin role, spelt two ways: the app treats SUPER_ADMIN as PLATFORM_ADMIN. */
+val TOP_ADMINS = setOf("PLATFORM_ADMIN", "SUPER_ADMIN")
 val PERMANENT_ADMINS = setOf("PLATFORM_ADMIN", "SUPER_ADMIN", "SCHOOL_ADMIN", "COLLEGE_ADMIN")
 val STAFF_ROLES = setOf("TEACHER", "COUNSELOR")
 val ROLE_LABELS = mapOf(
