@@ -2,13 +2,17 @@ package com.ralvero.app
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.ralvero.app.ui.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The admin workbench (ADM1-ADM17), driven through MainActivity's page rail as platform01. */
+/**
+ * The admin workbench (ADM1-ADM17), driven through MainActivity's page rail as platform01, or as super01 where a
+ * job rests on SUPER_ADMIN counting as the platform admin.
+ */
 @RunWith(RobolectricTestRunner::class)
 class AdminJobsTest : AppTestSupport() {
 
@@ -86,7 +90,7 @@ class AdminJobsTest : AppTestSupport() {
 
     @Test
     fun adm4_createRenameAndDeleteOrganizations() {
-        val a = signedInAdmin()
+        val a = signedInAdmin("super01")
         a.openPage(3, "学院管理")
         a.type("编码", "AR")
         a.type("名称", "艺术学院")
@@ -137,14 +141,17 @@ class AdminJobsTest : AppTestSupport() {
     }
 
     @Test
-    fun adm7_adm12_dismissReportAndSeeItInTheAuditLog() {
-        val a = signedInAdmin()
+    fun adm7_adm12_traceAndDismissReportAndSeeThemInTheAuditLog() {
+        val a = signedInAdmin("super01")
         a.openPage(8, "论坛审核")
-        a.waitFor("驳回")
+        a.click("追溯")
+        a.clickLast("确认")
+        a.waitFor("匿名作者：王晓雨 · 学生（已写入审计）")
         a.click("驳回")
         a.waitFor("确认操作")
         a.clickLast("确认")
         a.waitFor("已驳回")
+        a.waitFor("举报处理已完成")
         a.openPage(13, "操作日志")
         a.waitUntil("audit entries") { !has("暂无可显示操作日志") }
     }
@@ -231,27 +238,33 @@ class AdminJobsTest : AppTestSupport() {
         a.type("新密码，至少 6 位", "Qcm@2027abcdx")
         a.type("确认新密码", "Qcm@2027abcdx")
         a.click("保存")
-        // The change ends the session: the workbench falls back to its signed-out placeholder.
-        a.waitFor("登录后进入管理员工作台")
+        // The change ends the session: the notice stays until the dialog is closed, then login shows.
+        a.waitFor("密码已修改，请使用新密码重新登录")
+        a.clickLast("取消")
+        a.waitFor(LOGIN)
     }
 
     @Test
     fun adm15_evaluationPeriodDraftPublishAndClose() {
-        val a = signedInAdmin()
+        val a = signedInAdmin("super01")
         a.openPage(16, "评教管理")
         a.type("周期名称，例如 2026 春季课程评教", "2027 春季课程评教")
         a.type("开始：2026-09-01T00:00:00+08:00", "2027-03-01T00:00:00+08:00")
         a.type("结束：2026-09-15T23:59:59+08:00", "2027-03-15T23:59:59+08:00")
         a.click("保存草稿")
-        a.waitFor("2027 春季课程评教")
+        a.waitUntil("draft created") { has("评教草稿已创建") && has("2027 春季课程评教") }
+        // One period runs at a time: publishing the draft is refused while the seeded one is open.
+        a.clickAfter("2027 春季课程评教", "发布")
+        a.clickLast("确认")
+        a.waitFor("已有进行中的评教，请先关闭")
         a.clickAfter("2026-2027-1 期末评教", "关闭")
         a.type("操作原因", "评教窗口提前结束")
         a.clickLast("确认")
-        a.waitUntil("closed") { !has("状态：进行中") }
+        a.waitFor("评教已关闭")
         a.clickAfter("2027 春季课程评教", "发布")
         a.waitFor("确认发布")
         a.clickLast("确认")
-        a.waitFor("状态：进行中")
+        a.waitUntil("published") { has("评教已发布") && has("状态：进行中") }
     }
 
     @Test
@@ -278,14 +291,19 @@ class AdminJobsTest : AppTestSupport() {
     }
 
     @Test
-    fun adm17_counsellorEnableAndRevokeClass() {
-        val a = signedInAdmin()
+    fun adm17_counsellorDisableEnableAndRevokeClass() {
+        val a = signedInAdmin("super01")
         a.openPage(18, "辅导员管理")
         a.waitFor("已授权辅导员（2）")
         a.clickAfter("陈建华", "撤销")
         a.waitFor("撤销辅导员授权")
         a.click("确认撤销")
         a.waitFor("已授权辅导员（1）")
+        // An active counsellor is offered 停用 and scope assignment; once disabled, 启用.
+        a.waitUntil("scope button on") { nodes().any { n -> n.texts() == listOf("分配范围") && n.config.getOrNull(SemanticsProperties.Disabled) == null } }
+        a.clickAfter("刘敏 · counselor01", "停用")
+        a.waitFor("辅导员已停用并结束有效分配")
+        a.waitFor("启用")
         a.clickAfter("刘敏 · counselor01", "启用")
         a.waitFor("辅导员已启用")
     }

@@ -130,6 +130,11 @@ class AuthJobsTest : AppTestSupport() {
         activity.type("确认新密码", NEW_PASSWORD)
         activity.tap("保存")
         activity.waitUntil("server accepts the new password") { serverLoginError("platform01", NEW_PASSWORD) == null }
+        // Closing the notice returns to login, where the new password signs in.
+        activity.waitFor("密码已修改，请使用新密码重新登录")
+        activity.tap("取消")
+        activity.loginAs("platform01", NEW_PASSWORD)
+        activity.waitFor("系统设置")
     }
 
     @Test
