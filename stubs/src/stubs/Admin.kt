@@ -141,7 +141,12 @@ fun adminRoutes() {
             "REVOKE" -> if (u.status == "ACTIVE") "DISABLED" else conflict("ILLEGAL_STATE_TRANSITION", "该账号当前不可撤销")
             else -> badRequest("INVALID_ACTION", "不支持的审核操作")
         }
-        if (u.status == "DISABLED") st.tokens.values.removeAll { it == u.id }
+        // Disabling signs the counsellor out and ends the active assignments, as the app's notice says.
+        if (u.status == "DISABLED") {
+            st.tokens.values.removeAll { it == u.id }
+            st.counselorScopes.filter { it.counselorId == u.id }.forEach { it.status = "ENDED" }
+            st.staff.removeAll { it.staffId == u.id && it.type == "COUNSELOR" }
+        }
         st.audit(admin, "ADMIN", "REVIEW_$action", "USER", u.id, s("reason").ifEmpty { null })
         msg("审核已完成", st.adminUserJson(u))
     }
@@ -268,7 +273,12 @@ fun adminRoutes() {
         val admin = adminIn(STAFF_MANAGERS)
         val u = st.users[p("id")]?.takeIf { it.role == "COUNSELOR" && inScope(admin, it.collegeId) } ?: notFound("辅导员不存在")
         u.status = if (body.optBoolean("enabled")) "ACTIVE" else "DISABLED"
-        if (u.status == "DISABLED") st.tokens.values.removeAll { it == u.id }
+        // Disabling signs the counsellor out and ends the active assignments, as the app's notice says.
+        if (u.status == "DISABLED") {
+            st.tokens.values.removeAll { it == u.id }
+            st.counselorScopes.filter { it.counselorId == u.id }.forEach { it.status = "ENDED" }
+            st.staff.removeAll { it.staffId == u.id && it.type == "COUNSELOR" }
+        }
         st.audit(admin, "ADMIN", if (u.status == "ACTIVE") "ENABLE_COUNSELOR" else "DISABLE_COUNSELOR", "USER", u.id, null)
         msg(if (u.status == "ACTIVE") "已启用" else "已停用")
     }

@@ -303,6 +303,7 @@ class AdminJobsTest : AppTestSupport() {
         a.waitUntil("scope button on") { nodes().any { n -> n.texts() == listOf("分配范围") && n.config.getOrNull(SemanticsProperties.Disabled) == null } }
         a.clickAfter("刘敏 · counselor01", "停用")
         a.waitFor("辅导员已停用并结束有效分配")
+        a.waitFor("已授权辅导员（0）")
         a.waitFor("启用")
         a.clickAfter("刘敏 · counselor01", "启用")
         a.waitFor("辅导员已启用")
