@@ -185,8 +185,8 @@ class ForumViewModel @Inject constructor(
         while (coroutineContext.isActive) {
             val token = authRepository.getAccessToken()
             if (token.isBlank()) return
-            apiClient.waitForForumEvent(token, postId).onSuccess {
-                loadPost(postId, silent = true)
+            apiClient.waitForForumEvent(token, postId).onSuccess { hasEvent ->
+                if (hasEvent) loadPost(postId, silent = true)
             }.onFailure {
                 delay(15_000L)
                 // The reload is launched in viewModelScope, so it can outlive this observer once
@@ -203,8 +203,8 @@ class ForumViewModel @Inject constructor(
         while (coroutineContext.isActive) {
             val token = authRepository.getAccessToken()
             if (token.isBlank()) return
-            apiClient.waitForForumEvent(token).onSuccess {
-                loadForum(silent = true)
+            apiClient.waitForForumEvent(token).onSuccess { hasEvent ->
+                if (hasEvent) loadForum(silent = true)
             }.onFailure {
                 delay(15_000L)
                 if (coroutineContext.isActive) loadForum(silent = true)
@@ -389,7 +389,8 @@ class ForumViewModel @Inject constructor(
             apiClient.updateForumPost(token, postId, title, content)
                 .onSuccess { message ->
                     _detailState.value = _detailState.value.copy(message = message, error = null)
-                    loadPost(postId)
+                    // Silent, so the reload keeps the message instead of starting from an empty state.
+                    loadPost(postId, silent = true)
                     loadForum()
                 }
                 .onFailure { error ->

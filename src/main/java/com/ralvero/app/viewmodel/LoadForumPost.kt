@@ -48,15 +48,8 @@ suspend fun loadForumPost(
         }
 
         val post = postResult.getOrThrow()
-        // Read before the final assignment replaces the state. A non-silent load reset the state
-        // above, so this set is empty there.
-        val previousCommentIds = _detailState.value.comments.map { it.id }.toSet()
         // A failed comment request yields no comments instead of failing the whole load.
         val comments = apiClient.listForumComments(token, postId).getOrElse { emptyList() }
-        // A silent refresh reports new comments only when some were already shown before
-        val hasNewComment = silent &&
-            previousCommentIds.isNotEmpty() &&
-            comments.any { it.id !in previousCommentIds }
         // Images already held from a previous load are reused, only missing ones are downloaded
         val imageBytes = (if (silent) _detailState.value.imageBytes else emptyMap()) +
             post.imagePaths.filterNot { path ->
@@ -65,6 +58,14 @@ suspend fun loadForumPost(
                 apiClient.downloadForumImage(token, path).getOrNull()?.let { path to it }
             }.toMap()
 
+        // Read right before the final assignment replaces the state, after the last suspension, so
+        // a comment that the submitting refresh already shows is not new. A non-silent load reset
+        // the state above, so this set is empty there.
+        val previousCommentIds = _detailState.value.comments.map { it.id }.toSet()
+        // A silent refresh reports new comments only when some were already shown before
+        val hasNewComment = silent &&
+            previousCommentIds.isNotEmpty() &&
+            comments.any { it.id !in previousCommentIds }
         _detailState.value = ForumDetailUiState(
             isLoading = false,
             post = post,
@@ -77,6 +78,9 @@ suspend fun loadForumPost(
                 silent -> _detailState.value.message
                 else -> null
             },
+            // A comment being sent, or just sent, keeps its own state through a silent refresh.
+            isSubmittingComment = _detailState.value.isSubmittingComment,
+            commentSubmissionVersion = _detailState.value.commentSubmissionVersion,
         )
     }
 }
