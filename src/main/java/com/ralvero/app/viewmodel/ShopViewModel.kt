@@ -33,9 +33,13 @@ class ShopViewModel @Inject constructor(
     private val _state = MutableStateFlow(ShopUiState())
     val state: StateFlow<ShopUiState> = _state.asStateFlow()
 
-    fun load() {
+    /**
+     * Reloads wallet, pet and items; [message] is the result of the action that asked for the
+     * reload, and stays shown through it.
+     */
+    fun load(message: String? = null) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(isLoading = true, error = null, message = null)
+            _state.value = _state.value.copy(isLoading = true, error = null, message = message)
             val token = authRepository.getAccessToken()
             if (token.isBlank()) {
                 // A blank token replaces the whole state, so wallet, pet, items and any try-on are
@@ -49,13 +53,14 @@ class ShopViewModel @Inject constructor(
             val items = apiClient.listPetItems(token).getOrElse { emptyList() }
             val owned = apiClient.listPetItems(token, true).getOrElse { emptyList() }
             // A new state object rather than a copy, so every reload clears the try-on session,
-            // trial items, gift recipients and message.
+            // trial items and gift recipients.
             _state.value = ShopUiState(
                 wallet = wallet,
                 pet = activePet,
                 items = items,
                 ownedItems = owned,
                 savedEquippedItems = activePet?.equippedItems.orEmpty(),
+                message = message,
             )
         }
     }
@@ -73,7 +78,7 @@ class ShopViewModel @Inject constructor(
                     _state.value = _state.value.copy(message = it)
                     // load() starts its own coroutine, so this returns before the refreshed data
                     // arrives.
-                    load()
+                    load(it)
                 }
                 .onFailure {
                     _state.value = _state.value.copy(isLoading = false, error = it.message ?: "购买失败")
@@ -172,7 +177,7 @@ class ShopViewModel @Inject constructor(
                         tryOnSession = null,
                         trialEquippedItems = emptyMap(),
                     )
-                    load()
+                    load(it)
                 }
                 .onFailure {
                     _state.value = _state.value.copy(isLoading = false, error = it.message ?: "保存装扮失败")
@@ -194,7 +199,7 @@ class ShopViewModel @Inject constructor(
                     // Trial items are not cleared here. The load() that follows replaces the whole
                     // state, which clears them.
                     _state.value = _state.value.copy(isLoading = false, tryOnSession = null, message = it)
-                    load()
+                    load(it)
                 }
                 .onFailure {
                     _state.value = _state.value.copy(isLoading = false, error = it.message ?: "恢复默认装扮失败")
@@ -246,7 +251,7 @@ class ShopViewModel @Inject constructor(
                         giftRecipients = emptyList(),
                         message = it,
                     )
-                    load()
+                    load(it)
                 }
                 .onFailure {
                     _state.value = _state.value.copy(isLoading = false, error = it.message ?: "赠送失败")
