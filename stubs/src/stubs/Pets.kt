@@ -153,8 +153,11 @@ fun shopRoutes() {
         val item = st.items[need("itemId", "装扮")] ?: notFound("装扮不存在")
         val receiver = st.users[need("receiverUserId", "接收成员")]?.takeIf { it.status == "ACTIVE" } ?: notFound("接收成员不存在")
         if (receiver.id == user.id) badRequest("INVALID_RECEIVER", "不能赠送给自己")
+        if (!st.owns(user.id, item.id)) conflict("ITEM_NOT_OWNED", "你的衣柜里没有「${item.name}」")
         if (st.owns(receiver.id, item.id)) conflict("ITEM_ALREADY_OWNED", "${receiver.displayName} 已拥有「${item.name}」")
-        st.addCoins(user.id, -item.price, "赠送 ${item.name} 给 ${receiver.displayName}")
+        // The item moves from the giver's wardrobe (taken off first if worn) to the recipient's; nothing is charged.
+        st.owned.getValue(user.id).removeAll { it.itemId == item.id }
+        st.pets.values.filter { it.ownerId == user.id }.forEach { pet -> pet.equipped.values.removeAll { it == item.id } }
         st.owned.getOrPut(receiver.id) { mutableListOf() } += Owned(item.id, source = "GIFT")
         val note = s("message")
         st.notify(receiver.id, "收到一份礼物", "${user.displayName} 送给你「${item.name}」${if (note.isNotEmpty()) "：$note" else ""}", "GIFT")
