@@ -12,6 +12,7 @@ import com.ralvero.app.data.local.dao.NoticeDao
 import com.ralvero.app.data.local.dao.PetDao
 import com.ralvero.app.data.local.dao.UserDao
 import com.ralvero.app.data.local.dao.WalletDao
+import com.ralvero.app.data.local.entity.PetEntity
 import com.ralvero.app.data.remote.QcmApiClient
 import com.ralvero.app.data.remote.RemoteAppearanceRanking
 import com.ralvero.app.data.remote.RemoteCompetitionExperience
@@ -137,6 +138,8 @@ class StudentViewModel @Inject constructor(
                     Log.i("StudentViewModel", "Loaded companion species=${it.speciesCode}")
                 }
                 val companion = companionResult?.getOrNull()
+                // The nickname lives in the local pet row, which the first load fills from the companion.
+                val localPet = pet ?: companion?.let { petDao.insert(PetEntity(userId = userId, nickname = it.name)); petDao.getByUserId(userId) }
                 val remoteWallet = if (accessToken.isBlank()) null else apiClient.getWallet(accessToken).getOrNull()
                 val petAvatars = if (accessToken.isBlank()) emptyList() else apiClient.listPetAvatars(accessToken).getOrDefault(emptyList())
                 val attendanceRecords = if (accessToken.isBlank()) emptyList() else apiClient.listStudentClassroomRecords(accessToken).getOrDefault(emptyList())
@@ -169,7 +172,7 @@ class StudentViewModel @Inject constructor(
                 // are kept.
                 _state.value = StudentUiState(
                     user = user,
-                    pet = pet,
+                    pet = localPet,
                     growthData = growth,
                     wallet = wallet,
                     notices = notices,
