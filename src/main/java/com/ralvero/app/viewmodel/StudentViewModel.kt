@@ -624,7 +624,10 @@ class StudentViewModel @Inject constructor(
 
             apiClient.selectPetAvatar(token, petId)
                 .onSuccess { status ->
+                    // The chosen avatar is now the active pet: its level, experience and closeness.
+                    val activePet = apiClient.getActivePet(token).getOrNull()
                     _state.value = _state.value.copy(
+                        remotePet = activePet ?: _state.value.remotePet,
                         // Only the chosen avatar stays marked as selected
                         petAvatars = _state.value.petAvatars.map {
                             // Recomputed from the local list rather than reloaded, so an empty
