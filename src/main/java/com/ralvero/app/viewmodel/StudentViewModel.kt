@@ -467,11 +467,11 @@ class StudentViewModel @Inject constructor(
             val token = authRepository.getAccessToken()
             if (token.isBlank()) return@launch
             // On failure the fold returns from the whole coroutine, so the list refresh and
-            // profile update below never run and only the error is set.
+            // profile update below never run and only the server's reason is shown.
             val saved = apiClient.savePositionExperience(token, item, submit).fold(
                 onSuccess = { it },
                 onFailure = { err ->
-                    _state.value = _state.value.copy(error = err.message ?: "职务记录保存失败")
+                    _state.value = _state.value.copy(profileMessage = err.message ?: "职务记录保存失败")
                     return@launch
                 },
             )
@@ -493,7 +493,7 @@ class StudentViewModel @Inject constructor(
                     )
                 },
                 onFailure = { err ->
-                    _state.value = _state.value.copy(error = err.message ?: "职务记录删除失败")
+                    _state.value = _state.value.copy(profileMessage = err.message ?: "职务记录删除失败")
                 },
             )
         }
@@ -506,7 +506,7 @@ class StudentViewModel @Inject constructor(
             if (token.isBlank()) return@launch
             apiClient.saveCompetitionExperience(token, item, submit)
                 .onFailure { e ->
-                    _state.value = _state.value.copy(error = e.message ?: "竞赛记录保存失败")
+                    _state.value = _state.value.copy(profileMessage = e.message ?: "竞赛记录保存失败")
                 }
                 .onSuccess { message ->
                     // Reload the list; keep the current one if reloading fails.
@@ -531,7 +531,7 @@ class StudentViewModel @Inject constructor(
                     )
                 }
                 .onFailure { e ->
-                    _state.value = _state.value.copy(error = e.message ?: "竞赛记录删除失败")
+                    _state.value = _state.value.copy(profileMessage = e.message ?: "竞赛记录删除失败")
                 }
         }
     }
