@@ -235,8 +235,10 @@ class State {
         else -> false
     } && reviewer.status == "ACTIVE"
 
+    /** Stores a notification and tells its recipient over the realtime socket. */
     fun notify(recipientId: String, title: String, content: String, type: String) {
-        notices += Notice(newId("ntf"), recipientId, title, content, type)
+        val notice = Notice(newId("ntf"), recipientId, title, content, type).also { notices += it }
+        Realtime.emit("notification.created", "NOTIFICATION", notice.id, 1, JSONObject().put("notificationType", type).put("title", title), setOf(recipientId))
     }
 
     /** Expires temporary grants whose time is up (their users get the base role back). */

@@ -7,7 +7,7 @@
  * memory, starts from the seed file stubs/seed.json (a school, one account per role with the password
  * "Qcm@2026", classes, courses, forum, pets, ...) and computes each answer from that state: leave state
  * transitions, counts, wallet ledger, forum likes and so on. Mutations that concern other users are pushed as
- * leave.* and announcement.* events over the WebSocket at /realtime.
+ * leave.*, announcement.* and notification.created events over the WebSocket at /realtime.
  *
  * HTTP is served under /api (the app's base URL is http://127.0.0.1:18080/api). Successful replies carry
  * {"data": ..., "message": "..."}; errors are non-2xx with {"code": "...", "message": "<Chinese text>"}.

@@ -2,10 +2,16 @@ package com.ralvero.app
 
 import android.content.ClipboardManager
 import com.ralvero.app.ui.MainActivity
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** The teacher's workspace (TEA1-TEA11), driven through MainActivity as teacher01. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,6 +94,10 @@ class TeacherJobsTest : AppTestSupport() {
         a.waitFor("教师排行榜")
         a.waitUntil("ranking") { hasContaining("学院第 1 名") && has("陈建华（我）") }
         a.waitFor("消息通知")
+        // A notification the server creates for the teacher shows without a reload.
+        a.waitUntil("realtime connection") { stubs.Realtime.connections("u-teacher01") > 0 }
+        serverCall("PATCH", "/v1/admin/forum/posts/post-3", serverLogin("platform01"), JSONObject().put("action", "LOCK"))
+        a.waitUntil("live notification") { hasContaining("未读 1 条 · 最近 帖子状态变更") }
         a.click("同步")
         a.waitUntil("notifications card") { hasContaining("未读 ") }
     }
@@ -121,5 +131,18 @@ class TeacherJobsTest : AppTestSupport() {
         a.click("我的")
         a.click("退出登录")
         a.waitFor(LOGIN)
+    }
+
+    private val http = OkHttpClient()
+
+    private fun serverLogin(account: String): String =
+        serverCall("POST", "/v1/auth/login", null, JSONObject().put("schoolCode", "QCM").put("identifier", account).put("password", PASSWORD))
+            .getJSONObject("data").getString("accessToken")
+
+    private fun serverCall(method: String, path: String, token: String?, body: JSONObject? = null): JSONObject {
+        val request = Request.Builder().url(RuntimeEnvironment.getApplication().getString(R.string.api_base_url) + path)
+            .method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))
+            .apply { token?.let { header("Authorization", "Bearer $it") } }.build()
+        http.newCall(request).execute().use { return JSONObject(it.body!!.string()) }
     }
 }

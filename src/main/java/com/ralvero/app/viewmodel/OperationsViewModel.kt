@@ -39,6 +39,7 @@ import com.ralvero.app.data.remote.updateAdminAnnouncement
 import com.ralvero.app.data.remote.updateAdminUserRole
 import com.ralvero.app.data.remote.updateOrganization
 import com.ralvero.app.data.repository.AuthRepository
+import com.ralvero.app.realtime.RealtimeEventClient
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.async
@@ -55,10 +56,27 @@ import org.json.JSONObject
 @HiltViewModel
 class OperationsViewModel @Inject constructor(
     internal val authRepository: AuthRepository,
-    internal val apiClient: QcmApiClient
+    internal val apiClient: QcmApiClient,
+    realtime: RealtimeEventClient
 ) : ViewModel() {
     private val _teacherState = MutableStateFlow(TeacherWorkspaceUiState())
     val teacherState: StateFlow<TeacherWorkspaceUiState> = _teacherState.asStateFlow()
+
+    /** Set by the first teacher load, so an admin's instance never fetches the teacher workspace. */
+    private var teacherWorkspaceLoaded = false
+
+    init {
+        viewModelScope.launch {
+            // Events that leave the teacher a notification refresh the workspace while it is shown.
+            realtime.events.collect { event ->
+                if (teacherWorkspaceLoaded && (event.eventType.startsWith("notification.") || event.eventType.startsWith("announcement.") ||
+                        event.eventType.startsWith("leave.") || event.eventType == "sync.resync_required")
+                ) {
+                    refreshTeacherRealtime()
+                }
+            }
+        }
+    }
 
     /**
      * Every action writes into this one state, so when calls overlap, whichever finishes last sets
@@ -68,6 +86,7 @@ class OperationsViewModel @Inject constructor(
     val adminState: StateFlow<AdminWorkspaceUiState> = _adminState.asStateFlow()
 
     fun loadTeacherWorkspace() {
+        teacherWorkspaceLoaded = true
         viewModelScope.launch {
             _teacherState.value = _teacherState.value.copy(isLoading = true, error = null)
             val token = authRepository.getAccessToken()

@@ -55,6 +55,7 @@ import com.ralvero.app.data.remote.setAppearanceParticipation
 import com.ralvero.app.data.remote.submitStudentEvaluation
 import com.ralvero.app.data.remote.voteAppearance
 import com.ralvero.app.data.repository.AuthRepository
+import com.ralvero.app.realtime.RealtimeEventClient
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -80,7 +81,8 @@ class StudentViewModel @Inject constructor(
     private val forumPostDao: ForumPostDao,
     private val messageDao: MessageDao,
     private val courseDao: CourseDao,
-    private val courseEnrollmentDao: CourseEnrollmentDao
+    private val courseEnrollmentDao: CourseEnrollmentDao,
+    realtime: RealtimeEventClient
 ) : ViewModel() {
 
     /**
@@ -92,6 +94,20 @@ class StudentViewModel @Inject constructor(
      * Read-only view for the UI; only this class can write through _state.
      */
     val state: StateFlow<StudentUiState> = _state.asStateFlow()
+
+    init {
+        viewModelScope.launch {
+            // Events that leave the student a notification (or may change the pet, wallet and
+            // avatars) refresh the realtime part of the screen while it is shown.
+            realtime.events.collect { event ->
+                if (event.eventType.startsWith("notification.") || event.eventType.startsWith("announcement.") ||
+                    event.eventType.startsWith("leave.") || event.eventType == "sync.resync_required"
+                ) {
+                    refreshRealtime()
+                }
+            }
+        }
+    }
 
     /**
      * This loads local data first and then remote data, and publishes a single combined state.
