@@ -123,6 +123,7 @@ class TeacherJobsTest : AppTestSupport() {
         a.click("今日请假")
         a.waitUntil("leave screen") { !has("教师工作台 · 论坛") }
         a.onBackPressedDispatcher.onBackPressed(); idle()
+        a.waitFor("教师工作台 · 论坛") // the tab is kept across navigation
         a.waitFor("公告通知")
         a.click("公告通知")
         a.waitFor("消息中心")
