@@ -92,7 +92,7 @@ internal fun RankingTabContent(
             item { RankingSnapshotItem(ranking) }
             ranking.entries.forEach { entry -> item { RankingEntryItem(entry, ranking) } }
         } else {
-            item { RankingErrorItem(ranking.reason ?: "排行榜暂未生成") }
+            item { RankingErrorItem(rankingReasonText(ranking.reason ?: "排行榜暂未生成")) }
         }
 
         state.rankSeason.current?.let { season -> item { RankingSeasonTitleItem(state, season) } }
@@ -100,7 +100,7 @@ internal fun RankingTabContent(
             state.rankSeasonLeaderboard.entries.forEach { entry -> item { RankingLeaderboardEntryItem(entry) } }
             item { RankingTotalItem(state) }
         } else {
-            item { RankingErrorItem(state.rankSeasonLeaderboard.reason ?: state.rankSeason.reason ?: "段位赛季暂未开始") }
+            item { RankingErrorItem(rankingReasonText(state.rankSeasonLeaderboard.reason ?: state.rankSeason.reason ?: "段位赛季暂未开始")) }
         }
 
         if (state.remoteTeacherRankings.isNotEmpty()) {
@@ -179,6 +179,17 @@ internal fun rankingShortValue(metric: String, entry: RemoteRankingEntry): Strin
     "PET_EXP" -> "${entry.petExp}"
     "PET_HEALTH" -> "${entry.petHealth}"
     else -> "${entry.score} 分"
+}
+
+/**
+ * The server's reasons for a ranking or standing that is not available, in words; any other text
+ * is shown as sent.
+ */
+internal fun rankingReasonText(reason: String): String = when (reason) {
+    "NOT_ENOUGH_PARTICIPANTS" -> "参与人数不足，暂不生成排行榜"
+    "SEASON_STANDING_NOT_READY" -> "本赛季段位尚未生成"
+    "SEASON_NOT_STARTED" -> "段位赛季暂未开始"
+    else -> reason
 }
 
 /**
