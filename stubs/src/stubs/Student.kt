@@ -27,6 +27,9 @@ private fun State.metricScore(userId: String, metric: String): Int {
     return when (metric) {
         "CLASSROOM" -> classroomPoints(userId)
         "PET" -> petScore
+        "PET_LEVEL" -> pet?.level ?: 1
+        "PET_EXP" -> pet?.exp ?: 0
+        "PET_HEALTH" -> pet?.health ?: 100
         else -> 60 + classroomPoints(userId) * 5 + petScore
     }
 }
