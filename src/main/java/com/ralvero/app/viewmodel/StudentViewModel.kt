@@ -12,6 +12,7 @@ import com.ralvero.app.data.local.dao.NoticeDao
 import com.ralvero.app.data.local.dao.PetDao
 import com.ralvero.app.data.local.dao.UserDao
 import com.ralvero.app.data.local.dao.WalletDao
+import com.ralvero.app.data.local.entity.PetEntity
 import com.ralvero.app.data.remote.QcmApiClient
 import com.ralvero.app.data.remote.RemoteAppearanceRanking
 import com.ralvero.app.data.remote.RemoteCompetitionExperience
@@ -54,6 +55,7 @@ import com.ralvero.app.data.remote.setAppearanceParticipation
 import com.ralvero.app.data.remote.submitStudentEvaluation
 import com.ralvero.app.data.remote.voteAppearance
 import com.ralvero.app.data.repository.AuthRepository
+import com.ralvero.app.realtime.RealtimeEventClient
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -79,7 +81,8 @@ class StudentViewModel @Inject constructor(
     private val forumPostDao: ForumPostDao,
     private val messageDao: MessageDao,
     private val courseDao: CourseDao,
-    private val courseEnrollmentDao: CourseEnrollmentDao
+    private val courseEnrollmentDao: CourseEnrollmentDao,
+    realtime: RealtimeEventClient
 ) : ViewModel() {
 
     /**
@@ -91,6 +94,20 @@ class StudentViewModel @Inject constructor(
      * Read-only view for the UI; only this class can write through _state.
      */
     val state: StateFlow<StudentUiState> = _state.asStateFlow()
+
+    init {
+        viewModelScope.launch {
+            // Events that leave the student a notification (or may change the pet, wallet and
+            // avatars) refresh the realtime part of the screen while it is shown.
+            realtime.events.collect { event ->
+                if (event.eventType.startsWith("notification.") || event.eventType.startsWith("announcement.") ||
+                    event.eventType.startsWith("leave.") || event.eventType == "sync.resync_required"
+                ) {
+                    refreshRealtime()
+                }
+            }
+        }
+    }
 
     /**
      * This loads local data first and then remote data, and publishes a single combined state.
@@ -137,6 +154,8 @@ class StudentViewModel @Inject constructor(
                     Log.i("StudentViewModel", "Loaded companion species=${it.speciesCode}")
                 }
                 val companion = companionResult?.getOrNull()
+                // The nickname lives in the local pet row, which the first load fills from the companion.
+                val localPet = pet ?: companion?.let { petDao.insert(PetEntity(userId = userId, nickname = it.name)); petDao.getByUserId(userId) }
                 val remoteWallet = if (accessToken.isBlank()) null else apiClient.getWallet(accessToken).getOrNull()
                 val petAvatars = if (accessToken.isBlank()) emptyList() else apiClient.listPetAvatars(accessToken).getOrDefault(emptyList())
                 val attendanceRecords = if (accessToken.isBlank()) emptyList() else apiClient.listStudentClassroomRecords(accessToken).getOrDefault(emptyList())
@@ -169,7 +188,7 @@ class StudentViewModel @Inject constructor(
                 // are kept.
                 _state.value = StudentUiState(
                     user = user,
-                    pet = pet,
+                    pet = localPet,
                     growthData = growth,
                     wallet = wallet,
                     notices = notices,
@@ -464,11 +483,11 @@ class StudentViewModel @Inject constructor(
             val token = authRepository.getAccessToken()
             if (token.isBlank()) return@launch
             // On failure the fold returns from the whole coroutine, so the list refresh and
-            // profile update below never run and only the error is set.
+            // profile update below never run and only the server's reason is shown.
             val saved = apiClient.savePositionExperience(token, item, submit).fold(
                 onSuccess = { it },
                 onFailure = { err ->
-                    _state.value = _state.value.copy(error = err.message ?: "职务记录保存失败")
+                    _state.value = _state.value.copy(profileMessage = err.message ?: "职务记录保存失败")
                     return@launch
                 },
             )
@@ -490,7 +509,7 @@ class StudentViewModel @Inject constructor(
                     )
                 },
                 onFailure = { err ->
-                    _state.value = _state.value.copy(error = err.message ?: "职务记录删除失败")
+                    _state.value = _state.value.copy(profileMessage = err.message ?: "职务记录删除失败")
                 },
             )
         }
@@ -503,7 +522,7 @@ class StudentViewModel @Inject constructor(
             if (token.isBlank()) return@launch
             apiClient.saveCompetitionExperience(token, item, submit)
                 .onFailure { e ->
-                    _state.value = _state.value.copy(error = e.message ?: "竞赛记录保存失败")
+                    _state.value = _state.value.copy(profileMessage = e.message ?: "竞赛记录保存失败")
                 }
                 .onSuccess { message ->
                     // Reload the list; keep the current one if reloading fails.
@@ -528,7 +547,7 @@ class StudentViewModel @Inject constructor(
                     )
                 }
                 .onFailure { e ->
-                    _state.value = _state.value.copy(error = e.message ?: "竞赛记录删除失败")
+                    _state.value = _state.value.copy(profileMessage = e.message ?: "竞赛记录删除失败")
                 }
         }
     }
@@ -621,7 +640,10 @@ class StudentViewModel @Inject constructor(
 
             apiClient.selectPetAvatar(token, petId)
                 .onSuccess { status ->
+                    // The chosen avatar is now the active pet: its level, experience and closeness.
+                    val activePet = apiClient.getActivePet(token).getOrNull()
                     _state.value = _state.value.copy(
+                        remotePet = activePet ?: _state.value.remotePet,
                         // Only the chosen avatar stays marked as selected
                         petAvatars = _state.value.petAvatars.map {
                             // Recomputed from the local list rather than reloaded, so an empty
