@@ -75,12 +75,13 @@ fun authRoutes() {
         val email = need("email", "邮箱")
         val number = need("identityNumber", "学号或工号")
         val type = s("identityType").uppercase()
+        val name = need("displayName", "真实姓名")
         if (type !in setOf("STUDENT", "TEACHER")) forbidden("禁止注册为管理员")
         if (!EMAIL.matches(email)) badRequest("INVALID_EMAIL", "邮箱格式不正确")
         checkNewPassword(body.optString("password"))
         if (st.users.values.any { it.account.equals(number, true) }) conflict("DUPLICATE_IDENTITY", "身份信息已存在，请勿重复注册")
         if (st.users.values.any { it.email.equals(email, true) || it.pendingEmail.equals(email, true) }) conflict("DUPLICATE_EMAIL", "该邮箱已绑定其他账号")
-        val user = User(newId("u"), number, body.optString("password"), number, type, "PENDING_REVIEW", email)
+        val user = User(newId("u"), number, body.optString("password"), name, type, "PENDING_REVIEW", email)
         st.users[user.id] = user
         msg("注册申请已提交，正在等待管理员人工审核", obj("userId" to user.id, "status" to user.status))
     }

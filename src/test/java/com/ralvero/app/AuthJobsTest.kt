@@ -57,6 +57,12 @@ class AuthJobsTest : AppTestSupport() {
         activity.tap("注册")
         activity.waitFor("注册申请已提交，正在等待管理员人工审核")
         assertEquals("ACCOUNT_PENDING_REVIEW", serverLoginError("20250001", NEW_PASSWORD))
+        // The admin reviews the application under the name given in the form.
+        val platform = serverPost("/v1/auth/login", null, JSONObject().put("schoolCode", "QCM").put("identifier", "platform01").put("password", PASSWORD))
+            .getJSONObject("data").getString("accessToken")
+        val pending = http.newCall(Request.Builder().url(base + "/v1/admin/users?status=PENDING_REVIEW&q=20250001").header("Authorization", "Bearer $platform").build())
+            .execute().use { JSONObject(it.body!!.string()) }.getJSONArray("data").getJSONObject(0)
+        assertEquals("新同学", pending.getString("displayName"))
     }
 
     @Test
@@ -175,8 +181,10 @@ class AuthJobsTest : AppTestSupport() {
         return if (reply.optJSONObject("data")?.has("accessToken") == true) null else reply.optString("code")
     }
 
+    private val base get() = RuntimeEnvironment.getApplication().getString(R.string.api_base_url)
+
     private fun serverPost(path: String, token: String?, body: JSONObject): JSONObject {
-        val request = Request.Builder().url(RuntimeEnvironment.getApplication().getString(R.string.api_base_url) + path)
+        val request = Request.Builder().url(base + path)
             .post(body.toString().toRequestBody("application/json".toMediaType()))
             .apply { token?.let { header("Authorization", "Bearer $it") } }.build()
         http.newCall(request).execute().use { return JSONObject(it.body!!.string()) }

@@ -306,6 +306,7 @@ class AuthViewModel @Inject constructor(
         email: String,
         identityNumber: String,
         identityType: String,
+        displayName: String,
         password: String
     ) {
         viewModelScope.launch {
@@ -315,6 +316,7 @@ class AuthViewModel @Inject constructor(
                 email = email,
                 identityNumber = identityNumber,
                 identityType = identityType,
+                displayName = displayName,
                 password = password
             ).fold(
                 onSuccess = { notice ->

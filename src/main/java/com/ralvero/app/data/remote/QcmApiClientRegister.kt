@@ -7,6 +7,7 @@ internal suspend fun QcmApiClient.register(
     email: String,
     identityNumber: String,
     identityType: String,
+    displayName: String,
     password: String,
 ): Result<String> = runCatching {
     // Unlike the other calls, no token is passed.
@@ -18,6 +19,7 @@ internal suspend fun QcmApiClient.register(
             .put("email", email)
             .put("identityNumber", identityNumber)
             .put("identityType", identityType)
+            .put("displayName", displayName)
             .put("password", password),
     )
     // The message is read from the top-level body, not from data. If it is absent, the default

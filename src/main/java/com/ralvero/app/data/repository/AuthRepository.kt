@@ -100,6 +100,7 @@ class AuthRepository @Inject constructor(
         email: String,
         identityNumber: String,
         identityType: String,
+        displayName: String,
         password: String,
     ): Result<String> {
         return apiClient.register(
@@ -107,6 +108,7 @@ class AuthRepository @Inject constructor(
             email = email,
             identityNumber = identityNumber,
             identityType = identityType,
+            displayName = displayName,
             password = password,
         )
     }

@@ -361,7 +361,7 @@ fun LoginScreen(
                         // message or error is not shown beside the new one.
                         if (privacyAccepted) {
                             model.clearRegisterNotice()
-                            model.register("QCM", regEmail, regStudentId, regRole, password)
+                            model.register("QCM", regEmail, regStudentId, regRole, regDisplayName, password)
                         }
                     } else {
                         model.login(loginAccount, password)
@@ -877,7 +877,7 @@ private fun LocalState.onPasswordChanged(value: String) {
 private fun LocalState.onSubmit() {
     if (isRegisterMode()) {
         if (inviteCode().isNotBlank() && email().isNotBlank() && phone().isNotBlank() && password().length >= 12 && isAgreementChecked()) {
-            model.register(inviteCode(), email(), phone(), username(), password())
+            model.register(inviteCode(), email(), phone(), username(), username(), password())
         }
     } else {
         if (loginAccount().isNotBlank() && password().isNotBlank()) {
