@@ -80,6 +80,20 @@ class LeaveJobsTest : AppTestSupport() {
     }
 
     @Test
+    fun leave5_leave8_refusedReviewShowsTheServersError() {
+        val activity = launch()
+        activity.loginAs("counselor01")
+        activity.waitFor("李思远")
+        activity.tap("审批")
+        activity.waitFor("确认批准请假")
+        // Meanwhile the student withdraws it: the approval sent with the old version is refused.
+        serverPost("/v1/leave-requests/lv-1/withdraw", serverLogin("student02"), JSONObject())
+        activity.tap("提交批准")
+        activity.waitFor("请假申请已被更新，请刷新后重试")
+        assertEquals("WITHDRAWN", leaveStatus("lv-1"))
+    }
+
+    @Test
     fun leave5_counsellorApprovesFromTheDetail() {
         val activity = launch()
         activity.loginAs("counselor01")

@@ -76,7 +76,7 @@ class LeaveViewModel @Inject constructor(
                 }
             }
             _state.value = result.fold(
-                onSuccess = { _state.value.copy(loading = false, items = it, error = null) },
+                onSuccess = { _state.value.copy(loading = false, items = it) },
                 onFailure = { _state.value.copy(loading = false, error = it.message ?: "请假数据加载失败") },
             )
         }
@@ -124,7 +124,6 @@ class LeaveViewModel @Inject constructor(
             todayLeaveRequests = todays,
             todaySummaryItems = classes,
             hasCounselorCapability = access.hasCounselorCapability,
-            error = null,
         )
     }
 
@@ -135,8 +134,9 @@ class LeaveViewModel @Inject constructor(
                 api.createLeaveDraft(token, leaveType, startsAt, endsAt, reason, leavesCampus, emergencyContact).getOrThrow()
                 "草稿已保存"
             }
-            // The reload runs whether or not the draft was saved.
-            load("STUDENT")
+            // The reload runs whether or not the draft was saved; being silent, it keeps the
+            // draft's message or error for the snackbar.
+            load("STUDENT", silent = true)
         }
     }
 
@@ -147,7 +147,7 @@ class LeaveViewModel @Inject constructor(
                 api.transitionLeave(token, request, action).getOrThrow()
                 "操作已提交"
             }
-            load("STUDENT")
+            load("STUDENT", silent = true)
         }
     }
 
@@ -159,7 +159,7 @@ class LeaveViewModel @Inject constructor(
                 "审批已完成"
             }
             // Reloads with whichever role was last passed to load().
-            load(activeRole)
+            load(activeRole, silent = true)
         }
     }
 
