@@ -34,8 +34,9 @@ private fun State.leaveRow(l: Leave): org.json.JSONObject {
 
 /** The student-facing summary of a status, as the detail's displayStatus. */
 private fun displayStatus(status: String) = when (status) {
-    "DRAFT", "PENDING_APPROVAL", "SUPPLEMENT_REQUIRED", "APPROVED_PENDING_START", "CANCELLATION_PENDING" -> "PENDING"
-    "ON_LEAVE" -> "ON_LEAVE"
+    "PENDING_APPROVAL", "SUPPLEMENT_REQUIRED" -> "PENDING"
+    "APPROVED_PENDING_START", "ON_LEAVE", "CANCELLATION_PENDING" -> "ON_LEAVE"
+    "DRAFT" -> "NONE"
     "REJECTED" -> "REJECTED"
     "COMPLETED" -> "COMPLETED"
     "WITHDRAWN", "CANCELLED", "REVOKED" -> "WITHDRAWN"

@@ -113,6 +113,7 @@ class LeaveJobsTest : AppTestSupport() {
         activity.loginAs("student02")
         activity.waitFor("请假单详情")
         activity.waitFor("已批准·待生效")
+        activity.waitFor("请假中") // its display status
         // The opinions sit at the end of the detail's own list.
         activity.waitUntil("approval history") {
             has("审批意见") || run { nodes().lastOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
