@@ -3,6 +3,7 @@ package com.ralvero.app
 import android.content.ClipboardManager
 import com.ralvero.app.ui.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -45,6 +46,10 @@ class TeacherJobsTest : AppTestSupport() {
         a.type("搜索姓名或学号", "李")
         a.click("搜索")
         a.waitUntil("search result") { has("李思远") && !has("张同学") }
+        a.click("李思远")
+        a.waitFor("请假状态")
+        assertTrue("the detail labels the server's PENDING", !a.has("PENDING"))
+        a.click("关闭")
         a.type("李", "")
         a.click("搜索")
         a.waitFor("张同学")

@@ -121,6 +121,7 @@ fun TeacherStudentsContent(
                     val leaveLabel = when (detail.leaveStatus) {
                         null, "NONE" -> "无请假"
                         "SUPPLEMENT_REQUIRED", "PENDING_APPROVAL" -> "申请中"
+                        "PENDING" -> "申请中"
                         "APPROVED_PENDING_START" -> "已批准·待生效"
                         "ON_LEAVE" -> "请假中"
                         "COMPLETED" -> "请假已结束"
