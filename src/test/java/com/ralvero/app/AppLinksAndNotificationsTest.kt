@@ -32,14 +32,20 @@ class AppLinksAndNotificationsTest : AppTestSupport() {
     fun app4_tokenLinksArrivingWhileOpenOpenTheirDialogs() {
         val controller = start()
         val activity = controller.get()
-        activity.waitFor(LOGIN)
+        // Right after a sign-in, a token link still shows login with its dialog, and login stays.
+        activity.loginAs("student01")
+        activity.waitUntil("student home") { hasContaining("你好，") }
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("peita://reset-password?token=reset-token-1")))
         activity.waitFor("旧版 APP 重置证明")
-        assertTrue(activity.has("reset-token-1"))
+        idle(50)
+        assertTrue(activity.has("reset-token-1") && activity.has(LOGIN))
+        // The dismissed token is dropped: the signed-in user is home again, and the next login shows no reset dialog.
         activity.tap("取消")
+        activity.waitUntil("student home") { hasContaining("你好，") }
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("peita://verify-email?token=verify-token-2")))
         activity.waitFor("验证令牌")
-        assertTrue(activity.has("verify-token-2"))
+        idle(50)
+        assertTrue(activity.has("verify-token-2") && !activity.has("旧版 APP 重置证明"))
     }
 
     @Test

@@ -42,6 +42,18 @@ class AppStartTest : AppTestSupport() {
     }
 
     @Test
+    fun app2_storedSessionTheServerNoLongerKnowsLandsOnLogin() {
+        val first = launch()
+        first.loginAs("student01")
+        first.waitUntil("stored token") { SecureTokenStore(this).read().isNotBlank() }
+        // The server forgets the token (401 UNAUTHORIZED from then on): the next start shows login.
+        serverPost("/v1/auth/logout", SecureTokenStore(first).read(), JSONObject())
+        val again = launch()
+        again.waitFor(LOGIN)
+        again.waitUntil("cleared token") { SecureTokenStore(this).read().isEmpty() }
+    }
+
+    @Test
     fun app2_loginLandsEachRoleOnItsHome() {
         mapOf(
             "teacher01" to "教师工作台",
@@ -65,6 +77,15 @@ class AppStartTest : AppTestSupport() {
         val role = stringPreferencesKey("current_role")
         activity.waitUntil("cleared session") { runBlocking { dataStore.data.first()[role] } == null }
         assertEquals("", SecureTokenStore(activity).read())
+        // Login stays for the next account; the counsellor's way out, the back arrow, signs out too.
+        activity.loginAs("counselor01")
+        activity.waitFor("请假审批中心")
+        activity.waitUntil("stored token") { SecureTokenStore(this).read().isNotBlank() }
+        val token = SecureTokenStore(activity).read()
+        activity.click("返回")
+        activity.waitFor(LOGIN)
+        activity.waitUntil("counsellor signed out") { SecureTokenStore(this).read().isEmpty() }
+        assertEquals("UNAUTHORIZED", serverGet("/v1/auth/me", token).getString("code"))
     }
 
     @Test
@@ -72,6 +93,14 @@ class AppStartTest : AppTestSupport() {
         val activity = launch("peita://leave/detail/lv-1")
         activity.loginAs("counselor01")
         activity.waitFor("请假单详情")
+        // Followed once only: back to the list, out, and the student's sign-in lands on her home.
+        activity.click("返回")
+        activity.waitUntil("counsellor home") { !has("请假单详情") }
+        activity.click("返回")
+        activity.loginAs("student02")
+        activity.waitUntil("student home") { hasContaining("你好，") }
+        idle()
+        assertTrue(!activity.has("请假 / 晚归中心"))
     }
 
     @Test
@@ -104,6 +133,10 @@ class AppStartTest : AppTestSupport() {
     private fun serverLogin(account: String): String =
         serverPost("/v1/auth/login", null, JSONObject().put("schoolCode", "QCM").put("identifier", account).put("password", PASSWORD))
             .getJSONObject("data").getString("accessToken")
+
+    private fun serverGet(path: String, token: String): JSONObject =
+        http.newCall(Request.Builder().url(RuntimeEnvironment.getApplication().getString(R.string.api_base_url) + path)
+            .header("Authorization", "Bearer $token").build()).execute().use { JSONObject(it.body!!.string()) }
 
     private fun serverPost(path: String, token: String?, body: JSONObject): JSONObject {
         val request = Request.Builder().url(RuntimeEnvironment.getApplication().getString(R.string.api_base_url) + path)

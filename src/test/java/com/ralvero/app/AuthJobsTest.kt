@@ -157,13 +157,15 @@ class AuthJobsTest : AppTestSupport() {
     }
 
     /**
-     * Hands [link] to the running app, as a tap on the mail's link does. (A token link in the launching
-     * intent stops the app: AppNavHost navigates before its graph is set; reported to the lead.)
+     * Hands [link] to the running app, as a tap on the mail's link does.
      */
     private fun openLink(link: String): MainActivity {
         val controller = start()
         controller.get().waitFor(LOGIN)
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        // Let the navigation to login end its cross-fade (frames run only as idle() moves the clock),
+        // so that the fields typed into are those of the login that stays.
+        idle(50)
         return controller.get()
     }
 

@@ -33,7 +33,11 @@ class MainActivity : Hilt_MainActivity() {
         readLink(intent)
         setContent {
             MaterialTheme {
-                AppNavHost(passwordResetToken, emailVerificationToken, pendingAppDeepLink)
+                AppNavHost(
+                    passwordResetToken, emailVerificationToken, pendingAppDeepLink,
+                    onDeepLinkFollowed = { pendingAppDeepLink = null },
+                    onLinkTokenUsed = { passwordResetToken = null; emailVerificationToken = null }
+                )
             }
         }
     }

@@ -396,14 +396,15 @@ class AuthViewModel @Inject constructor(
     }
 
     fun logout() {
+        // Local state is cleared before the repository call, so the login screen that the caller
+        // shows next finds no earlier sign-in.
+        _isLoggedIn.value = false
+        _userRole.value = ""
+        _userId.value = -1L
+        _needsPasswordChange.value = false
+        _loginState.value = LoginUiState()
         viewModelScope.launch {
-            // Local state is cleared only after the repository call returns.
             authRepository.logout()
-            _isLoggedIn.value = false
-            _userRole.value = ""
-            _userId.value = -1L
-            _needsPasswordChange.value = false
-            _loginState.value = LoginUiState()
         }
     }
 }

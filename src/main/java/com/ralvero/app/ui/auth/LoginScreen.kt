@@ -69,7 +69,10 @@ fun LoginScreen(
     initialResetToken: String? = null,
     initialEmailVerificationToken: String? = null,
     onLoginSuccess: (String) -> Unit,
-    model: AuthViewModel = hiltViewModel()
+    model: AuthViewModel = hiltViewModel(),
+    // Called when a reset or verification dialog is done or dismissed, so the spent link token is
+    // dropped and no later visit to login reopens it.
+    onLinkTokenUsed: () -> Unit = {}
 ) {
     val loginState by model.loginState.collectAsState()
     val registerState by model.registerState.collectAsState()
@@ -121,6 +124,7 @@ fun LoginScreen(
             onDismiss = {
                 showReset = false
                 model.clearPasswordResetNotice()
+                onLinkTokenUsed()
             },
             onRequest = model::requestPasswordReset,
             onResetCode = model::resetPasswordWithEmailCode,
@@ -136,6 +140,7 @@ fun LoginScreen(
             onDismiss = {
                 showEmailBinding = false
                 model.clearEmailBindingNotice()
+                onLinkTokenUsed()
             },
             onBind = model::requestEmailBinding,
             onVerify = model::verifyEmailToken,

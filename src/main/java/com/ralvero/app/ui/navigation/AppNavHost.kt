@@ -22,8 +22,10 @@ import com.ralvero.app.ui.student.StudentMainScreen
 import com.ralvero.app.ui.teacher.TeacherMainScreen
 import com.ralvero.app.viewmodel.AuthViewModel
 
+// onDeepLinkFollowed and onLinkTokenUsed tell the caller to drop a followed deep link and a spent
+// reset or verification token.
 @Composable
-fun AppNavHost(passwordResetToken: String? = null, emailVerificationToken: String? = null, pendingAppDeepLink: String? = null) {
+fun AppNavHost(passwordResetToken: String? = null, emailVerificationToken: String? = null, pendingAppDeepLink: String? = null, onDeepLinkFollowed: () -> Unit = {}, onLinkTokenUsed: () -> Unit = {}) {
     val navController = rememberNavController()
     val authViewModel: AuthViewModel = hiltViewModel()
     
@@ -41,18 +43,23 @@ fun AppNavHost(passwordResetToken: String? = null, emailVerificationToken: Strin
     // A reset or verification token always lands on login with the whole back stack removed, even
     // when a session was restored.
     androidx.compose.runtime.LaunchedEffect(passwordResetToken, emailVerificationToken, sessionChecked) {
-        // Before the session check the graph isn't built yet; it then starts on login anyway.
-        if (!sessionChecked) return@LaunchedEffect
+        // Before the session check the graph isn't built yet; it then starts on login anyway. The
+        // effect may run after sessionChecked turned true but before the graph is built: the
+        // composition that builds it reruns the effect.
+        if (!sessionChecked || navController.currentBackStackEntry == null) return@LaunchedEffect
         if (!passwordResetToken.isNullOrBlank() || !emailVerificationToken.isNullOrBlank()) {
+            // An earlier sign-in's success would send login straight back to a home screen.
+            authViewModel.clearError()
             navController.navigate("login") { popUpTo(0) { inclusive = true } }
         }
     }
     // Reruns whenever the session check, login state or role changes, so a link that arrives
-    // before login is sent to login first and followed once isLoggedIn turns true. The link is not
-    // cleared here, so each later change of these keys navigates to it again.
+    // before login is sent to login first and followed once isLoggedIn turns true. Once followed,
+    // the link is cleared, so a later sign-in does not open it again.
     val onLogin = navController.currentBackStackEntryAsState().value?.destination?.route == "login"
     androidx.compose.runtime.LaunchedEffect(pendingAppDeepLink, sessionChecked, isLoggedIn, userRole, onLogin) {
-        if (!sessionChecked || pendingAppDeepLink.isNullOrBlank()) return@LaunchedEffect
+        // As above, nothing is followed before the graph is built.
+        if (!sessionChecked || navController.currentBackStackEntry == null || pendingAppDeepLink.isNullOrBlank()) return@LaunchedEffect
         if (!isLoggedIn) {
             navController.navigate("login")
             return@LaunchedEffect
@@ -69,6 +76,7 @@ fun AppNavHost(passwordResetToken: String? = null, emailVerificationToken: Strin
             pendingAppDeepLink.startsWith("peita://announcement/") ||
                 pendingAppDeepLink.startsWith("peita://notifications/") -> navController.navigate("announcements")
         }
+        onDeepLinkFollowed()
     }
 
     // 在会话检查完成前显示加载
@@ -111,6 +119,7 @@ fun AppNavHost(passwordResetToken: String? = null, emailVerificationToken: Strin
                 // The host's own view model, so that its isLoggedIn turns true with this sign-in and
                 // a pending deep link is followed.
                 model = authViewModel,
+                onLinkTokenUsed = onLinkTokenUsed,
                 onLoginSuccess = { role ->
                     // Once the sign-in turned isLoggedIn true, the graph already starts on the
                     // role's home (and a pending link may have been followed from there).
@@ -243,6 +252,8 @@ fun AppNavHost(passwordResetToken: String? = null, emailVerificationToken: Strin
                 role = role,
                 onBack = {
                     if (!navController.popBackStack()) {
+                        // The counsellor's home has no other way out: leaving it signs out.
+                        authViewModel.logout()
                         navController.navigate("login") {
                             popUpTo(0) { inclusive = true }
                         }
