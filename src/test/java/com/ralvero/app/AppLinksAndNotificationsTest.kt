@@ -7,6 +7,7 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ProcessLifecycleOwner
+import com.ralvero.app.notification.LeaveNotificationActionReceiver
 import com.ralvero.app.realtime.AppForegroundState
 import com.ralvero.app.ui.MainActivity
 import okhttp3.MediaType.Companion.toMediaType
@@ -67,6 +68,12 @@ class AppLinksAndNotificationsTest : AppTestSupport() {
         val notification = manager.allNotifications.first { it.actions?.size == 3 }
         assertEquals(listOf("批准", "驳回", "查看详情"), notification.actions.map { it.title.toString() })
         assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("张同学："))
+        // Each of its links (批准 through its receiver) opens that request's detail, where 同意 / 不同意 are.
+        val (approve, reject, detail) = notification.actions.map { shadowOf(it.actionIntent).savedIntent }
+        LeaveNotificationActionReceiver().onReceive(activity.application, approve)
+        listOf(shadowOf(activity.application).nextStartedActivity, reject, detail).forEach { link ->
+            launch(link.dataString).waitUntil("detail from ${link.dataString}") { has("请假单详情") && has("不同意") && has("复诊看牙医") }
+        }
     }
 
     private fun MainActivity.tap(text: String) {

@@ -67,8 +67,9 @@ fun AppNavHost(passwordResetToken: String? = null, emailVerificationToken: Strin
         // A sign-in first takes login's own way to the role's home; the link is followed from there.
         if (onLogin) return@LaunchedEffect
         when {
-            pendingAppDeepLink.startsWith("peita://leave/detail/") -> {
-                val id = pendingAppDeepLink.removePrefix("peita://leave/detail/")
+            // The approval notification's links and its receiver's link open the detail too.
+            listOf("detail", "approval", "reject", "approve-confirm").any { pendingAppDeepLink.startsWith("peita://leave/$it/") } -> {
+                val id = pendingAppDeepLink.substringAfterLast('/')
                 // A link with nothing after the prefix opens nothing.
                 if (id.isNotBlank()) navController.navigate(NavRoutes.leaveDetail(id))
             }
