@@ -7,6 +7,7 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ProcessLifecycleOwner
+import com.ralvero.app.notification.LeaveNotificationActionReceiver
 import com.ralvero.app.realtime.AppForegroundState
 import com.ralvero.app.ui.MainActivity
 import okhttp3.MediaType.Companion.toMediaType
@@ -32,14 +33,20 @@ class AppLinksAndNotificationsTest : AppTestSupport() {
     fun app4_tokenLinksArrivingWhileOpenOpenTheirDialogs() {
         val controller = start()
         val activity = controller.get()
-        activity.waitFor(LOGIN)
+        // Right after a sign-in, a token link still shows login with its dialog, and login stays.
+        activity.loginAs("student01")
+        activity.waitUntil("student home") { hasContaining("你好，") }
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("peita://reset-password?token=reset-token-1")))
         activity.waitFor("旧版 APP 重置证明")
-        assertTrue(activity.has("reset-token-1"))
+        idle(50)
+        assertTrue(activity.has("reset-token-1") && activity.has(LOGIN))
+        // The dismissed token is dropped: the signed-in user is home again, and the next login shows no reset dialog.
         activity.tap("取消")
+        activity.waitUntil("student home") { hasContaining("你好，") }
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("peita://verify-email?token=verify-token-2")))
         activity.waitFor("验证令牌")
-        assertTrue(activity.has("verify-token-2"))
+        idle(50)
+        assertTrue(activity.has("verify-token-2") && !activity.has("旧版 APP 重置证明"))
     }
 
     @Test
@@ -61,6 +68,12 @@ class AppLinksAndNotificationsTest : AppTestSupport() {
         val notification = manager.allNotifications.first { it.actions?.size == 3 }
         assertEquals(listOf("批准", "驳回", "查看详情"), notification.actions.map { it.title.toString() })
         assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("张同学："))
+        // Each of its links (批准 through its receiver) opens that request's detail, where 同意 / 不同意 are.
+        val (approve, reject, detail) = notification.actions.map { shadowOf(it.actionIntent).savedIntent }
+        LeaveNotificationActionReceiver().onReceive(activity.application, approve)
+        listOf(shadowOf(activity.application).nextStartedActivity, reject, detail).forEach { link ->
+            launch(link.dataString).waitUntil("detail from ${link.dataString}") { has("请假单详情") && has("不同意") && has("复诊看牙医") }
+        }
     }
 
     private fun MainActivity.tap(text: String) {

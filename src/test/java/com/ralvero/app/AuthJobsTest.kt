@@ -57,6 +57,12 @@ class AuthJobsTest : AppTestSupport() {
         activity.tap("注册")
         activity.waitFor("注册申请已提交，正在等待管理员人工审核")
         assertEquals("ACCOUNT_PENDING_REVIEW", serverLoginError("20250001", NEW_PASSWORD))
+        // The admin reviews the application under the name given in the form.
+        val platform = serverPost("/v1/auth/login", null, JSONObject().put("schoolCode", "QCM").put("identifier", "platform01").put("password", PASSWORD))
+            .getJSONObject("data").getString("accessToken")
+        val pending = http.newCall(Request.Builder().url(base + "/v1/admin/users?status=PENDING_REVIEW&q=20250001").header("Authorization", "Bearer $platform").build())
+            .execute().use { JSONObject(it.body!!.string()) }.getJSONArray("data").getJSONObject(0)
+        assertEquals("新同学", pending.getString("displayName"))
     }
 
     @Test
@@ -156,13 +162,15 @@ class AuthJobsTest : AppTestSupport() {
     }
 
     /**
-     * Hands [link] to the running app, as a tap on the mail's link does. (A token link in the launching
-     * intent stops the app: AppNavHost navigates before its graph is set; reported to the lead.)
+     * Hands [link] to the running app, as a tap on the mail's link does.
      */
     private fun openLink(link: String): MainActivity {
         val controller = start()
         controller.get().waitFor(LOGIN)
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        // Let the navigation to login end its cross-fade (frames run only as idle() moves the clock),
+        // so that the fields typed into are those of the login that stays.
+        idle(50)
         return controller.get()
     }
 
@@ -180,8 +188,10 @@ class AuthJobsTest : AppTestSupport() {
         return if (reply.optJSONObject("data")?.has("accessToken") == true) null else reply.optString("code")
     }
 
+    private val base get() = RuntimeEnvironment.getApplication().getString(R.string.api_base_url)
+
     private fun serverPost(path: String, token: String?, body: JSONObject): JSONObject {
-        val request = Request.Builder().url(RuntimeEnvironment.getApplication().getString(R.string.api_base_url) + path)
+        val request = Request.Builder().url(base + path)
             .post(body.toString().toRequestBody("application/json".toMediaType()))
             .apply { token?.let { header("Authorization", "Bearer $it") } }.build()
         http.newCall(request).execute().use { return JSONObject(it.body!!.string()) }

@@ -80,6 +80,20 @@ class LeaveJobsTest : AppTestSupport() {
     }
 
     @Test
+    fun leave5_leave8_refusedReviewShowsTheServersError() {
+        val activity = launch()
+        activity.loginAs("counselor01")
+        activity.waitFor("李思远")
+        activity.tap("审批")
+        activity.waitFor("确认批准请假")
+        // Meanwhile the student withdraws it: the approval sent with the old version is refused.
+        serverPost("/v1/leave-requests/lv-1/withdraw", serverLogin("student02"), JSONObject())
+        activity.tap("提交批准")
+        activity.waitFor("请假申请已被更新，请刷新后重试")
+        assertEquals("WITHDRAWN", leaveStatus("lv-1"))
+    }
+
+    @Test
     fun leave5_counsellorApprovesFromTheDetail() {
         val activity = launch()
         activity.loginAs("counselor01")
@@ -99,6 +113,7 @@ class LeaveJobsTest : AppTestSupport() {
         activity.loginAs("student02")
         activity.waitFor("请假单详情")
         activity.waitFor("已批准·待生效")
+        activity.waitFor("请假中") // its display status
         // The opinions sit at the end of the detail's own list.
         activity.waitUntil("approval history") {
             has("审批意见") || run { nodes().lastOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null }

@@ -306,6 +306,7 @@ class AuthViewModel @Inject constructor(
         email: String,
         identityNumber: String,
         identityType: String,
+        displayName: String,
         password: String
     ) {
         viewModelScope.launch {
@@ -315,6 +316,7 @@ class AuthViewModel @Inject constructor(
                 email = email,
                 identityNumber = identityNumber,
                 identityType = identityType,
+                displayName = displayName,
                 password = password
             ).fold(
                 onSuccess = { notice ->
@@ -394,14 +396,15 @@ class AuthViewModel @Inject constructor(
     }
 
     fun logout() {
+        // Local state is cleared before the repository call, so the login screen that the caller
+        // shows next finds no earlier sign-in.
+        _isLoggedIn.value = false
+        _userRole.value = ""
+        _userId.value = -1L
+        _needsPasswordChange.value = false
+        _loginState.value = LoginUiState()
         viewModelScope.launch {
-            // Local state is cleared only after the repository call returns.
             authRepository.logout()
-            _isLoggedIn.value = false
-            _userRole.value = ""
-            _userId.value = -1L
-            _needsPasswordChange.value = false
-            _loginState.value = LoginUiState()
         }
     }
 }
