@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -30,6 +31,8 @@ import stubs.AndroidKeyStoreStandIn
 import stubs.ReplacementServer
 import java.time.Duration
 import kotlin.concurrent.thread
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * Starts the app as its users start it: the replacement server (stubs/) on the port that the
@@ -48,11 +51,25 @@ abstract class AppTestSupport {
         // Frames come only when idle() moves the clock: an endless animation (the pet stage) can't
         // keep the main looper busy, and no frame is left pending for the next test.
         ShadowChoreographer.setPaused(true)
+        rescheduleComposeDispatcher()
         // The session DataStore and the Room database are process-wide singletons: start each test
         // signed out, with an empty local cache, as a new install.
         val app = RuntimeEnvironment.getApplication()
         runBlocking { app.dataStore.edit { it.clear() } }
         thread { AppDatabase.getInstance(app).clearAllTables() }.join()
+    }
+
+    /**
+     * Compose's main dispatcher is process-wide and outlives Robolectric's reset of the main looper and
+     * choreographer between tests: a task or frame that it had scheduled then is dropped while its flags
+     * still say scheduled, and no later test would get a frame. Clear the flags and schedule again.
+     */
+    private fun rescheduleComposeDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(dispatcher, false)
+        }
+        dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
     }
 
     /** Tears down every activity the test started, so that no Compose frame or effect outlives it. */
