@@ -75,8 +75,8 @@ class AppStartTest : AppTestSupport() {
         activity.click("退出登录")
         activity.waitFor(LOGIN)
         val role = stringPreferencesKey("current_role")
-        activity.waitUntil("cleared session") { runBlocking { dataStore.data.first()[role] } == null }
-        assertEquals("", SecureTokenStore(activity).read())
+        // The role goes first, then the token (AuthRepository.clearLocalSession).
+        activity.waitUntil("cleared session") { runBlocking { dataStore.data.first()[role] } == null && SecureTokenStore(this).read().isEmpty() }
         // Login stays for the next account; the counsellor's way out, the back arrow, signs out too.
         activity.loginAs("counselor01")
         activity.waitFor("请假审批中心")
