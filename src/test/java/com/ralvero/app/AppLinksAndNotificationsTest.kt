@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 
-/** Token links handed to the app (APP4) and the reviewer's approval notification (APP8). */
+/** Token links handed to the app (APP4), realtime replay (APP6) and the reviewer's approval notification (APP8). */
 @RunWith(RobolectricTestRunner::class)
 class AppLinksAndNotificationsTest : AppTestSupport() {
 
@@ -50,6 +50,25 @@ class AppLinksAndNotificationsTest : AppTestSupport() {
     }
 
     @Test
+    fun app6_eventMissedWhileSignedOutIsReplayedAtTheNextSignIn() {
+        val activity = launch()
+        activity.loginAs("counselor01")
+        activity.waitFor("李思远")
+        val student = serverLogin("student01")
+        submitLeave(student, "参加竞赛")
+        activity.waitFor("张同学")
+        val cursor = activity.getSharedPreferences("qcm_realtime_cursor", 0)
+        val seen = cursor.getString("last_event_id", null)!!
+        // The counsellor's way out signs out; the next submission happens while nobody listens.
+        activity.tap("返回")
+        activity.waitFor(LOGIN)
+        submitLeave(student, "社团活动")
+        activity.loginAs("counselor01")
+        // The next sign-in hands the server the last event seen (lastEventId), which replays the missed one.
+        activity.waitUntil("missed event replayed") { cursor.getString("last_event_id", null) !in listOf(null, seen) }
+    }
+
+    @Test
     fun app8_reviewerInTheBackgroundGetsTheApprovalNotification() {
         val controller = start()
         val activity = controller.get()
@@ -58,11 +77,7 @@ class AppLinksAndNotificationsTest : AppTestSupport() {
         controller.pause().stop()
         // See AppStartTest.app7: the process stop is handed to the app's observer by hand.
         AppForegroundState.onStop(ProcessLifecycleOwner.get())
-        val student = serverLogin("student01")
-        val start = Instant.now().plus(3, ChronoUnit.DAYS)
-        val draft = serverPost("/v1/leave-requests", student, JSONObject().put("leaveType", "SICK")
-            .put("startsAt", start.toString()).put("endsAt", start.plus(2, ChronoUnit.HOURS).toString()).put("reason", "复诊看牙医"))
-        serverPost("/v1/leave-requests/${draft.getJSONObject("data").getString("id")}/submit", student, JSONObject())
+        submitLeave(serverLogin("student01"), "复诊看牙医")
         val manager = shadowOf(activity.getSystemService(NotificationManager::class.java))
         activity.waitUntil("approval notification") { manager.allNotifications.any { it.channelId == "leave_approval" || it.actions?.size == 3 } }
         val notification = manager.allNotifications.first { it.actions?.size == 3 }
@@ -80,6 +95,13 @@ class AppLinksAndNotificationsTest : AppTestSupport() {
         waitUntil("clickable '$text'") { nodes().any { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && n.texts().any { it == text } } }
         nodes().first { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && n.texts().any { it == text } }
             .config[SemanticsActions.OnClick].action!!.invoke(); idle()
+    }
+
+    private fun submitLeave(student: String, reason: String) {
+        val start = Instant.now().plus(3, ChronoUnit.DAYS)
+        val draft = serverPost("/v1/leave-requests", student, JSONObject().put("leaveType", "SICK")
+            .put("startsAt", start.toString()).put("endsAt", start.plus(2, ChronoUnit.HOURS).toString()).put("reason", reason))
+        serverPost("/v1/leave-requests/${draft.getJSONObject("data").getString("id")}/submit", student, JSONObject())
     }
 
     private val http = OkHttpClient()

@@ -329,8 +329,8 @@ class ForumViewModel @Inject constructor(
             if (token.isBlank()) return@launch
             apiClient.toggleForumLike(token, postId).onSuccess {
                 // Both views are refreshed because the server holds the new like state. The detail
-                // view keeps showing the post during the reload.
-                loadPost(postId)
+                // view keeps showing the post during the reload, and any message shown with it.
+                loadPost(postId, silent = true)
                 loadForum()
             }.onFailure { error ->
                 _detailState.value = _detailState.value.copy(error = error.message ?: "点赞失败")
@@ -343,7 +343,7 @@ class ForumViewModel @Inject constructor(
             val token = authRepository.getAccessToken()
             if (token.isBlank()) return@launch
             apiClient.toggleForumFavorite(token, postId).onSuccess {
-                loadPost(postId)
+                loadPost(postId, silent = true)
                 loadForum()
             }.onFailure { error ->
                 _detailState.value = _detailState.value.copy(error = error.message ?: "收藏失败")
