@@ -4,23 +4,15 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.ralvero.app.notification.LeaveNotificationActionReceiver
 import com.ralvero.app.realtime.AppForegroundState
-import com.ralvero.app.ui.MainActivity
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Instant
 import java.time.temporal.ChronoUnit
@@ -91,29 +83,10 @@ class AppLinksAndNotificationsTest : AppTestSupport() {
         }
     }
 
-    private fun MainActivity.tap(text: String) {
-        waitUntil("clickable '$text'") { nodes().any { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && n.texts().any { it == text } } }
-        nodes().first { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && n.texts().any { it == text } }
-            .config[SemanticsActions.OnClick].action!!.invoke(); idle()
-    }
-
     private fun submitLeave(student: String, reason: String) {
         val start = Instant.now().plus(3, ChronoUnit.DAYS)
         val draft = serverPost("/v1/leave-requests", student, JSONObject().put("leaveType", "SICK")
             .put("startsAt", start.toString()).put("endsAt", start.plus(2, ChronoUnit.HOURS).toString()).put("reason", reason))
         serverPost("/v1/leave-requests/${draft.getJSONObject("data").getString("id")}/submit", student, JSONObject())
-    }
-
-    private val http = OkHttpClient()
-
-    private fun serverLogin(account: String): String =
-        serverPost("/v1/auth/login", null, JSONObject().put("schoolCode", "QCM").put("identifier", account).put("password", PASSWORD))
-            .getJSONObject("data").getString("accessToken")
-
-    private fun serverPost(path: String, token: String?, body: JSONObject): JSONObject {
-        val request = Request.Builder().url(RuntimeEnvironment.getApplication().getString(R.string.api_base_url) + path)
-            .post(body.toString().toRequestBody("application/json".toMediaType()))
-            .apply { token?.let { header("Authorization", "Bearer $it") } }.build()
-        http.newCall(request).execute().use { return JSONObject(it.body!!.string()) }
     }
 }

@@ -12,10 +12,6 @@ import com.ralvero.app.ui.MainActivity
 import androidx.lifecycle.ProcessLifecycleOwner
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The app as its users start it: session restore, role routing, logout, deep links, background notifications. */
@@ -126,23 +121,6 @@ class AppStartTest : AppTestSupport() {
         val manager = shadowOf(activity.getSystemService(NotificationManager::class.java))
         activity.waitUntil("leave notification") { manager.allNotifications.isNotEmpty() }
         assertEquals(R.drawable.ic_notification, manager.allNotifications[0].smallIcon.resId)
-    }
-
-    private val http = OkHttpClient()
-
-    private fun serverLogin(account: String): String =
-        serverPost("/v1/auth/login", null, JSONObject().put("schoolCode", "QCM").put("identifier", account).put("password", PASSWORD))
-            .getJSONObject("data").getString("accessToken")
-
-    private fun serverGet(path: String, token: String): JSONObject =
-        http.newCall(Request.Builder().url(RuntimeEnvironment.getApplication().getString(R.string.api_base_url) + path)
-            .header("Authorization", "Bearer $token").build()).execute().use { JSONObject(it.body!!.string()) }
-
-    private fun serverPost(path: String, token: String?, body: JSONObject): JSONObject {
-        val request = Request.Builder().url(RuntimeEnvironment.getApplication().getString(R.string.api_base_url) + path)
-            .post(body.toString().toRequestBody("application/json".toMediaType()))
-            .apply { token?.let { header("Authorization", "Bearer $it") } }.build()
-        http.newCall(request).execute().use { return JSONObject(it.body!!.string()) }
     }
 
     private fun MainActivity.logoutFromStorage() {

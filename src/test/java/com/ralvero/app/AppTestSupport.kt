@@ -19,6 +19,11 @@ import com.ralvero.app.data.local.database.AppDatabase
 import com.ralvero.app.data.repository.dataStore
 import com.ralvero.app.ui.MainActivity
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -148,6 +153,31 @@ abstract class AppTestSupport {
             ?: error("no field '$label' in ${nodes().flatMap { it.texts() }}")
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value)); idle()
     }
+
+    /** Clicks the [index]-th clickable node that shows [text], once there is one (a dialog's title may carry the same text). */
+    fun MainActivity.tap(text: String, index: Int = 0) {
+        fun matches() = nodes().filter { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && n.texts().any { it == text } }
+        waitUntil("clickable '$text'") { matches().size > index }
+        matches()[index].config[SemanticsActions.OnClick].action!!.invoke(); idle()
+    }
+
+    private val http = OkHttpClient()
+
+    /** Calls the replacement server directly, as another member of the school acting meanwhile. */
+    fun serverCall(method: String, path: String, token: String?, body: JSONObject? = null): JSONObject {
+        val request = Request.Builder().url(RuntimeEnvironment.getApplication().getString(R.string.api_base_url) + path)
+            .method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))
+            .apply { token?.let { header("Authorization", "Bearer $it") } }.build()
+        http.newCall(request).execute().use { return JSONObject(it.body!!.string()) }
+    }
+
+    fun serverGet(path: String, token: String): JSONObject = serverCall("GET", path, token)
+
+    fun serverPost(path: String, token: String?, body: JSONObject): JSONObject = serverCall("POST", path, token, body)
+
+    fun serverLogin(account: String): String =
+        serverPost("/v1/auth/login", null, JSONObject().put("schoolCode", "QCM").put("identifier", account).put("password", PASSWORD))
+            .getJSONObject("data").getString("accessToken")
 
     /** Signs in through the login screen with a seeded account. */
     fun MainActivity.loginAs(account: String, password: String = PASSWORD) {

@@ -6,16 +6,11 @@ import androidx.compose.ui.semantics.getOrNull
 import android.content.Intent
 import android.net.Uri
 import com.ralvero.app.ui.MainActivity
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import stubs.ReplacementServer
 
 /** Sign-in and account jobs AUTH2-AUTH11, through the login screen and the profile pages. */
@@ -58,10 +53,7 @@ class AuthJobsTest : AppTestSupport() {
         activity.waitFor("注册申请已提交，正在等待管理员人工审核")
         assertEquals("ACCOUNT_PENDING_REVIEW", serverLoginError("20250001", NEW_PASSWORD))
         // The admin reviews the application under the name given in the form.
-        val platform = serverPost("/v1/auth/login", null, JSONObject().put("schoolCode", "QCM").put("identifier", "platform01").put("password", PASSWORD))
-            .getJSONObject("data").getString("accessToken")
-        val pending = http.newCall(Request.Builder().url(base + "/v1/admin/users?status=PENDING_REVIEW&q=20250001").header("Authorization", "Bearer $platform").build())
-            .execute().use { JSONObject(it.body!!.string()) }.getJSONArray("data").getJSONObject(0)
+        val pending = serverGet("/v1/admin/users?status=PENDING_REVIEW&q=20250001", serverLogin("platform01")).getJSONArray("data").getJSONObject(0)
         assertEquals("新同学", pending.getString("displayName"))
     }
 
@@ -174,27 +166,9 @@ class AuthJobsTest : AppTestSupport() {
         return controller.get()
     }
 
-    /** Clicks the clickable node with [text] (a dialog's title may carry the same text). */
-    private fun MainActivity.tap(text: String) {
-        waitUntil("clickable '$text'") { nodes().any { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && n.texts().any { it == text } } }
-        nodes().first { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && n.texts().any { it == text } }
-            .config[SemanticsActions.OnClick].action!!.invoke(); idle()
-    }
-
-    private val http = OkHttpClient()
-
     private fun serverLoginError(account: String, password: String): String? {
         val reply = serverPost("/v1/auth/login", null, JSONObject().put("schoolCode", "QCM").put("identifier", account).put("password", password))
         return if (reply.optJSONObject("data")?.has("accessToken") == true) null else reply.optString("code")
-    }
-
-    private val base get() = RuntimeEnvironment.getApplication().getString(R.string.api_base_url)
-
-    private fun serverPost(path: String, token: String?, body: JSONObject): JSONObject {
-        val request = Request.Builder().url(base + path)
-            .post(body.toString().toRequestBody("application/json".toMediaType()))
-            .apply { token?.let { header("Authorization", "Bearer $it") } }.build()
-        http.newCall(request).execute().use { return JSONObject(it.body!!.string()) }
     }
 
     private companion object {

@@ -12,10 +12,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.ralvero.app.ui.MainActivity
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -169,13 +165,6 @@ class ForumJobsTest : AppTestSupport() {
 
     private fun MainActivity.indexOf(text: String) = nodes().indexOfFirst { n -> n.texts().contains(text) }
 
-    /** Clicks the clickable node with [text] (a title may carry the same text). */
-    private fun MainActivity.tap(text: String) {
-        waitUntil("clickable '$text'") { nodes().any { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && n.texts().contains(text) } }
-        nodes().first { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && n.texts().contains(text) }
-            .config[SemanticsActions.OnClick].action!!.invoke(); idle()
-    }
-
     /** The first clickable [text] after the node that shows [anchor] (a comment's own reply action). */
     private fun MainActivity.clickAfter(anchor: String, text: String) {
         val all = nodes()
@@ -207,22 +196,4 @@ class ForumJobsTest : AppTestSupport() {
     }
 
     private fun JSONArray.objects() = List(length()) { getJSONObject(it) }
-
-    private val http = OkHttpClient()
-    private val base get() = RuntimeEnvironment.getApplication().getString(R.string.api_base_url)
-
-    private fun serverLogin(account: String): String =
-        serverPost("/v1/auth/login", null, JSONObject().put("schoolCode", "QCM").put("identifier", account).put("password", PASSWORD))
-            .getJSONObject("data").getString("accessToken")
-
-    private fun serverGet(path: String, token: String): JSONObject =
-        http.newCall(Request.Builder().url(base + path).header("Authorization", "Bearer $token").build()).execute()
-            .use { JSONObject(it.body!!.string()) }
-
-    private fun serverPost(path: String, token: String?, body: JSONObject): JSONObject {
-        val request = Request.Builder().url(base + path)
-            .post(body.toString().toRequestBody("application/json".toMediaType()))
-            .apply { token?.let { header("Authorization", "Bearer $it") } }.build()
-        http.newCall(request).execute().use { return JSONObject(it.body!!.string()) }
-    }
 }

@@ -4,17 +4,12 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.ralvero.app.ui.MainActivity
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 
@@ -149,30 +144,6 @@ class LeaveJobsTest : AppTestSupport() {
     private fun MainActivity.button(text: String) =
         nodes().first { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && n.texts().any { it == text } }
 
-    /** Clicks the clickable node with [text] (a dialog's title may carry the same text). */
-    private fun MainActivity.tap(text: String) {
-        waitUntil("clickable '$text'") { nodes().any { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && n.texts().any { it == text } } }
-        button(text).config[SemanticsActions.OnClick].action!!.invoke(); idle()
-    }
-
     private fun leaveStatus(id: String): String =
         serverGet("/v1/leave-requests/$id", serverLogin("counselor01")).getJSONObject("data").getString("status")
-
-    private val http = OkHttpClient()
-    private val base get() = RuntimeEnvironment.getApplication().getString(R.string.api_base_url)
-
-    private fun serverLogin(account: String): String =
-        serverPost("/v1/auth/login", null, JSONObject().put("schoolCode", "QCM").put("identifier", account).put("password", PASSWORD))
-            .getJSONObject("data").getString("accessToken")
-
-    private fun serverGet(path: String, token: String): JSONObject =
-        http.newCall(Request.Builder().url(base + path).header("Authorization", "Bearer $token").build()).execute()
-            .use { JSONObject(it.body!!.string()) }
-
-    private fun serverPost(path: String, token: String?, body: JSONObject): JSONObject {
-        val request = Request.Builder().url(base + path)
-            .post(body.toString().toRequestBody("application/json".toMediaType()))
-            .apply { token?.let { header("Authorization", "Bearer $it") } }.build()
-        http.newCall(request).execute().use { return JSONObject(it.body!!.string()) }
-    }
 }

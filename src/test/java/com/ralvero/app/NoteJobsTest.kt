@@ -1,18 +1,11 @@
 package com.ralvero.app
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.getOrNull
 import com.ralvero.app.ui.MainActivity
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** Announcement and notification jobs NOTE1-NOTE4, in the student's message centre. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,24 +62,7 @@ class NoteJobsTest : AppTestSupport() {
         return activity
     }
 
-    private fun MainActivity.tap(text: String) {
-        waitUntil("clickable '$text'") { nodes().any { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && n.texts().any { it == text } } }
-        nodes().first { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && n.texts().any { it == text } }
-            .config[SemanticsActions.OnClick].action!!.invoke(); idle()
-    }
-
-    private val http = OkHttpClient()
-
     private fun publish(title: String) {
-        val admin = post("/v1/auth/login", null, JSONObject().put("schoolCode", "QCM").put("identifier", "school01").put("password", PASSWORD))
-            .getJSONObject("data").getString("accessToken")
-        post("/v1/admin/notifications", admin, JSONObject().put("title", title).put("content", "本周六图书馆闭馆维护一天。").put("targetType", "ALL_STUDENTS"))
-    }
-
-    private fun post(path: String, token: String?, body: JSONObject): JSONObject {
-        val request = Request.Builder().url(RuntimeEnvironment.getApplication().getString(R.string.api_base_url) + path)
-            .post(body.toString().toRequestBody("application/json".toMediaType()))
-            .apply { token?.let { header("Authorization", "Bearer $it") } }.build()
-        http.newCall(request).execute().use { return JSONObject(it.body!!.string()) }
+        serverPost("/v1/admin/notifications", serverLogin("school01"), JSONObject().put("title", title).put("content", "本周六图书馆闭馆维护一天。").put("targetType", "ALL_STUDENTS"))
     }
 }

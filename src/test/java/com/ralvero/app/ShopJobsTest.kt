@@ -4,17 +4,11 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.ralvero.app.ui.MainActivity
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** The coin shop (SHOP1-SHOP8), opened from the student home's 长理币小铺 shortcut. */
 @RunWith(RobolectricTestRunner::class)
@@ -114,13 +108,6 @@ class ShopJobsTest : AppTestSupport() {
         assertTrue(notices.toString().contains("张同学 送给你「圆框眼镜」：生日快乐"))
     }
 
-    /** Clicks the clickable node with [text] (a title may carry the same text). */
-    private fun MainActivity.tap(text: String) {
-        waitUntil("clickable '$text'") { nodes().any { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && n.texts().contains(text) } }
-        nodes().first { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && n.texts().contains(text) }
-            .config[SemanticsActions.OnClick].action!!.invoke(); idle()
-    }
-
     /** The first clickable [text] after the node that shows [anchor] (an item card's own button). */
     private fun MainActivity.clickAfter(anchor: String, text: String) {
         waitFor(anchor)
@@ -134,22 +121,4 @@ class ShopJobsTest : AppTestSupport() {
 
     private fun owned(account: String): List<String> =
         serverGet("/v1/pet-items?scope=owned", serverLogin(account)).getJSONArray("data").let { d -> List(d.length()) { d.getJSONObject(it).getString("itemId") } }
-
-    private val http = OkHttpClient()
-    private val base get() = RuntimeEnvironment.getApplication().getString(R.string.api_base_url)
-
-    private fun serverLogin(account: String): String =
-        serverPost("/v1/auth/login", null, JSONObject().put("schoolCode", "QCM").put("identifier", account).put("password", PASSWORD))
-            .getJSONObject("data").getString("accessToken")
-
-    private fun serverGet(path: String, token: String): JSONObject =
-        http.newCall(Request.Builder().url(base + path).header("Authorization", "Bearer $token").build()).execute()
-            .use { JSONObject(it.body!!.string()) }
-
-    private fun serverPost(path: String, token: String?, body: JSONObject): JSONObject {
-        val request = Request.Builder().url(base + path)
-            .post(body.toString().toRequestBody("application/json".toMediaType()))
-            .apply { token?.let { header("Authorization", "Bearer $it") } }.build()
-        http.newCall(request).execute().use { return JSONObject(it.body!!.string()) }
-    }
 }

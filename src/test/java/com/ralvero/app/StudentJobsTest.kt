@@ -4,17 +4,12 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.ralvero.app.ui.MainActivity
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import stubs.Realtime
 
 /** The student's workspace (STU1-STU21), driven through MainActivity as the seeded students. */
@@ -259,31 +254,11 @@ class StudentJobsTest : AppTestSupport() {
         waitUntil("student home") { hasContaining("你好，") }
     }
 
-    /** Clicks the [index]-th clickable node that shows [text], once there is one. */
-    private fun MainActivity.tap(text: String, index: Int = 0) {
-        fun matches() = nodes().filter { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && n.texts().any { it == text } }
-        waitUntil("clickable '$text'") { matches().size > index }
-        matches()[index].config[SemanticsActions.OnClick].action!!.invoke(); idle()
-    }
-
     /** Scrolls the screen's list down until [text] is shown. */
     private fun MainActivity.scrollTo(text: String) = waitUntil("'$text' in the list") {
         has(text) || run {
             nodes().first { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null }
                 .config[SemanticsActions.ScrollBy].action!!.invoke(0f, 600f); false
         }
-    }
-
-    private val http = OkHttpClient()
-
-    private fun serverLogin(account: String): String =
-        serverCall("POST", "/v1/auth/login", null, JSONObject().put("schoolCode", "QCM").put("identifier", account).put("password", PASSWORD))
-            .getJSONObject("data").getString("accessToken")
-
-    private fun serverCall(method: String, path: String, token: String?, body: JSONObject? = null): JSONObject {
-        val request = Request.Builder().url(RuntimeEnvironment.getApplication().getString(R.string.api_base_url) + path)
-            .method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))
-            .apply { token?.let { header("Authorization", "Bearer $it") } }.build()
-        http.newCall(request).execute().use { return JSONObject(it.body!!.string()) }
     }
 }

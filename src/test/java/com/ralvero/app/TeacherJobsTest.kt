@@ -2,17 +2,12 @@ package com.ralvero.app
 
 import android.content.ClipboardManager
 import com.ralvero.app.ui.MainActivity
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** The teacher's workspace (TEA1-TEA11), driven through MainActivity as teacher01. */
 @RunWith(RobolectricTestRunner::class)
@@ -137,18 +132,5 @@ class TeacherJobsTest : AppTestSupport() {
         a.click("我的")
         a.click("退出登录")
         a.waitFor(LOGIN)
-    }
-
-    private val http = OkHttpClient()
-
-    private fun serverLogin(account: String): String =
-        serverCall("POST", "/v1/auth/login", null, JSONObject().put("schoolCode", "QCM").put("identifier", account).put("password", PASSWORD))
-            .getJSONObject("data").getString("accessToken")
-
-    private fun serverCall(method: String, path: String, token: String?, body: JSONObject? = null): JSONObject {
-        val request = Request.Builder().url(RuntimeEnvironment.getApplication().getString(R.string.api_base_url) + path)
-            .method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))
-            .apply { token?.let { header("Authorization", "Bearer $it") } }.build()
-        http.newCall(request).execute().use { return JSONObject(it.body!!.string()) }
     }
 }
