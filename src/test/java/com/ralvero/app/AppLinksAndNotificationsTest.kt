@@ -14,8 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Instant
-import java.time.temporal.ChronoUnit
 
 /** Token links handed to the app (APP4), realtime replay (APP6) and the reviewer's approval notification (APP8). */
 @RunWith(RobolectricTestRunner::class)
@@ -81,12 +79,5 @@ class AppLinksAndNotificationsTest : AppTestSupport() {
         listOf(shadowOf(activity.application).nextStartedActivity, reject, detail).forEach { link ->
             launch(link.dataString).waitUntil("detail from ${link.dataString}") { has("请假单详情") && has("不同意") && has("复诊看牙医") }
         }
-    }
-
-    private fun submitLeave(student: String, reason: String) {
-        val start = Instant.now().plus(3, ChronoUnit.DAYS)
-        val draft = serverPost("/v1/leave-requests", student, JSONObject().put("leaveType", "SICK")
-            .put("startsAt", start.toString()).put("endsAt", start.plus(2, ChronoUnit.HOURS).toString()).put("reason", reason))
-        serverPost("/v1/leave-requests/${draft.getJSONObject("data").getString("id")}/submit", student, JSONObject())
     }
 }

@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog
 import stubs.AndroidKeyStoreStandIn
 import stubs.ReplacementServer
 import java.time.Duration
+import java.time.Instant
+import java.time.temporal.ChronoUnit
 import kotlin.concurrent.thread
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
@@ -178,6 +180,14 @@ abstract class AppTestSupport {
     fun serverLogin(account: String): String =
         serverPost("/v1/auth/login", null, JSONObject().put("schoolCode", "QCM").put("identifier", account).put("password", PASSWORD))
             .getJSONObject("data").getString("accessToken")
+
+    /** A student's leave request, three days ahead, created and submitted through the server. */
+    fun submitLeave(student: String, reason: String) {
+        val start = Instant.now().plus(3, ChronoUnit.DAYS)
+        val draft = serverPost("/v1/leave-requests", student, JSONObject().put("leaveType", "SICK")
+            .put("startsAt", start.toString()).put("endsAt", start.plus(2, ChronoUnit.HOURS).toString()).put("reason", reason))
+        serverPost("/v1/leave-requests/${draft.getJSONObject("data").getString("id")}/submit", student, JSONObject())
+    }
 
     /** Signs in through the login screen with a seeded account. */
     fun MainActivity.loginAs(account: String, password: String = PASSWORD) {

@@ -10,8 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.time.Instant
-import java.time.temporal.ChronoUnit
 
 /** Leave jobs LEAVE1-LEAVE8: the student's requests, the reviewers' queue, details and realtime reloads. */
 @RunWith(RobolectricTestRunner::class)
@@ -133,11 +131,7 @@ class LeaveJobsTest : AppTestSupport() {
         val activity = launch()
         activity.loginAs("counselor01")
         activity.waitFor("李思远")
-        val student = serverLogin("student01")
-        val start = Instant.now().plus(3, ChronoUnit.DAYS)
-        val draft = serverPost("/v1/leave-requests", student, JSONObject().put("leaveType", "PERSONAL")
-            .put("startsAt", start.toString()).put("endsAt", start.plus(2, ChronoUnit.HOURS).toString()).put("reason", "参加竞赛"))
-        serverPost("/v1/leave-requests/${draft.getJSONObject("data").getString("id")}/submit", student, JSONObject())
+        submitLeave(serverLogin("student01"), "参加竞赛")
         activity.waitFor("张同学")
     }
 
