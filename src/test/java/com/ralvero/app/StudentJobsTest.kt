@@ -20,7 +20,7 @@ class StudentJobsTest : AppTestSupport() {
     fun stu1_stu2_stu3_homeLoadsAndADailyTaskIsCompleted() {
         val a = signedInStudent()
         a.waitFor("校园成长 · 首页")
-        a.waitFor("桌面小伙伴 · 小星")
+        a.waitFor("桌面小伙伴 · 星光猫")
         a.waitFor("还有 2 门课程待评教")
         a.waitFor("未读 1 条 · 期末考试安排通知")
         a.waitUntil("latest forum posts") { has("长理币小铺") && has("成长详情") && hasContaining("数据结构期末复习资料整理") }
@@ -67,7 +67,7 @@ class StudentJobsTest : AppTestSupport() {
         val a = signedInStudent()
         a.tap("萌伴")
         a.waitFor("我的萌伴")
-        a.waitFor("小星")
+        a.waitFor("星光猫")
         a.waitFor("Lv.3 · 40 经验 · 35 亲密度")
         // The stage: the one clickable node without text (its Canvas draws nothing here).
         val stage = a.nodes().single { it.config.getOrNull(SemanticsActions.OnClick) != null && it.texts().isEmpty() }
@@ -93,13 +93,15 @@ class StudentJobsTest : AppTestSupport() {
         a.tap("✦ 小麒麟")
         a.tap("萌伴")
         a.waitFor("Lv.1 · 0 经验 · 0 亲密度")
+        a.waitFor("小麒麟")
         a.tap("我的")
         a.type("萌伴昵称", "麟宝")
         a.tap("保存")
         a.tap("萌伴")
-        a.waitFor("麟宝")
+        a.tap("我的")
+        a.waitUntil("saved nickname") { nodes().any { "萌伴昵称" in it.texts() && "麟宝" in it.texts() } }
         a.tap("首页")
-        a.waitFor("桌面小伙伴 · 麟宝")
+        a.waitFor("桌面小伙伴 · 小麒麟")
     }
 
     @Test

@@ -84,10 +84,10 @@ internal class PetCompanionTabContentColumn(
                     petActionVersion.longValue = petActionVersion.longValue + 1
                 }
             )
-            // The name is taken from the local pet nickname first, then the avatar species, then the
-            // remote pet name, and finally a fixed label.
+            // The name is taken from the avatar species first, then the remote pet name, then the
+            // local pet nickname, and finally a fixed label.
             Text(
-                text = state.pet?.nickname ?: selectedAvatar?.speciesName ?: state.remotePet?.name ?: "校园萌伴",
+                text = selectedAvatar?.speciesName ?: state.remotePet?.name ?: state.pet?.nickname ?: "校园萌伴",
                 color = if (selectedAvatar?.rarity == "RARE") cardWhite else textPrimary,
                 style = MaterialTheme.typography.headlineSmall,
                 fontWeight = FontWeight.Bold
