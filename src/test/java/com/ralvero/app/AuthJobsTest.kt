@@ -8,6 +8,7 @@ import android.net.Uri
 import com.ralvero.app.ui.MainActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -59,19 +60,22 @@ class AuthJobsTest : AppTestSupport() {
 
     @Test
     fun auth4_initialPasswordMustBeChangedBeforeEntering() {
-        val activity = launch()
+        // Opened from a link: the link waits behind the forced change and is followed after it.
+        val activity = launch("peita://notifications/all")
         activity.waitFor(LOGIN)
         activity.type(ACCOUNT_FIELD, "newuser01")
         activity.type(PASSWORD_FIELD, PASSWORD)
         activity.click(LOGIN)
         activity.waitFor("修改初始密码")
+        idle()
+        assertTrue(!activity.has("消息中心"))
         activity.type("临时密码", PASSWORD)
         activity.type("新密码", NEW_PASSWORD)
         activity.type("确认新密码", NEW_PASSWORD)
         activity.tap("保存并继续")
         activity.waitUntil("dialog closed") { !has("修改初始密码") }
         activity.loginAs("newuser01", NEW_PASSWORD)
-        activity.waitUntil("student home") { hasContaining("你好，") }
+        activity.waitFor("消息中心")
     }
 
     @Test

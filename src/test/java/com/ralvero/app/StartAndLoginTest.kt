@@ -1,8 +1,10 @@
 package com.ralvero.app
 
 import android.app.NotificationManager
+import android.database.sqlite.SQLiteDatabase
 import androidx.datastore.preferences.core.stringPreferencesKey
 import com.ralvero.app.data.local.SecureTokenStore
+import com.ralvero.app.data.local.database.AppDatabase
 import com.ralvero.app.data.repository.dataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -11,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class StartAndLoginTest : AppTestSupport() {
@@ -22,6 +25,19 @@ class StartAndLoginTest : AppTestSupport() {
         assertTrue(activity.application is QcmApplication)
         val channels = activity.getSystemService(NotificationManager::class.java).notificationChannels
         assertTrue(channels.map { it.id }.toString(), channels.size >= 3)
+    }
+
+    @Test
+    fun app1_updateOverTheDatabaseOfAnOlderVersionStartsAndSignsIn() {
+        // The installed app left a database of version 2, from which no migration path leads to the current one.
+        val app = RuntimeEnvironment.getApplication()
+        AppDatabase.getInstance(app).close()
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        app.deleteDatabase(DATABASE)
+        SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(DATABASE), null).use { it.version = 2 }
+        val activity = launch()
+        activity.loginAs("student01")
+        activity.waitUntil("student home") { hasContaining("你好，") }
     }
 
     @Test
@@ -50,5 +66,6 @@ class StartAndLoginTest : AppTestSupport() {
 
     private companion object {
         const val WRONG_PASSWORD_MESSAGE = "账号或密码错误"
+        const val DATABASE = "qingchun_mengban.db"
     }
 }

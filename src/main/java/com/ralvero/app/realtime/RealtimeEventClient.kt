@@ -56,6 +56,8 @@ class RealtimeEventClient @Inject constructor(
         explicitlyStopped = false
         accessToken = token
         reconnectAttempt = 0
+        // A reconnect still pending would open a second socket beside the new one.
+        handler.removeCallbacksAndMessages(null)
         socket?.cancel()
         socket = null
         connect()
@@ -72,6 +74,8 @@ class RealtimeEventClient @Inject constructor(
         socket = null
     }
 
+    // Synchronized so the field holds the new socket before any of its callbacks compares with it.
+    @Synchronized
     private fun connect() {
         val token = accessToken
         if (explicitlyStopped || token.isBlank()) return
@@ -108,24 +112,24 @@ class RealtimeEventClient @Inject constructor(
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 // Only clear the field if it still holds this socket. After start() swaps in a new
-                // socket, the old one's callbacks must not null it.
-                synchronized(this@RealtimeEventClient) {
-                    if (socket === webSocket) socket = null
+                // socket, the old one's callbacks must not null it, nor reconnect beside it.
+                val current = synchronized(this@RealtimeEventClient) {
+                    (socket === webSocket).also { if (it) socket = null }
                 }
                 // 1008 is the WebSocket policy-violation code. It stops reconnecting until start()
                 // is called again.
                 if (code == 1008) {
                     explicitlyStopped = true
-                } else {
+                } else if (current) {
                     scheduleReconnect()
                 }
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                synchronized(this@RealtimeEventClient) {
-                    if (socket === webSocket) socket = null
+                val current = synchronized(this@RealtimeEventClient) {
+                    (socket === webSocket).also { if (it) socket = null }
                 }
-                scheduleReconnect()
+                if (current) scheduleReconnect()
             }
         })
     }

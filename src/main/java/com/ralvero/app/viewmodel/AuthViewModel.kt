@@ -112,10 +112,12 @@ class AuthViewModel @Inject constructor(
             // RemoteApiException and is null for any other error.
             authRepository.login(account, password)
                 .onSuccess { user ->
+                    // Set before isLoggedIn: the host must never see a signed-in user without the
+                    // pending password change (it would route past it, to the role's home or a link).
+                    _needsPasswordChange.value = user.mustChangePassword
                     _isLoggedIn.value = true
                     _userRole.value = user.role
                     _userId.value = authRepository.getLoggedInUserId()
-                    _needsPasswordChange.value = user.mustChangePassword
                     _loginState.value = LoginUiState(
                         isSuccess = true,
                         userRole = user.role,

@@ -9,14 +9,21 @@ suspend fun QcmApiClient.downloadForumImage(token: String, path: String): Result
     runCatching {
         // Relative paths are resolved against the API base URL without their "/api" prefix
         val url = if (path.startsWith("http")) path else apiBaseUrl + path.removePrefix("/api")
+        // The bearer goes only to the API's own origin (same scheme, host and port), never to an
+        // absolute URL of another host or scheme.
+        val ownOrigin = url.startsWith(URL(apiBaseUrl).let { "${it.protocol}://${it.authority}/" })
         val c = (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"; connectTimeout = 10000; readTimeout = 20000
             setRequestProperty("Accept", "image/*")
-            setRequestProperty("Authorization", "Bearer $token")
+            if (ownOrigin) setRequestProperty("Authorization", "Bearer $token")
             setRequestProperty("X-QCM-Client", "mobile")
         }
-        val code = c.responseCode
-        if (code !in 200..299) throw IllegalStateException("图片加载失败")
-        c.inputStream.use { it.readBytes() }
+        try {
+            val code = c.responseCode
+            if (code !in 200..299) throw IllegalStateException("图片加载失败")
+            c.inputStream.use { it.readBytes() }
+        } finally {
+            c.disconnect()
+        }
     }
 }

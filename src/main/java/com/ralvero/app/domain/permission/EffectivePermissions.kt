@@ -11,7 +11,8 @@ data class EffectivePermissions(
     val activeRoles: List<UserRole> = emptyList(),
     val isFrozen: Boolean = false,
     val schoolId: Long = 0,
-    val collegeId: Long = 0
+    val collegeId: Long = 0,
+    val scopes: List<RoleScope> = emptyList()
 ) {
     fun hasPermission(code: String): Boolean = code in permissions
     /**
@@ -21,3 +22,6 @@ data class EffectivePermissions(
     fun isAdmin(): Boolean = activeRoles.any { it.isAdmin }
     fun isSuperAdmin(): Boolean = activeRoles.contains(UserRole.SUPER_ADMIN)
 }
+
+/** One held role and the school and college it applies to. */
+data class RoleScope(val role: UserRole, val schoolId: Long, val collegeId: Long)

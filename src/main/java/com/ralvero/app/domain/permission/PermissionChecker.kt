@@ -74,6 +74,9 @@ class PermissionChecker @Inject constructor(
             }
             else -> {}
         }
+        // Each held role keeps the scope it was given: the base role the user's own school and
+        // college, a binding or a temporary grant the ones written on it.
+        val scopes = activeRoles.map { RoleScope(it, user.schoolId, user.collegeId) }.toMutableList()
 
         // 角色绑定中的额外角色
         val userRoles = adminRoleDao.getByUser(userId)
@@ -82,6 +85,7 @@ class PermissionChecker @Inject constructor(
             // Every bound role is recorded, including non-admin ones. Role-derived permissions are
             // merged into the same set, so overlaps collapse.
             activeRoles.add(rt)
+            scopes.add(RoleScope(rt, role.schoolId, role.collegeId))
             when (rt) {
                 UserRole.SUPER_ADMIN -> allPermissions.addAll(PermissionCodes.allPermissions)
                 UserRole.SCHOOL_ADMIN -> allPermissions.addAll(
@@ -117,6 +121,7 @@ class PermissionChecker @Inject constructor(
                 // not a valid JSON array of strings still adds its role but contributes no
                 // permissions, because the catch below drops the whole array.
                 activeRoles.add(UserRole.fromCode(temp.roleType))
+                scopes.add(RoleScope(UserRole.fromCode(temp.roleType), temp.schoolId, temp.collegeId))
                 try {
                     val perms = JSONArray(temp.permissionCodes)
                     for (j in 0 until perms.length()) {
@@ -135,7 +140,8 @@ class PermissionChecker @Inject constructor(
             activeRoles = activeRoles.distinct(),
             isFrozen = user.isFrozen,
             schoolId = user.schoolId,
-            collegeId = user.collegeId
+            collegeId = user.collegeId,
+            scopes = scopes
         )
     }
 
@@ -144,10 +150,10 @@ class PermissionChecker @Inject constructor(
         val perms = getEffectivePermissions(userId)
         if (perms.isFrozen) return false
         if (perms.activeRoles.contains(UserRole.SUPER_ADMIN)) return true
-        // The scope is the user's own schoolId, not anything on the binding. For example, a
-        // SCHOOL_ADMIN whose schoolId is 3 gets false for target 5.
-        if (perms.activeRoles.contains(UserRole.SCHOOL_ADMIN) && perms.schoolId == targetSchoolId) return true
-        return false
+        // The scope is the school of the role that grants it: a SCHOOL_ADMIN bound to school 5
+        // (or a temporary school admin granted there) gets true for target 5, whatever the user's
+        // own schoolId.
+        return perms.scopes.any { it.role in listOf(UserRole.SCHOOL_ADMIN, UserRole.TEMP_SCHOOL_ADMIN) && it.schoolId == targetSchoolId }
     }
 
     /** 校验是否允许在目标学院内操作 */
@@ -155,12 +161,12 @@ class PermissionChecker @Inject constructor(
         val perms = getEffectivePermissions(userId)
         if (perms.isFrozen) return false
         if (perms.activeRoles.contains(UserRole.SUPER_ADMIN)) return true
-        // The school must match before either admin check. A COLLEGE_ADMIN needs both the school
-        // and the college to match.
-        if (perms.schoolId != targetSchoolId) return false
-        if (perms.activeRoles.contains(UserRole.SCHOOL_ADMIN)) return true
-        if (perms.activeRoles.contains(UserRole.COLLEGE_ADMIN) && perms.collegeId == targetCollegeId) return true
-        return false
+        // The role's own school must match. A (temporary) COLLEGE_ADMIN needs both the school and
+        // the college of its scope to match.
+        return perms.scopes.any {
+            it.schoolId == targetSchoolId && (it.role in listOf(UserRole.SCHOOL_ADMIN, UserRole.TEMP_SCHOOL_ADMIN) ||
+                it.role in listOf(UserRole.COLLEGE_ADMIN, UserRole.TEMP_COLLEGE_ADMIN) && it.collegeId == targetCollegeId)
+        }
     }
 
     /** 校验匿名身份查看权限 */

@@ -60,8 +60,9 @@ import com.ralvero.app.data.local.entity.WalletTransactionEntity
 
 /**
  * Changing any entity's columns needs a higher version and migrations covering every step from old
- * versions. Without them, Room rejects an existing database file when it opens. exportSchema
- * writes each version's schema out as JSON at build time.
+ * versions. Where a step is missing (only 1 -> 2 is written), the builder's destructive fallback
+ * drops the old tables and starts empty rather than failing to open. exportSchema writes each
+ * version's schema out as JSON at build time.
  */
 @Database(
     entities = [
@@ -187,6 +188,7 @@ abstract class AppDatabase : RoomDatabase() {
                     "qingchun_mengban.db"
                 )
                     .addMigrations(MIGRATION_1_2)
+                    .fallbackToDestructiveMigration(dropAllTables = true)
                     .build()
                     .also { INSTANCE = it }
             }
