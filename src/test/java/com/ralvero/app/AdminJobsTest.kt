@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.ralvero.app.ui.MainActivity
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -187,6 +188,13 @@ class AdminJobsTest : AppTestSupport() {
         a.type("标题", "图书馆闭馆通知")
         a.type("正文", "本周六图书馆闭馆维护。")
         a.waitFor("图书馆闭馆通知")
+        // A range with no member is refused, and the form keeps what was typed.
+        a.click("指定年级")
+        a.type("年级编号，多个用逗号分隔", "2019")
+        a.click("立即发布")
+        a.waitFor("接收范围内没有成员")
+        assertTrue(a.has("图书馆闭馆通知") && !a.has("公告预览标题"))
+        a.click("全校学生")
         a.click("立即发布")
         a.waitUntil("published and listed") { has("公告预览标题") && has("图书馆闭馆通知") }
         a.clickAfter("期末考试安排通知", "延长")
@@ -208,6 +216,11 @@ class AdminJobsTest : AppTestSupport() {
         a.waitUntil("granted") { hasContaining("已向 张同学 授予小麒麟") }
         a.click("增加")
         a.waitUntil("coins added") { hasContaining("增加 100 金币，当前余额 600") }
+        // A new search drops the pick: nothing acts on 张同学 while the results show another member.
+        a.type("搜索成员", "李思远")
+        a.click("搜索")
+        a.waitUntil("new results") { hasContaining("李思远 · ") && !hasContaining("张同学 · ") }
+        assertTrue(a.find("增加").config.contains(SemanticsProperties.Disabled))
     }
 
     private fun nodesWith(a: MainActivity, part: String) =

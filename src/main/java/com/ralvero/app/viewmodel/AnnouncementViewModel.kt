@@ -55,6 +55,8 @@ class AnnouncementViewModel @Inject constructor(
                 MessageFilter.BUSINESS -> "?filter=business"
             }
             val listResult = api.listNotificationsFiltered(token, query)
+            // The user switched filters meanwhile: that filter's own load writes the state.
+            if (_state.value.filter != filter) return@launch
             // On failure the previous items stay visible; only loading and error change.
             if (listResult.isFailure) {
                 _state.value = _state.value.copy(
@@ -66,6 +68,7 @@ class AnnouncementViewModel @Inject constructor(
             // A failed unread-count request keeps the last counts instead of failing the whole
             // load.
             val unread = api.getUnreadCount(token).getOrElse { _state.value.unread }
+            if (_state.value.filter != filter) return@launch
             // Building a fresh state clears loading and any earlier error.
             _state.value = AnnouncementUiState(
                 items = listResult.getOrThrow(),

@@ -608,6 +608,7 @@ class OperationsViewModel @Inject constructor(
         label: String,
         durationHours: Int,
         permissionScopes: List<String>,
+        onGranted: () -> Unit = {},
     ) {
         viewModelScope.launch {
             // The token is checked before loading is switched on, so a silent exit on a blank
@@ -627,6 +628,7 @@ class OperationsViewModel @Inject constructor(
                         isLoading = false,
                         message = notice,
                     )
+                    onGranted()
                     loadAdminWorkspace()
                 },
                 onFailure = { error ->
@@ -1160,7 +1162,8 @@ class OperationsViewModel @Inject constructor(
         targetValues: List<String> = emptyList(),
         priority: String = "NORMAL",
         pinned: Boolean = false,
-        forceRead: Boolean = false
+        forceRead: Boolean = false,
+        onPublished: () -> Unit = {}
     ) {
         viewModelScope.launch {
             _adminState.value = _adminState.value.copy(isLoading = true, message = null, error = null)
@@ -1194,6 +1197,7 @@ class OperationsViewModel @Inject constructor(
                         isLoading = false,
                         message = message
                     )
+                    onPublished()
                     // Reload after a successful publish so the workspace shows the new
                     // notification.
                     loadAdminWorkspace()

@@ -1149,9 +1149,9 @@ fun AnnouncementAdminRow(
     onCancel: () -> Unit,
     onExtend: (Int) -> Unit
 ) {
-    // Each row keeps its own hours text. Rows are emitted by forEach with no key, so the typed
-    // text follows the row's position in the list, not the announcement.
-    var hours by remember { mutableStateOf("24") }
+    // Each row keeps its own hours text, keyed on the announcement: rows are emitted by forEach
+    // with no key, so the text must not follow the row's position in the list.
+    var hours by remember(announcement.id) { mutableStateOf("24") }
     // An announcement counts as cancelled if it has a cancellation time or if its status is
     // "CANCELLED". Either one alone is enough.
     val cancelled = announcement.cancelledAt != null || announcement.status == "CANCELLED"

@@ -223,7 +223,8 @@ internal fun ColumnScope.AnnouncementManagementCardContent(
             }
         }
         // Only these four ranges take an explicit value list, and other ranges send an empty list.
-        // The publish button's enabled check repeats this list, so both must change together.
+        // The publish button's enabled check and its value list repeat this list, so all must change
+        // together.
         if (targetType in listOf("GRADE", "CLASS", "STUDENTS", "ROLES")) {
             // Unlike the text fields above, input here is cut to 500 characters rather than
             // rejected.
@@ -291,7 +292,9 @@ internal fun ColumnScope.AnnouncementManagementCardContent(
         Button(
             onClick = {
                 val duration = durationHoursText.toIntOrNull()?.coerceAtLeast(1) ?: 24
-                val values = targetValuesText.split(',', '\uFF0C').map(String::trim).filter(String::isNotBlank)
+                val values = if (targetType in listOf("GRADE", "CLASS", "STUDENTS", "ROLES")) {
+                    targetValuesText.split(',', '\uFF0C').map(String::trim).filter(String::isNotBlank)
+                } else emptyList()
                 model.publishNotification(
                     title = title,
                     content = content,
@@ -307,13 +310,16 @@ internal fun ColumnScope.AnnouncementManagementCardContent(
                     priority = priority,
                     pinned = pinned,
                     forceRead = forceRead
-                )
-                title = ""
-                content = ""
-                highlightText = ""
-                imageUrlInput = ""
-                imageUrls = emptyList()
-                durationHoursText = "24"
+                ) {
+                    // Cleared once the server took the announcement: a refused one stays to be
+                    // corrected.
+                    title = ""
+                    content = ""
+                    highlightText = ""
+                    imageUrlInput = ""
+                    imageUrls = emptyList()
+                    durationHoursText = "24"
+                }
             },
             enabled = title.trim().length >= 2 && content.trim().length >= 2 &&
                 (targetType !in listOf("GRADE", "CLASS", "STUDENTS", "ROLES") || targetValuesText.isNotBlank()) && !state.isLoading,

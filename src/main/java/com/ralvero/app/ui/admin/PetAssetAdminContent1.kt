@@ -67,9 +67,13 @@ internal fun ColumnScope.PetAssetAdminContent1(
                 singleLine = true,
             )
             // The button needs at least 2 non-blank characters, but the query is passed as typed,
-            // including surrounding spaces.
+            // including surrounding spaces. A new search drops the earlier pick, so no action goes
+            // to a member its results may no longer show.
             Button(
-                onClick = { model.searchPetGrantTargets(query.value) },
+                onClick = {
+                    selectedUserId.value = ""
+                    model.searchPetGrantTargets(query.value)
+                },
                 enabled = query.value.trim().length >= 2,
                 colors = ButtonDefaults.buttonColors(containerColor = brandGreen),
             ) {
@@ -83,9 +87,7 @@ internal fun ColumnScope.PetAssetAdminContent1(
                 color = textSecondary,
                 style = MaterialTheme.typography.labelMedium,
             )
-            // Only the first five targets get chips. selectedUserId is not reset when the results
-            // change, so grant, revoke and coin actions keep using the earlier pick even after
-            // that member leaves the list.
+            // Only the first five targets get chips.
             for (item in state.petGrantTargets.take(5)) {
                 FilterChip(
                     selected = selectedUserId.value == item.id,

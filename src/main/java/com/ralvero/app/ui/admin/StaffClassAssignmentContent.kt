@@ -465,40 +465,39 @@ internal fun StaffClassAssignmentContent(
                                     enabled = !state.isLoading,
                                     onClick = { pendingRevokeAll = staffUserId to sample.staffName }
                                 ) { Text("撤销全部授权", color = ErrorRed, style = MaterialTheme.typography.labelMedium) }
-                                // classIds holds every class in this staff's group whatever type
-                                // each row has. distinct collapses a class listed once per type.
-                                // Only the type passed here decides which relation is revoked.
+                                // classIds holds the classes of this staff's group that have a
+                                // row of the type passed here, which decides the relation revoked.
                                 TextButton(
                                     enabled = !state.isLoading,
                                     onClick = {
                                         pendingBatchRevoke = StaffBatchRevokeDraft(
                                             staffUserId = staffUserId,
                                             staffName = sample.staffName,
-                                            classIds = items.map { it.classId }.distinct(),
+                                            classIds = items.filter { it.assignmentType == "TEACHER" }.map { it.classId }.distinct(),
                                             assignmentType = "TEACHER"
                                         )
                                     }
                                 ) { Text("撤销任课教师", color = ErrorRed, style = MaterialTheme.typography.labelMedium) }
-                                // Same class list as the teacher batch, with type COUNSELOR.
+                                // As the teacher batch, with type COUNSELOR.
                                 TextButton(
                                     enabled = !state.isLoading,
                                     onClick = {
                                         pendingBatchRevoke = StaffBatchRevokeDraft(
                                             staffUserId = staffUserId,
                                             staffName = sample.staffName,
-                                            classIds = items.map { it.classId }.distinct(),
+                                            classIds = items.filter { it.assignmentType == "COUNSELOR" }.map { it.classId }.distinct(),
                                             assignmentType = "COUNSELOR"
                                         )
                                     }
                                 ) { Text("撤销辅导", color = ErrorRed, style = MaterialTheme.typography.labelMedium) }
-                                // Same class list as the teacher batch, with type OBSERVER.
+                                // As the teacher batch, with type OBSERVER.
                                 TextButton(
                                     enabled = !state.isLoading,
                                     onClick = {
                                         pendingBatchRevoke = StaffBatchRevokeDraft(
                                             staffUserId = staffUserId,
                                             staffName = sample.staffName,
-                                            classIds = items.map { it.classId }.distinct(),
+                                            classIds = items.filter { it.assignmentType == "OBSERVER" }.map { it.classId }.distinct(),
                                             assignmentType = "OBSERVER"
                                         )
                                     }

@@ -136,11 +136,10 @@ private fun TemporaryAdminInlineContent(
                         permissions = selectedPermissions.toList(),
                         expiryHours = expiryHours.toIntOrNull() ?: 24,
                         assignedRoleCode = roleCode
-                    )
-                    if (state.error == null) {
-                        // Only the account, remark and permissions are reset, and only when the
-                        // warning in the current state is blank. Activity name, role code and
-                        // expiry hours stay as typed for the next grant.
+                    ) {
+                        // Only the account, remark and permissions are reset, and only once the
+                        // grant succeeded. Activity name, role code and expiry hours stay as typed
+                        // for the next grant.
                         targetAccount = ""
                         remark = ""
                         selectedPermissions = setOf("FORUM_MODERATE")
@@ -248,10 +247,12 @@ private fun OperationsViewModel.grantTemporaryAdmin(
     permissions: List<String>,
     expiryHours: Int,
     assignedRoleCode: String,
+    onGranted: () -> Unit,
 ) = createTemporaryAdmin(
     targetUserId = targetAccount,
     grantedRole = assignedRoleCode,
     label = activityName,
     durationHours = expiryHours,
     permissionScopes = permissions,
+    onGranted = onGranted,
 )
