@@ -74,8 +74,9 @@ class ForumViewModel @Inject constructor(
                     // Shown only when both lists have a top post and they differ. A first load
                     // into an empty list or an empty result never shows it.
                     silent && previousTopId != null && newTopId != null && newTopId != previousTopId -> "论坛已同步新动态"
-                    silent -> _listState.value.message
-                    else -> null
+                    // A full load cleared the message as it started, so only one set meanwhile
+                    // (the post-created notice) is kept.
+                    else -> _listState.value.message
                 }
                 _listState.value = _listState.value.copy(
                     isLoading = false,
@@ -242,8 +243,10 @@ class ForumViewModel @Inject constructor(
                 anonymous = anonymous,
                 imageUrls = imageUrls
             ).onSuccess {
-                _listState.value = _listState.value.copy(isLoading = false, message = "帖子已发布")
+                // The reload starts first, as it clears the message when it starts; it ends the
+                // loading and keeps the notice.
                 loadForum()
+                _listState.value = _listState.value.copy(message = "帖子已发布")
                 onCreated()
             }.onFailure { error ->
                 _listState.value = _listState.value.copy(isLoading = false, error = error.message ?: "发布失败")

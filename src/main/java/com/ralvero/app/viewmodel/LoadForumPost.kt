@@ -48,8 +48,9 @@ suspend fun loadForumPost(
         }
 
         val post = postResult.getOrThrow()
-        // A failed comment request yields no comments instead of failing the whole load.
-        val comments = apiClient.listForumComments(token, postId).getOrElse { emptyList() }
+        // A failed comment request yields no comments instead of failing the whole load; a silent
+        // refresh keeps the comments already shown.
+        val comments = apiClient.listForumComments(token, postId).getOrElse { if (silent) _detailState.value.comments else emptyList() }
         // Images already held from a previous load are reused, only missing ones are downloaded
         val imageBytes = (if (silent) _detailState.value.imageBytes else emptyMap()) +
             post.imagePaths.filterNot { path ->

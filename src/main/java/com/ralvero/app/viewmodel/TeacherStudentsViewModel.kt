@@ -92,7 +92,10 @@ class TeacherStudentsViewModel @Inject constructor(
                 classId = targetClassId,
                 search = search,
                 limit = 100
-            ).fold(
+            ).also {
+                // Another class was picked meanwhile: its own load writes the list.
+                if (_state.value.selectedClassId != targetClassId) return@launch
+            }.fold(
                 onSuccess = { payload ->
                     _state.value = _state.value.copy(
                         isLoading = false,

@@ -107,8 +107,8 @@ private fun LeaveInlineList(
                         // status, PENDING included, is red.
                         Text(item.status, style = MaterialTheme.typography.labelLarge, color = if (item.status == "APPROVED") successGreen else dangerRed, fontWeight = FontWeight.SemiBold)
                         // This looks only at role and status. It shows for every role other
-                        // than STUDENT whenever the item is PENDING.
-                        if (role != "STUDENT" && item.status == "PENDING") {
+                        // than STUDENT whenever the item awaits approval (PENDING_APPROVAL).
+                        if (role != "STUDENT" && item.status == "PENDING_APPROVAL") {
                             Spacer(modifier = Modifier.height(8.dp))
                             Row(
                                 modifier = Modifier.fillMaxWidth(),

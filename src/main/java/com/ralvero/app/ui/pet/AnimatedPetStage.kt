@@ -3,9 +3,9 @@ package com.ralvero.app.ui.pet
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.RepeatMode
-import androidx.compose.animation.core.StartOffset
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.keyframes
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
@@ -102,15 +102,15 @@ fun AnimatedPetStage(
         ),
         label = "pet-breathe"
     )
-    // StartOffset delays only the first iteration. In OFF mode both ends are 1, so the eyes stay
-    // fully open.
+    // Each cycle holds the eyes open for 3.4 s and shuts them over the last 120 ms; the reverse
+    // opens them and holds them open again. In OFF mode both ends are 1, so the eyes stay fully
+    // open.
     val blink by transition.animateFloat(
         initialValue = 1f,
         targetValue = if (mode == PetMotionMode.OFF) 1f else 0.12f,
         animationSpec = infiniteRepeatable(
-            animation = tween(120),
-            repeatMode = RepeatMode.Reverse,
-            initialStartOffset = StartOffset(3400)
+            animation = keyframes { durationMillis = 3520; 1f at 3400 },
+            repeatMode = RepeatMode.Reverse
         ),
         label = "pet-blink"
     )
@@ -120,9 +120,10 @@ fun AnimatedPetStage(
     val surface = MaterialTheme.colorScheme.surface
 
     // Keying on actionVersion lets the same action replay when the caller bumps the counter. A new
-    // key cancels the running sequence, and the next one starts from wherever the Animatables were
-    // left.
+    // key cancels the running sequence, so the pet is first put back at rest: a cancelled sequence
+    // leaves no scale, tilt or offset behind.
     LaunchedEffect(actionVersion, action, mode) {
+        actionScale.snapTo(1f); actionTilt.snapTo(0f); actionOffset.snapTo(0f)
         // Version 0 means no action has been requested, so the first composition plays nothing.
         if (mode == PetMotionMode.OFF || actionVersion == 0L) return@LaunchedEffect
         when (action) {
@@ -132,8 +133,8 @@ fun AnimatedPetStage(
                 actionScale.animateTo(1f, tween(180))
             }
             "GREET" -> {
-                // Snapping first makes each greeting swing from -10° to 12° whatever the tilt was,
-                // unlike the other branches, which animate from the current value.
+                // Snapping first makes each greeting swing from -10° to 12°, unlike the other
+                // branches, which animate from rest.
                 actionTilt.snapTo(-10f)
                 actionTilt.animateTo(12f, tween(220))
                 actionTilt.animateTo(0f, tween(260))

@@ -31,12 +31,14 @@ internal class ProceduralPetRenderer : GLSurfaceView.Renderer {
     private val modelView = FloatArray(16)
     private val mvp = FloatArray(16)
     private val normal = FloatArray(16)
+    private val inverse = FloatArray(16)
 
     private var program = 0
     private var positionAttr = -1
     private var normalAttr = -1
     private var mvpUniform = -1
     private var modelUniform = -1
+    private var normalUniform = -1
     private var colorUniform = -1
     private var lightUniform = -1
 
@@ -78,13 +80,14 @@ internal class ProceduralPetRenderer : GLSurfaceView.Renderer {
             """
     uniform mat4 uMvp;
     uniform mat4 uModel;
+    uniform mat4 uNormal;
     uniform vec3 uLight;
     attribute vec3 aPosition;
     attribute vec3 aNormal;
     varying float vLight;
     void main() {
         vec3 worldPosition = (uModel * vec4(aPosition, 1.0)).xyz;
-        vec3 worldNormal = normalize(mat3(uModel) * aNormal);
+        vec3 worldNormal = normalize(mat3(uNormal) * aNormal);
         vec3 lightDirection = normalize(uLight - worldPosition);
         vLight = 0.32 + max(dot(worldNormal, lightDirection), 0.0) * 0.68;
         gl_Position = uMvp * vec4(aPosition, 1.0);
@@ -103,6 +106,7 @@ internal class ProceduralPetRenderer : GLSurfaceView.Renderer {
         normalAttr = GLES20.glGetAttribLocation(program, "aNormal")
         mvpUniform = GLES20.glGetUniformLocation(program, "uMvp")
         modelUniform = GLES20.glGetUniformLocation(program, "uModel")
+        normalUniform = GLES20.glGetUniformLocation(program, "uNormal")
         colorUniform = GLES20.glGetUniformLocation(program, "uColor")
         lightUniform = GLES20.glGetUniformLocation(program, "uLight")
 
@@ -365,11 +369,14 @@ internal class ProceduralPetRenderer : GLSurfaceView.Renderer {
         Matrix.scaleM(model, 0, sx, sy, sz)
         Matrix.multiplyMM(modelView, 0, view, 0, model, 0)
         Matrix.multiplyMM(mvp, 0, projection, 0, modelView, 0)
-        Matrix.invertM(normal, 0, model, 0)
-        Matrix.transposeM(normal, 0, normal, 0)
+        // The inverse transpose keeps normals upright under the unequal scale factors; transposeM
+        // can't work in place, hence the separate inverse.
+        Matrix.invertM(inverse, 0, model, 0)
+        Matrix.transposeM(normal, 0, inverse, 0)
 
         GLES20.glUniformMatrix4fv(mvpUniform, 1, false, mvp, 0)
         GLES20.glUniformMatrix4fv(modelUniform, 1, false, model, 0)
+        GLES20.glUniformMatrix4fv(normalUniform, 1, false, normal, 0)
         GLES20.glUniform4fv(colorUniform, 1, color, 0)
         // glVertexAttribPointer reads from the buffer's current position, so each buffer is
         // rewound before it is bound.
