@@ -87,7 +87,7 @@ object Realtime {
 }
 
 /**
- * Forum changes for the long poll GET /v1/forum/events (WaitForForumEventBody.kt): a request waits until a change
+ * Forum changes for the long poll GET /v1/forum/events (QcmApiClientWaitForForumEvent.kt): a request waits until a change
  * of its post (or of any post when it names none) arrives, or answers {"id": null} after [WAIT_MS].
  */
 object ForumFeed {
