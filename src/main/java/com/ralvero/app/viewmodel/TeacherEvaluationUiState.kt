@@ -1,6 +1,6 @@
 package com.ralvero.app.viewmodel
 
-import com.ralvero.app.data.remote.TseItem
+import com.ralvero.app.data.remote.RemoteTeacherStudentEvaluation
 
 /**
  * isLoading and submitting are separate flags, and both may be true together.
@@ -8,7 +8,7 @@ import com.ralvero.app.data.remote.TseItem
 data class TeacherEvaluationUiState(
     val isLoading: Boolean = false,
     val submitting: Boolean = false,
-    val items: List<TseItem> = emptyList(),
+    val items: List<RemoteTeacherStudentEvaluation> = emptyList(),
     val message: String? = null,
     val error: String? = null
 )

@@ -105,7 +105,7 @@ internal fun parseLeaveMutation(json: JSONObject): RemoteLeaveMutation = RemoteL
     version = json.optInt("version", 0),
 )
 
-internal fun parseTseMutation(json: JSONObject): TseMutation = TseMutation(
+internal fun parseTeacherStudentEvaluationMutation(json: JSONObject): RemoteTeacherStudentEvaluationMutation = RemoteTeacherStudentEvaluationMutation(
     id = json.optString("id", json.optString("evaluationId", "")),
     revisionNo = json.optInt("revisionNo", 1),
     status = json.optString("status", ""),

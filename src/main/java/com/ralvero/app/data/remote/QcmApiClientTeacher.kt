@@ -116,7 +116,7 @@ suspend fun QcmApiClient.listTeacherStudents(
     students to data.optInt("total", students.size)
 }
 
-suspend fun QcmApiClient.listTeacherStudentEvaluations(token: String, studentUserId: String): Result<List<TseItem>> =
+suspend fun QcmApiClient.listTeacherStudentEvaluations(token: String, studentUserId: String): Result<List<RemoteTeacherStudentEvaluation>> =
     runCatching {
         val data = jsonRequest(
             "/v1/teacher/student-evaluations?studentUserId=${studentUserId.urlEncoded()}",
@@ -124,7 +124,7 @@ suspend fun QcmApiClient.listTeacherStudentEvaluations(token: String, studentUse
         ).getJSONArray("data")
         List(data.length()) { index ->
             val item = data.getJSONObject(index)
-            TseItem(
+            RemoteTeacherStudentEvaluation(
                 id = item.optString("id", ""),
                 evaluationType = item.optString("evaluationType", "DAILY"),
                 periodKey = item.optNullableString("periodKey"),

@@ -10,7 +10,7 @@ internal suspend fun QcmApiClient.updateTeacherStudentEvaluation(
     evaluationId: String,
     dimensions: Map<String, Int>,
     comment: String?,
-): Result<TseMutation> = withContext(Dispatchers.IO) {
+): Result<RemoteTeacherStudentEvaluationMutation> = withContext(Dispatchers.IO) {
     runCatching {
         // The client request id is a fresh UUID with its dashes removed, giving 32 hex characters,
         // and it differs on every call.
@@ -28,6 +28,6 @@ internal suspend fun QcmApiClient.updateTeacherStudentEvaluation(
             token,
             body,
         ).getJSONObject("data")
-        parseTseMutation(data)
+        parseTeacherStudentEvaluationMutation(data)
     }
 }

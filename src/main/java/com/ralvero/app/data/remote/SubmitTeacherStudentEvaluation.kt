@@ -10,7 +10,7 @@ suspend fun QcmApiClient.submitTeacherStudentEvaluation(
     periodKey: String?,
     dimensions: Map<String, Int>,
     comment: String?
-): Result<TseMutation> = runCatching {
+): Result<RemoteTeacherStudentEvaluationMutation> = runCatching {
     val body = JSONObject()
         .put("studentUserId", studentUserId)
         .put("evaluationType", evaluationType)
@@ -23,5 +23,5 @@ suspend fun QcmApiClient.submitTeacherStudentEvaluation(
     comment?.trim()?.takeIf { it.isNotBlank() }?.let { body.put("comment", it) }
     // Throws, and so fails the Result, if the response has no "data" object.
     val data = jsonRequest("/v1/teacher/student-evaluations", "POST", token, body).getJSONObject("data")
-    parseTseMutation(data)
+    parseTeacherStudentEvaluationMutation(data)
 }

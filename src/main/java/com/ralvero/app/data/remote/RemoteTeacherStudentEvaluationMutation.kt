@@ -3,7 +3,7 @@ package com.ralvero.app.data.remote
 /**
  * The server's answer to a teacher evaluation submit or revision; revisionNo 1 is a first version.
  */
-data class TseMutation(
+data class RemoteTeacherStudentEvaluationMutation(
     val id: String,
     val revisionNo: Int,
     val status: String = "",

@@ -4,7 +4,7 @@ package com.ralvero.app.data.remote
  * One teacher evaluation of a student; dimensions maps each dimension key to its score.
  * Only ACTIVE records are current, older revisions keep another status.
  */
-data class TseItem(
+data class RemoteTeacherStudentEvaluation(
     val id: String,
     val evaluationType: String,
     val periodKey: String?,
