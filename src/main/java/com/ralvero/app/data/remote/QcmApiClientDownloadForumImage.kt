@@ -12,18 +12,18 @@ suspend fun QcmApiClient.downloadForumImage(token: String, path: String): Result
         // The bearer goes only to the API's own origin (same scheme, host and port), never to an
         // absolute URL of another host or scheme.
         val ownOrigin = url.startsWith(URL(apiBaseUrl).let { "${it.protocol}://${it.authority}/" })
-        val c = (URL(url).openConnection() as HttpURLConnection).apply {
+        val connection = (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"; connectTimeout = 10000; readTimeout = 20000
             setRequestProperty("Accept", "image/*")
             if (ownOrigin) setRequestProperty("Authorization", "Bearer $token")
             setRequestProperty("X-QCM-Client", "mobile")
         }
         try {
-            val code = c.responseCode
+            val code = connection.responseCode
             if (code !in 200..299) throw IllegalStateException("图片加载失败")
-            c.inputStream.use { it.readBytes() }
+            connection.inputStream.use { it.readBytes() }
         } finally {
-            c.disconnect()
+            connection.disconnect()
         }
     }
 }

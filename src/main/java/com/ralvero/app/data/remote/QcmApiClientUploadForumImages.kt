@@ -29,7 +29,7 @@ suspend fun QcmApiClient.uploadForumImages(token: String, imageUris: List<Uri>):
             // Chunked mode streams parts as written instead of buffering the whole body.
             setChunkedStreamingMode(0)
         }
-        connection.outputStream.use { localOutput ->
+        connection.outputStream.use { output ->
             imageUris.take(6).forEachIndexed { index, uri ->
                 val mimeType = context.contentResolver.getType(uri) ?: "application/octet-stream"
                 require(mimeType in listOf("image/png", "image/jpeg", "image/webp")) { "仅支持 JPG、PNG、WebP 图片" }
@@ -40,14 +40,14 @@ suspend fun QcmApiClient.uploadForumImages(token: String, imageUris: List<Uri>):
                 require(bytes.isNotEmpty() && bytes.size <= 5 * 1024 * 1024) { "单张图片大小必须在 1 字节至 5MB 之间" }
                 // For example, the second image with type image/webp becomes image-2.webp.
                 val fileName = "image-${index + 1}.${mimeType.substringAfter('/')}"
-                localOutput.write("--$boundary\r\n".toByteArray())
-                localOutput.write("Content-Disposition: form-data; name=\"images\"; filename=\"$fileName\"\r\n".toByteArray())
-                localOutput.write("Content-Type: $mimeType\r\n\r\n".toByteArray())
-                localOutput.write(bytes)
-                localOutput.write("\r\n".toByteArray())
+                output.write("--$boundary\r\n".toByteArray())
+                output.write("Content-Disposition: form-data; name=\"images\"; filename=\"$fileName\"\r\n".toByteArray())
+                output.write("Content-Type: $mimeType\r\n\r\n".toByteArray())
+                output.write(bytes)
+                output.write("\r\n".toByteArray())
             }
             // The closing boundary ends with "--" to terminate the body.
-            localOutput.write("--$boundary--\r\n".toByteArray())
+            output.write("--$boundary--\r\n".toByteArray())
         }
         val data = readJsonResponse(connection).getJSONObject("data").getJSONArray("images")
         List(data.length()) { data.getJSONObject(it).getString("url") }

@@ -9,7 +9,7 @@ suspend fun QcmApiClient.waitForForumEvent(token: String, postId: String? = null
     runCatching {
         // A null or blank postId sends no query string.
         val query = postId?.takeIf { it.isNotBlank() }?.let { "?postId=${urlEncoded(it)}" }.orEmpty()
-        val localConnection = (URL("$apiBaseUrl/v1/forum/events$query").openConnection() as HttpURLConnection).apply {
+        val connection = (URL("$apiBaseUrl/v1/forum/events$query").openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 10_000
             readTimeout = 30_000
@@ -19,7 +19,7 @@ suspend fun QcmApiClient.waitForForumEvent(token: String, postId: String? = null
             setRequestProperty("Cache-Control", "no-cache")
         }
         // A read timeout after 30 seconds yields a failed Result, not false.
-        val json = readJsonResponse(localConnection)
+        val json = readJsonResponse(connection)
         // True only when data.id is present and non-null.
         !json.getJSONObject("data").isNull("id")
     }
