@@ -81,12 +81,12 @@ class PermissionChecker @Inject constructor(
         // 角色绑定中的额外角色
         val userRoles = adminRoleDao.getByUser(userId)
         for (role in userRoles) {
-            val rt = UserRole.fromCode(role.roleType)
+            val boundRole = UserRole.fromCode(role.roleType)
             // Every bound role is recorded, including non-admin ones. Role-derived permissions are
             // merged into the same set, so overlaps collapse.
-            activeRoles.add(rt)
-            scopes.add(RoleScope(rt, role.schoolId, role.collegeId))
-            when (rt) {
+            activeRoles.add(boundRole)
+            scopes.add(RoleScope(boundRole, role.schoolId, role.collegeId))
+            when (boundRole) {
                 UserRole.SUPER_ADMIN -> allPermissions.addAll(PermissionCodes.allPermissions)
                 UserRole.SCHOOL_ADMIN -> allPermissions.addAll(
                     listOf(
