@@ -15,7 +15,7 @@ private fun State.assignedStudent(teacher: User, studentId: String): User {
     return student
 }
 
-private fun tseJson(e: TeacherEvaluation) = obj(
+private fun teacherEvaluationJson(e: TeacherEvaluation) = obj(
     "id" to e.id, "evaluationType" to e.type, "periodKey" to e.periodKey, "dimensions" to e.dimensions,
     "totalScore" to e.dimensions.values.sum(), "comment" to e.comment, "revisionNo" to e.revisionNo, "ruleVersion" to 1,
     "status" to e.status, "createdAt" to e.createdAt, "studentUserId" to e.studentId)
@@ -100,7 +100,7 @@ fun teacherRoutes() {
     route("GET", "/v1/teacher/student-evaluations") {
         val user = teacher()
         val student = st.assignedStudent(user, q("studentUserId").ifEmpty { badRequest("VALIDATION_FAILED", "请选择学生") })
-        st.teacherEvaluations.values.filter { it.teacherId == user.id && it.studentId == student.id }.sortedByDescending { it.createdAt }.map { tseJson(it) }
+        st.teacherEvaluations.values.filter { it.teacherId == user.id && it.studentId == student.id }.sortedByDescending { it.createdAt }.map { teacherEvaluationJson(it) }
     }
 
     route("POST", "/v1/teacher/student-evaluations") {
