@@ -375,7 +375,7 @@ fun AdminUserSearchContent(
         border = CardDefaults.outlinedCardBorder(),
         shape = MaterialTheme.shapes.large,
     ) {
-        AdminUserSearchContentLambda1(roles, operationsViewModel, state, query, searched, role)(this)
+        AdminUserSearchCard(roles, operationsViewModel, state, query, searched, role)(this)
     }
 }
 

@@ -469,7 +469,7 @@ private fun rankSeasonReadText91(state: MutableState<String>): String {
 }
 
 /**
- * Card body of the season create form: the draft form lives in RankSeasonManagementContent2.
+ * Card body of the season create form: the draft form lives in RankSeasonDraftForm.
  */
 @Composable
 private fun ColumnScope.RankSeasonCreateContent(
@@ -484,7 +484,7 @@ private fun ColumnScope.RankSeasonCreateContent(
     validationError: MutableState<String>,
     model: OperationsViewModel
 ) {
-    with(RankSeasonManagementContent2(name, semesterCode, placementAt, activeAt, lockingAt, settlementAt, reviewEndsAt, state, validationError, model)) {
+    with(RankSeasonDraftForm(name, semesterCode, placementAt, activeAt, lockingAt, settlementAt, reviewEndsAt, state, validationError, model)) {
         Content()
     }
 }
@@ -1265,7 +1265,7 @@ fun PetAssetAdminContent(state: AdminWorkspaceUiState, operationsViewModel: Oper
         colors = CardDefaults.cardColors(containerColor = cardWhite),
         border = CardDefaults.outlinedCardBorder()
     ) {
-        PetAssetAdminContent1(state, operationsViewModel, query, targetUserId, selectedSpeciesId, deltaCoins, reason)
+        PetAssetAdminCardContent(state, operationsViewModel, query, targetUserId, selectedSpeciesId, deltaCoins, reason)
     }
 }
 
@@ -1412,7 +1412,7 @@ fun AdminManagementContent(
         // stays until the call settles.
         AlertDialog(
             onDismissRequest = { if (!state.isLoading) pendingRevoke.value = null },
-            confirmButton = { AdminManagementRevokeButtonLambda(state, operationsViewModel, candidate, pendingRevoke)() },
+            confirmButton = { AdminRevokeConfirmButton(state, operationsViewModel, candidate, pendingRevoke)() },
             dismissButton = {
                 OutlinedButton(
                     enabled = !state.isLoading,

@@ -11,7 +11,7 @@ import com.ralvero.app.viewmodel.OperationsViewModel
 /**
  * Confirm button for revoking target's permanent admin role.
  */
-internal class AdminManagementRevokeButtonLambda(
+internal class AdminRevokeConfirmButton(
     private val state: com.ralvero.app.viewmodel.AdminWorkspaceUiState,
     private val model: OperationsViewModel,
     private val target: RemoteAdminUser,

@@ -34,7 +34,7 @@ import com.ralvero.app.viewmodel.AuthViewModel
  * The tab-row alternative to AdminMainScreen's rail; each menu position renders the same `…Item`
  * page as AdminPageContent does for that title.
  */
-internal class AdminMainScreenBodyLambda(
+internal class AdminTabBody(
     private val menuItems: List<Pair<String, ImageVector>>,
     private val adminState: State<com.ralvero.app.viewmodel.AdminWorkspaceUiState>,
     private val currentRole: State<String>,

@@ -33,7 +33,7 @@ import com.ralvero.app.viewmodel.AdminWorkspaceUiState
 import com.ralvero.app.viewmodel.OperationsViewModel
 
 // Card body of the admin member search: query field, role filter chips and results.
-class AdminUserSearchContentLambda1(
+class AdminUserSearchCard(
     private val roleOptions: List<Pair<String, String>>,
     private val operationsViewModel: OperationsViewModel,
     private val state: AdminWorkspaceUiState,

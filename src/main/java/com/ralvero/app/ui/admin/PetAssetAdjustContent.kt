@@ -38,7 +38,7 @@ import com.ralvero.app.viewmodel.OperationsViewModel
  * Form for a manual coin adjustment. Every field is local text state until Submit.
  *
  * The pet-asset section as first written; the page renders the public PetAssetAdminContent (card
- * body PetAssetAdminContent1).
+ * body PetAssetAdminCardContent).
  */
 @Composable
 private fun PetAssetAdjustContent(state: AdminWorkspaceUiState, operationsViewModel: OperationsViewModel) {

@@ -30,7 +30,7 @@ import com.ralvero.app.viewmodel.OperationsViewModel
 
 /** Card body for granting rare pets and adjusting member coin balances. */
 @Composable
-internal fun ColumnScope.PetAssetAdminContent1(
+internal fun ColumnScope.PetAssetAdminCardContent(
     state: AdminWorkspaceUiState,
     model: OperationsViewModel,
     query: MutableState<String>,

@@ -28,7 +28,7 @@ import java.util.Locale
  * All field and error state is held in MutableState passed in by the caller, so values written
  * here persist across recompositions of this content.
  */
-internal class `RankSeasonManagementContent2`(
+internal class RankSeasonDraftForm(
     private val name: MutableState<String>,
     private val semesterCode: MutableState<String>,
     private val placementAt: MutableState<String>,
