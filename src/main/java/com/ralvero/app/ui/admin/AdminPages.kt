@@ -355,48 +355,48 @@ private fun counselorManagementContentOpenEditor(
 }
 
 @Composable
-internal fun RankSeasonManagementContent(state: AdminWorkspaceUiState, s: String, model: OperationsViewModel) {
+internal fun RankSeasonManagementContent(state: AdminWorkspaceUiState, currentRole: String, model: OperationsViewModel) {
     // Only platform and school admins may create and advance seasons
-    val z = s == "PLATFORM_ADMIN" || s == "SCHOOL_ADMIN"
+    val canManage = currentRole == "PLATFORM_ADMIN" || currentRole == "SCHOOL_ADMIN"
     // The create-form fields survive configuration changes because they use rememberSaveable.
-    val state1 = rememberSaveable { mutableStateOf("") }
-    val state2 = rememberSaveable { mutableStateOf("") }
-    val state3 = rememberSaveable { mutableStateOf("") }
-    val state4 = rememberSaveable { mutableStateOf("") }
-    val state5 = rememberSaveable { mutableStateOf("") }
-    val state6 = rememberSaveable { mutableStateOf("") }
-    val state7 = rememberSaveable { mutableStateOf("") }
+    val name = rememberSaveable { mutableStateOf("") }
+    val semesterCode = rememberSaveable { mutableStateOf("") }
+    val placementAt = rememberSaveable { mutableStateOf("") }
+    val activeAt = rememberSaveable { mutableStateOf("") }
+    val lockingAt = rememberSaveable { mutableStateOf("") }
+    val settlementAt = rememberSaveable { mutableStateOf("") }
+    val reviewEndsAt = rememberSaveable { mutableStateOf("") }
     // This is held with remember rather than rememberSaveable, so an open edit dialog is not
     // restored after recreation, while the text fields are.
-    val state8 = remember { mutableStateOf<Pair<RemoteAdminRankSeason, String>?>(null) }
-    val state9 = rememberSaveable { mutableStateOf("") }
-    val state10 = rememberSaveable { mutableStateOf("") }
-    val state11 = rememberSaveable { mutableStateOf("") }
+    val editTarget = remember { mutableStateOf<Pair<RemoteAdminRankSeason, String>?>(null) }
+    val reason = rememberSaveable { mutableStateOf("") }
+    val confirmation = rememberSaveable { mutableStateOf("") }
+    val validationError = rememberSaveable { mutableStateOf("") }
 
-    // A non-null pair shows the edit dialog, and setting state8 back to null closes it.
-    val pair = rankSeasonPair(state8)
+    // A non-null pair shows the edit dialog, and setting editTarget back to null closes it.
+    val pair = editTarget.value
     if (pair != null) {
         val season = pair.first
-        val s1 = pair.second
+        val action = pair.second
         AlertDialog(
             onDismissRequest = {
                 if (!state.isLoading) {
                     // Back presses and outside taps are ignored while a request is running, so the
                     // dialog stays open until it finishes.
-                    state8.value = null
+                    editTarget.value = null
                 }
             },
             confirmButton = {
-                RankSeasonEditConfirm(state, s1, season, model, state9, state10, state8)
+                RankSeasonEditConfirm(state, action, season, model, reason, confirmation, editTarget)
             },
             dismissButton = {
-                RankSeasonEditDismiss(state, state9, state10, state8)
+                RankSeasonEditDismiss(state, reason, confirmation, editTarget)
             },
             title = {
-                RankSeasonEditTitle(s1)
+                RankSeasonEditTitle(action)
             },
             text = {
-                RankSeasonEditText(season, state9, s1, state10)
+                RankSeasonEditText(season, reason, action, confirmation)
             }
         )
     }
@@ -408,14 +408,14 @@ internal fun RankSeasonManagementContent(state: AdminWorkspaceUiState, s: String
         style = MaterialTheme.typography.bodyMedium
     )
 
-    if (z) {
+    if (canManage) {
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = MaterialTheme.shapes.large,
             colors = CardDefaults.cardColors(containerColor = cardWhite),
             border = CardDefaults.outlinedCardBorder()
         ) {
-            RankSeasonCreateContent(state1, state2, state3, state4, state5, state6, state7, state, state11, model)
+            RankSeasonCreateContent(name, semesterCode, placementAt, activeAt, lockingAt, settlementAt, reviewEndsAt, state, validationError, model)
         }
     }
 
@@ -431,7 +431,7 @@ internal fun RankSeasonManagementContent(state: AdminWorkspaceUiState, s: String
                 border = CardDefaults.outlinedCardBorder()
             ) {
                 // Each card gets the same permission flag that gates the create form.
-                RankSeasonItemContent(season, z, state, state8)
+                RankSeasonItemContent(season, canManage, state, editTarget)
             }
         }
     }
@@ -454,18 +454,6 @@ internal fun RankSeasonManagementContent(state: AdminWorkspaceUiState, s: String
             style = MaterialTheme.typography.bodySmall
         )
     }
-}
-
-private fun rankSeasonPair(state: MutableState<Pair<RemoteAdminRankSeason, String>?>): Pair<RemoteAdminRankSeason, String>? {
-    return state.value
-}
-
-private fun rankSeasonReadText87(state: MutableState<String>): String {
-    return state.value
-}
-
-private fun rankSeasonReadText91(state: MutableState<String>): String {
-    return state.value
 }
 
 /**
@@ -548,7 +536,7 @@ private fun RankSeasonEditConfirm(
 ) {
     TextButton(
         onClick = {
-            model.transitionRankSeason(season.id, action, rankSeasonReadText87(reason).trim(), rankSeasonReadText91(confirmation).trim())
+            model.transitionRankSeason(season.id, action, reason.value.trim(), confirmation.value.trim())
             reason.value = ""
             confirmation.value = ""
             target.value = null
@@ -589,13 +577,13 @@ private fun RankSeasonEditText(
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("${season.name}：${rankSeasonStatusLabel(season.status)} → ${rankSeasonActionLabel(action)}")
         OutlinedTextField(
-            value = rankSeasonReadText87(reason),
+            value = reason.value,
             onValueChange = { reason.value = it.take(200) },
             label = { Text("操作原因") },
             modifier = Modifier.fillMaxWidth()
         )
         OutlinedTextField(
-            value = rankSeasonReadText91(confirmation),
+            value = confirmation.value,
             onValueChange = { confirmation.value = it.take(64) },
             label = { Text("输入赛季标识 ${season.seasonKey} 以确认") },
             singleLine = true,

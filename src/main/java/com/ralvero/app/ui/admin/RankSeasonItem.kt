@@ -17,7 +17,7 @@ internal fun RankSeasonItem(
 ): @Composable LazyItemScope.() -> Unit = {
     RankSeasonManagementContent(
         state = state.value,
-        s = currentRole.value.orEmpty(),
+        currentRole = currentRole.value.orEmpty(),
         model = operationsViewModel
     )
 }
