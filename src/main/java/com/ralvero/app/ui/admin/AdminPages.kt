@@ -337,21 +337,21 @@ private fun SelectableLine(text: String, selected: Boolean, onClick: () -> Unit)
 }
 
 /**
- * Opens the class editor for staff member s, preselecting every class already assigned to that
+ * Opens the class editor for staff member staffId, preselecting every class already assigned to that
  * member.
  */
 private fun counselorManagementContentOpenEditor(
-    list: List<RemoteStaffClassAssignment>,
-    state: MutableState<String>,
-    state1: MutableState<Set<String>>,
-    s: String
+    assignments: List<RemoteStaffClassAssignment>,
+    editorStaffId: MutableState<String>,
+    selectedClassIds: MutableState<Set<String>>,
+    staffId: String
 ) {
-    val matched = list.filter { it.staffUserId == s }
+    val matched = assignments.filter { it.staffUserId == staffId }
     // Repeated assignments to the same class collapse into one entry. A member with no assignments
     // opens with an empty selection.
     val set: Set<String> = matched.map { it.classId }.toSet()
-    state.value = s
-    state1.value = set
+    editorStaffId.value = staffId
+    selectedClassIds.value = set
 }
 
 @Composable
