@@ -154,22 +154,22 @@ fun ColumnScope.AdminUserCreateCard(
                     val parts = line.split(",").map { it.trim() }
                     // The role field is trimmed and uppercased before matching. For example, "
                     // college_admin " becomes "COLLEGE_ADMIN".
-                    val r = parts.getOrNull(1)?.uppercase() ?: ""
-                    val n = parts.getOrNull(2) ?: ""
-                    val p = parts.getOrNull(3) ?: ""
+                    val role = parts.getOrNull(1)?.uppercase() ?: ""
+                    val displayName = parts.getOrNull(2) ?: ""
+                    val password = parts.getOrNull(3) ?: ""
                     // Lines with fewer than four fields, a blank login identifier, or a password
                     // outside 12 to 16 characters are skipped without any message. Fields past the
                     // fourth are ignored.
-                    if (parts.size >= 4 && parts[0].isNotBlank() && p.length in 12..16) {
+                    if (parts.size >= 4 && parts[0].isNotBlank() && password.length in 12..16) {
                         // Only role codes offered in roles are accepted, so a school admin cannot
                         // batch-create a role missing from its chip list.
-                        if (roles.any { it.first == r }) {
+                        if (roles.any { it.first == role }) {
                             val obj = JSONObject()
                                 .put("identityNumber", parts[0])
-                                .put("role", r)
-                                .put("displayName", n)
-                                .put("password", p)
-                            if (r == "COLLEGE_ADMIN") {
+                                .put("role", role)
+                                .put("displayName", displayName)
+                                .put("password", password)
+                            if (role == "COLLEGE_ADMIN") {
                                 obj.put("collegeId", defaultCollegeId)
                             }
                             accountsArray.add(obj)
