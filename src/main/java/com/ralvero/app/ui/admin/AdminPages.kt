@@ -648,10 +648,9 @@ internal fun normalizeRankSemesterCode(value: String): String {
     // Locale.ROOT keeps uppercasing independent of the device language, so "i" always becomes "I".
     val trimmed = value.trim().uppercase(Locale.ROOT)
     // AUTUMN 统一按 FALL 处理。
-    val normalized = trimmed
+    return trimmed
         .replace(Regex("[‐‑‒–—―−]"), "-")
         .replace(Regex("-AUTUMN$"), "-FALL")
-    return normalized
 }
 
 /**
