@@ -310,8 +310,8 @@ internal fun TeacherTodayLeaveContent(
             // duplicate keys in a LazyColumn.
             items(
                 count = todayRequests.size,
-                key = todayLeaveKeyLambda({ it.id }, todayRequests),
-                contentType = todayLeaveContentTypeLambda(todayLeaveDefaultKey(), todayRequests),
+                key = todayLeaveKeyOf({ it.id }, todayRequests),
+                contentType = todayLeaveContentTypeOf(todayLeaveNoContentType(), todayRequests),
             ) { index ->
                 TodayLeaveItemContent(
                     scope = this,

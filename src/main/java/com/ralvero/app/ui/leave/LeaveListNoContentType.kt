@@ -5,7 +5,7 @@ private object LeaveListNoContentType : (Any?) -> Nothing? {
     /**
      * Ignores the item, so every list row gets the same null content type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
 
 internal fun leaveListNoContentType(): (Any?) -> Any? = LeaveListNoContentType

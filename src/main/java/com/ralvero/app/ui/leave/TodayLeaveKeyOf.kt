@@ -2,7 +2,7 @@ package com.ralvero.app.ui.leave
 
 import com.ralvero.app.data.remote.RemoteLeaveRequest
 
-private class TodayLeaveKeyLambda(
+private class TodayLeaveKeyOf(
 
     private val key: (RemoteLeaveRequest) -> Any,
 
@@ -19,5 +19,5 @@ private class TodayLeaveKeyLambda(
 
 }
 
-internal fun todayLeaveKeyLambda(key: (RemoteLeaveRequest) -> Any, items: List<RemoteLeaveRequest>): (Int) -> Any =
-    TodayLeaveKeyLambda(key, items)
+internal fun todayLeaveKeyOf(key: (RemoteLeaveRequest) -> Any, items: List<RemoteLeaveRequest>): (Int) -> Any =
+    TodayLeaveKeyOf(key, items)

@@ -5,7 +5,7 @@ private object LeaveDetailNoContentType : (Any?) -> Nothing? {
     /**
      * Ignores the item, so every item gets the same null content type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
 
 internal fun leaveDetailNoContentType(): (Any?) -> Any? = LeaveDetailNoContentType

@@ -2,7 +2,7 @@ package com.ralvero.app.ui.leave
 
 import com.ralvero.app.data.remote.RemoteLeaveRequest
 
-private class TodayLeaveContentTypeLambda(
+private class TodayLeaveContentTypeOf(
 
     private val contentType: (RemoteLeaveRequest) -> Any?,
 
@@ -19,7 +19,7 @@ private class TodayLeaveContentTypeLambda(
 
 }
 
-internal fun todayLeaveContentTypeLambda(
+internal fun todayLeaveContentTypeOf(
     contentType: (RemoteLeaveRequest) -> Any?,
     items: List<RemoteLeaveRequest>,
-): (Int) -> Any? = TodayLeaveContentTypeLambda(contentType, items)
+): (Int) -> Any? = TodayLeaveContentTypeOf(contentType, items)
