@@ -14,7 +14,7 @@ class ProfileTabCompetitionItem(
     private val pendingCompetitionDelete: MutableState<String?>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val details = state.competitions.map { competition ->
             "${competition.competitionName} · ${competition.award.ifBlank { competition.level }} · ${competition.status}"
         }

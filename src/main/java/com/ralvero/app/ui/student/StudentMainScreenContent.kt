@@ -87,7 +87,7 @@ class StudentMainScreenContent(
                         onNavigateToEvaluation = { selectedTab.intValue = 1 },
                         onCompleteTask = { taskType -> if (authState.value > 0) viewModel.completeDailyTask(taskType, authState.value) }
                     )
-                    1 -> GrowthTabPlaceholder(
+                    1 -> GrowthTabContent(
                         state = state.value,
                         paddingValues = padding,
                         onNavigateToGrowthDetail = onNavigateToGrowthDetail,
@@ -113,7 +113,7 @@ class StudentMainScreenContent(
                         paddingValues = padding,
                         viewModel = viewModel
                     )
-                    5 -> ProfileTabPlaceholder(
+                    5 -> ProfileTabContent(
                         state = state.value,
                         paddingValues = padding,
                         authViewModel = authViewModel,

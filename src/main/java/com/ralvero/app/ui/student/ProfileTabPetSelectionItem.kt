@@ -9,7 +9,7 @@ import com.ralvero.app.viewmodel.StudentViewModel
 /**
  * Lazy list item that lets the student pick a pet avatar.
  */
-class PlaceholderPetSelectionItem(
+class ProfileTabPetSelectionItem(
     private val state: StudentUiState,
     private val viewModel: StudentViewModel
 ) {

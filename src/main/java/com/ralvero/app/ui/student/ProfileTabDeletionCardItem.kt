@@ -15,7 +15,7 @@ import com.ralvero.app.ui.theme.CardWhite
 /**
  * Lazy list item with a clickable card that opens the account deletion dialog.
  */
-class PlaceholderDeleteCardItem(
+class ProfileTabDeletionCardItem(
     private val showDeletionDialog: MutableState<Boolean>
 ) {
     @Composable

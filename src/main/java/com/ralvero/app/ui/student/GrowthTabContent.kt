@@ -47,7 +47,7 @@ import com.ralvero.app.viewmodel.StudentUiState
  * course chip opens the evaluation form for that course.
  */
 @Composable
-internal fun GrowthTabPlaceholder(
+internal fun GrowthTabContent(
     state: StudentUiState,
     paddingValues: PaddingValues,
     onNavigateToGrowthDetail: () -> Unit,

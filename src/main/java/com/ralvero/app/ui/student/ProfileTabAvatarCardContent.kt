@@ -21,7 +21,7 @@ import com.ralvero.app.viewmodel.StudentUiState
 /**
  * Profile card content: the selected pet avatar, the student's name and identity chips.
  */
-class PlaceholderAvatarCardContent(
+class ProfileTabAvatarCardContent(
     private val selectedAvatar: RemotePetAvatar?,
     private val state: StudentUiState
 ) {

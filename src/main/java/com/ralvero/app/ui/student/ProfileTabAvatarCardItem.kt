@@ -14,7 +14,7 @@ import com.ralvero.app.viewmodel.StudentUiState
 /**
  * Lazy list item showing the profile card for the selected (or first) pet avatar.
  */
-class PlaceholderAvatarCardItem(private val state: StudentUiState) {
+class ProfileTabAvatarCardItem(private val state: StudentUiState) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // Prefers the avatar flagged selected, else the first one; with an empty list this is null
@@ -25,6 +25,6 @@ class PlaceholderAvatarCardItem(private val state: StudentUiState) {
             shape = MaterialTheme.shapes.large,
             colors = CardDefaults.cardColors(containerColor = CardWhite),
             border = CardDefaults.outlinedCardBorder()
-        ) { PlaceholderAvatarCardContent(selectedAvatar, state).invoke(this) }
+        ) { ProfileTabAvatarCardContent(selectedAvatar, state).invoke(this) }
     }
 }
