@@ -474,17 +474,17 @@ private fun BackNavigationIcon(onBack: () -> Unit) {
  */
 @Composable
 private fun LazyItemScope.ShopHeader(uiState: ShopUiState) {
-    ShopScreenItemCardContent(rememberUpdatedState(uiState)).invoke(this)
+    ShopHeaderCard(rememberUpdatedState(uiState)).invoke(this)
 }
 
 /**
  * Body of the header card: coin balance, active pet and wardrobe size.
  */
-internal class ShopScreenCardBody(
+internal class ShopHeaderCardBody(
     private val state: State<ShopUiState>,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    override fun invoke(columnScope: ColumnScope) {
         val uiState = state.value
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(

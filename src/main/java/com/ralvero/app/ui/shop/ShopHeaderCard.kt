@@ -15,17 +15,17 @@ import com.ralvero.app.viewmodel.ShopUiState
  * Card body for one lazy list item. It keeps the State rather than its value, so the UI state is
  * read only when the body composes. The LazyItemScope receiver is not used.
  */
-internal class ShopScreenItemCardContent(
+internal class ShopHeaderCard(
     private val state: State<ShopUiState>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(itemScope: LazyItemScope) {
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = MaterialTheme.shapes.large,
             colors = CardDefaults.cardColors(containerColor = CardWhite),
             border = CardDefaults.outlinedCardBorder(),
-            content = { ShopScreenCardBody(state).invoke(this) },
+            content = { ShopHeaderCardBody(state).invoke(this) },
         )
     }
 }
