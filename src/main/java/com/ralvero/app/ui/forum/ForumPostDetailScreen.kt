@@ -211,7 +211,7 @@ fun ForumPostDetailScreen(
                 }
 
                 item {
-                    ForumPostDetailCardContent(viewModel, postId, replyingTo, commentText, anonymousComment, detailStateHolder)(this)
+                    CommentInputCard(viewModel, postId, replyingTo, commentText, anonymousComment, detailStateHolder)(this)
                 }
                 item {
                     // Leaves space below the composer at the end of the list.

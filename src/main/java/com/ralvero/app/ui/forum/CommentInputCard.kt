@@ -19,7 +19,7 @@ import com.ralvero.app.viewmodel.ForumViewModel
  * Holds the state holders rather than their values, so the body reads current values each time it
  * composes, not values captured when this object was built.
  */
-internal class ForumPostDetailCardContent(
+internal class CommentInputCard(
     private val viewModel : ForumViewModel,
     private val postId : String,
     private val replyingTo : MutableState<RemoteForumComment?>,
