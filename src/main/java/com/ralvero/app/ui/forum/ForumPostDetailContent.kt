@@ -65,8 +65,7 @@ internal class ForumPostDetailContent(
                     val bmp = remember(idx, bytes) {
                         // decodeByteArray returns null for data it cannot decode, and that image
                         // is then skipped together with its spacer.
-                        val b = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-                        b?.asImageBitmap()
+                        android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
                     }
                     if (bmp != null) {
                         Spacer(Modifier.height(10.dp))

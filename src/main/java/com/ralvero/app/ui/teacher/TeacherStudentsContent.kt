@@ -262,9 +262,8 @@ private fun DetailRow(label: String, value: String) {
 
 /** 11 位手机号中间四位脱敏，其他长度原样返回 */
 private fun phoneMaskMiddle(phone: String): String {
-    val p = phone
     // Example: "13812345678" becomes "138****5678". Any length other than 11 is returned unmasked.
-    return if (p.length == 11) p.take(3) + "****" + p.takeLast(4) else p
+    return if (phone.length == 11) phone.take(3) + "****" + phone.takeLast(4) else phone
 }
 
 /** 教师端学生请假状态兜底映射（未知状态原样展示） */
