@@ -58,13 +58,13 @@ class ProfileTabAccountCard(
                 passwordState.value.message?.let { Text(it, color = successGreen, style = MaterialTheme.typography.bodySmall) }
                 passwordState.value.error?.let { Text(it, color = errorRed, style = MaterialTheme.typography.bodySmall) }
                 // Only raises the dialog flag; no password request is made here.
-                val onShowPassword = remember { { showPasswordDialog.value = true; Unit } }
+                val onShowPassword = remember { { showPasswordDialog.value = true } }
                 // Disabled while the password state reports loading.
                 OutlinedButton(onClick = onShowPassword, enabled = !passwordState.value.isLoading) { Text("修改密码") }
                 deletionState.value.message?.let { Text(it, color = successGreen, style = MaterialTheme.typography.bodySmall) }
                 deletionState.value.error?.let { Text(it, color = errorRed, style = MaterialTheme.typography.bodySmall) }
                 // Keyed on authVM so a replaced view model gets the cancel call, not a stale one.
-                val onCancelDeletion = remember(authVM) { { authVM.cancelAccountDeletion(); Unit } }
+                val onCancelDeletion = remember(authVM) { { authVM.cancelAccountDeletion() } }
                 // Disabled while the deletion state reports loading, so taps during a pending
                 // request do nothing.
                 OutlinedButton(onClick = onCancelDeletion, enabled = !deletionState.value.isLoading) { Text("取消注销申请") }

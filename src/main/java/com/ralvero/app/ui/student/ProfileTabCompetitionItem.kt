@@ -22,8 +22,8 @@ class ProfileTabCompetitionItem(
         val onAdd = remember { { editingCompetition.value = RemoteCompetitionExperience() } }
         // Keyed on state so these lambdas index the current competitions list; i is a position in
         // details, which maps that list in the same order.
-        val onSelect = remember(state) { { i: Int -> editingCompetition.value = state.competitions[i]; Unit } }
-        val onDelete = remember(state) { { i: Int -> pendingCompetitionDelete.value = state.competitions[i].id; Unit } }
+        val onSelect = remember(state) { { i: Int -> editingCompetition.value = state.competitions[i] } }
+        val onDelete = remember(state) { { i: Int -> pendingCompetitionDelete.value = state.competitions[i].id } }
         ExperienceListCard(
             title = "竞赛经历",
             empty = "暂无竞赛记录",
