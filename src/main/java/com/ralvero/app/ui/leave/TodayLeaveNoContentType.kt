@@ -1,7 +1,7 @@
 package com.ralvero.app.ui.leave
 
 /**
- * Ignores its argument and yields null for every index.
+ * Ignores its argument and yields null for every item.
  */
 private object TodayLeaveNoContentType : (Any) -> Any? {
 
