@@ -145,9 +145,9 @@ class OperationsViewModel @Inject constructor(
                 // Without a token the refresh does nothing and shows no error.
                 return@launch
             }
-            val coursesResult = async { loadTeacherCoursesDeferred(token) }
-            val rankingResult = async { loadOwnTeacherRankingDeferred(token) }
-            val notificationsResult = async { loadNotificationsDeferred(token) }
+            val coursesResult = async { loadTeacherCourses(token) }
+            val rankingResult = async { loadOwnTeacherRanking(token) }
+            val notificationsResult = async { loadNotifications(token) }
             // Failed requests keep the values already shown
             val courses = coursesResult.await().getOrElse { _teacherState.value.courses }
             val ranking = rankingResult.await().getOrElse { _teacherState.value.ranking }

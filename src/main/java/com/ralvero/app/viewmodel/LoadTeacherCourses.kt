@@ -6,6 +6,6 @@ import com.ralvero.app.data.remote.listTeacherCourses
 /**
  * Passes the client's Result through unchanged and writes no state, so callers handle failures.
  */
-suspend fun OperationsViewModel.loadTeacherCoursesDeferred(token: String): Result<List<RemoteTeacherCourse>> {
+suspend fun OperationsViewModel.loadTeacherCourses(token: String): Result<List<RemoteTeacherCourse>> {
     return apiClient.listTeacherCourses(token)
 }

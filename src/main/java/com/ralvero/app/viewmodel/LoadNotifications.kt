@@ -6,6 +6,6 @@ import com.ralvero.app.data.remote.listNotifications
 /**
  * Returns the notification Result as is; failures are left to the caller.
  */
-suspend fun OperationsViewModel.loadNotificationsDeferred(token: String): Result<List<RemoteNotification>> {
+suspend fun OperationsViewModel.loadNotifications(token: String): Result<List<RemoteNotification>> {
     return apiClient.listNotifications(token)
 }

@@ -6,6 +6,6 @@ import com.ralvero.app.data.remote.getOwnTeacherRanking
 /**
  * Passes the ranking Result through without touching any view-model state.
  */
-suspend fun OperationsViewModel.loadOwnTeacherRankingDeferred(token: String): Result<RemoteTeacherRankingSummary> {
+suspend fun OperationsViewModel.loadOwnTeacherRanking(token: String): Result<RemoteTeacherRankingSummary> {
     return apiClient.getOwnTeacherRanking(token)
 }
