@@ -410,7 +410,7 @@ class StudentViewModel @Inject constructor(
             if (token.isBlank()) return@launch
             // The five requests run one after another. Each one that fails falls back to the value
             // held in state at that moment.
-            val data = apiClient.listNotifications(token).getOrNull() ?: _state.value.remoteNotifications
+            val notifications = apiClient.listNotifications(token).getOrNull() ?: _state.value.remoteNotifications
             val tasks = apiClient.listDailyTasks(token).getOrNull() ?: _state.value.dailyTasks
             val petProfile = apiClient.getActivePet(token).getOrNull() ?: _state.value.remotePet
             val wallet = apiClient.getWallet(token).getOrNull() ?: _state.value.remoteWallet
@@ -418,7 +418,7 @@ class StudentViewModel @Inject constructor(
             // All five fields are published in one copy, so observers never see a partly updated
             // set.
             _state.value = _state.value.copy(
-                remoteNotifications = data,
+                remoteNotifications = notifications,
                 dailyTasks = tasks,
                 remotePet = petProfile,
                 remoteWallet = wallet,
@@ -502,10 +502,10 @@ class StudentViewModel @Inject constructor(
         viewModelScope.launch {
             val token = authRepository.getAccessToken()
             apiClient.deletePositionExperience(token, id).fold(
-                onSuccess = { profile ->
+                onSuccess = { message ->
                     _state.value = _state.value.copy(
                         positions = _state.value.positions.filter { it.id != id },
-                        profileMessage = profile,
+                        profileMessage = message,
                     )
                 },
                 onFailure = { err ->
