@@ -110,7 +110,7 @@ class ShopViewModel @Inject constructor(
             val equippedMap = saved.toMutableMap()
             // Trial items override the saved item per slot, and saved slots with no trial item are
             // kept. Saved {HEAD: a, BODY: b} with trial {HEAD: c} sends c and b.
-            nextTryOn.forEach { (s, it) -> equippedMap[s] = it.id }
+            nextTryOn.forEach { (slotType, trialItem) -> equippedMap[slotType] = trialItem.id }
             // When an id is in both lists, the owned entry wins because associateBy keeps the last
             // one.
             val allItems = (_state.value.items + _state.value.ownedItems).associateBy { it.id }
