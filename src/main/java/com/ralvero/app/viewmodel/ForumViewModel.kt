@@ -87,10 +87,9 @@ class ForumViewModel @Inject constructor(
                     error = null
                 )
             }.onFailure { error ->
-                val currentCategories = _listState.value
                 // On failure the posts and nextCursor already loaded stay in place; only the error
                 // and categories change.
-                _listState.value = currentCategories.copy(
+                _listState.value = _listState.value.copy(
                     isLoading = false,
                     categories = categoriesDeferred.await(),
                     error = error.message ?: "论坛加载失败"
