@@ -115,11 +115,11 @@ fun AdminMainScreen(
     val passwordState by authViewModel.passwordChangeState.collectAsState()
     // A non-null pair (user, permission level) shows the review confirmation dialog; null hides
     // it.
-    val pendingUserPageState = remember { mutableStateOf<Pair<RemoteAdminUser, String>?>(null) }
-    var pendingUserPage by pendingUserPageState
+    val pendingUserReviewState = remember { mutableStateOf<Pair<RemoteAdminUser, String>?>(null) }
+    var pendingUserReview by pendingUserReviewState
     // A non-null action shows the approve/delete confirmation dialog; null hides it.
-    val moderationPageState = remember { mutableStateOf<ForumModerationAction?>(null) }
-    var moderationPage by moderationPageState
+    val pendingForumActionState = remember { mutableStateOf<ForumModerationAction?>(null) }
+    var pendingForumAction by pendingForumActionState
 
     val items = listOf(
         "首页" to Icons.Filled.Home,
@@ -179,16 +179,16 @@ fun AdminMainScreen(
     }
     // Only approval is offered here. Cancel and outside taps clear the state without calling the
     // view model.
-    pendingUserPage?.let { (item, permission) ->
+    pendingUserReview?.let { (item, permission) ->
         AlertDialog(
-            onDismissRequest = { pendingUserPage = null },
+            onDismissRequest = { pendingUserReview = null },
             confirmButton = {
-                TextButton(onClick = { operationsViewModel.reviewUser(item.id, "APPROVE"); pendingUserPage = null }) {
+                TextButton(onClick = { operationsViewModel.reviewUser(item.id, "APPROVE"); pendingUserReview = null }) {
                     Text("同意并授权")
                 }
             },
             dismissButton = {
-                TextButton(onClick = { pendingUserPage = null }) {
+                TextButton(onClick = { pendingUserReview = null }) {
                     Text("取消")
                 }
             },
@@ -202,9 +202,9 @@ fun AdminMainScreen(
             }
         )
     }
-    moderationPage?.let { action ->
+    pendingForumAction?.let { action ->
         AlertDialog(
-            onDismissRequest = { moderationPage = null },
+            onDismissRequest = { pendingForumAction = null },
             confirmButton = {
                 TextButton(onClick = {
                     // Dispatched on the kind the row set; the dialog closes right after the call
@@ -215,13 +215,13 @@ fun AdminMainScreen(
                         "POST" -> operationsViewModel.moderateForumPost(action.targetId, action.action, action.reason)
                         "COMMENT" -> operationsViewModel.moderateForumComment(action.targetId, action.action, action.reason)
                     }
-                    moderationPage = null
+                    pendingForumAction = null
                 }) {
                     Text(if (action.action == "DELETE") "删除" else "确认")
                 }
             },
             dismissButton = {
-                TextButton(onClick = { moderationPage = null }) { Text("取消") }
+                TextButton(onClick = { pendingForumAction = null }) { Text("取消") }
             },
             title = { Text("确认操作") },
             text = {
@@ -315,8 +315,8 @@ fun AdminMainScreen(
                                 onNavigateToPostDetail = onPostClick,
                                 onNavigateToCreatePost = onCreatePost,
                                 onLogout = onLogout,
-                                pendingUserPage = pendingUserPageState,
-                                pendingForumAction = moderationPageState
+                                pendingUserReview = pendingUserReviewState,
+                                pendingForumAction = pendingForumActionState
                             )
                         }
                     }

@@ -1628,7 +1628,7 @@ internal fun commentAction(report: RemoteForumReport, action: String, descriptio
 /**
  * The page body of the admin workbench, picked by the rail index (see the menu in AdminMainScreen).
  * It is the one item of the page pane's lazy list; each page renders through its `…Item` wrapper.
- * Reviews and moderation are handed back through pendingUserPage and pendingForumAction, so the
+ * Reviews and moderation are handed back through pendingUserReview and pendingForumAction, so the
  * shell can ask for confirmation first.
  */
 @Composable
@@ -1643,7 +1643,7 @@ fun LazyItemScope.AdminPageContent(
     onNavigateToPostDetail: (String) -> Unit,
     onNavigateToCreatePost: () -> Unit,
     onLogout: () -> Unit,
-    pendingUserPage: MutableState<Pair<RemoteAdminUser, String>?>,
+    pendingUserReview: MutableState<Pair<RemoteAdminUser, String>?>,
     pendingForumAction: MutableState<ForumModerationAction?>
 ) {
     // The pages test PLATFORM_ADMIN as the top role; SUPER_ADMIN is that same top role.
@@ -1667,7 +1667,7 @@ fun LazyItemScope.AdminPageContent(
                 SectionTitle("入学审核")
                 if (adminState.pendingUsers.isEmpty()) EmptyAdminLine("暂无待审核用户")
                 adminState.pendingUsers.forEach { user ->
-                    UserRowItem(user, pendingUserPage)(scope)
+                    UserRowItem(user, pendingUserReview)(scope)
                 }
             }
             2 -> OrganizationSchoolItem(operationsViewModel, state, role)(scope)
