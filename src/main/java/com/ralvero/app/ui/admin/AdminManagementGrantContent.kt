@@ -40,7 +40,7 @@ import com.ralvero.app.viewmodel.AdminWorkspaceUiState
 import com.ralvero.app.viewmodel.OperationsViewModel
 
 // Lists current admins and lets the caller grant an admin role to a student after confirmation.
-// This is the section as first written; the page renders the public AdminManagementContent (card
+// This is the section in its earlier inline form; the page renders the public AdminManagementContent (card
 // body AdminManagementCardContent).
 @Composable
 private fun AdminManagementGrantContent(

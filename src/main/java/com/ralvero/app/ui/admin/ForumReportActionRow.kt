@@ -21,7 +21,7 @@ import com.ralvero.app.ui.theme.cardWhite
 import com.ralvero.app.ui.theme.textSecondary
 
 /**
- * A report row as first written: header, reporter and reason, and one full-width button per
+ * A report row in its earlier form: header, reporter and reason, and one full-width button per
  * moderation step by target type, hidden once the report is resolved. The page renders the public
  * ForumReportRow (card body forumReportRowContent).
  */
@@ -128,7 +128,7 @@ private fun RemoteForumReport.commentAction(action: String, description: String)
     description = description
 )
 
-/** The action codes for the first version's step names: a dismissed report, or HIDE / LOCK / DELETE. */
+/** The action codes for the earlier row's step names: a dismissed report, or HIDE / LOCK / DELETE. */
 private fun moderationCode(action: String): String = when (action) {
     "保持可见" -> "DISMISSED"
     "隐藏帖子", "隐藏评论" -> "HIDE"

@@ -37,7 +37,7 @@ import com.ralvero.app.viewmodel.OperationsViewModel
 /**
  * Form for a manual coin adjustment. Every field is local text state until Submit.
  *
- * The pet-asset section as first written; the page renders the public PetAssetAdminContent (card
+ * The pet-asset section in its earlier inline form; the page renders the public PetAssetAdminContent (card
  * body PetAssetAdminCardContent).
  */
 @Composable

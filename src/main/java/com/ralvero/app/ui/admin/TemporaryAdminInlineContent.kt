@@ -47,7 +47,7 @@ import com.ralvero.app.viewmodel.OperationsViewModel
 /**
  * FlowRow and FilterChip need these opt-ins.
  *
- * The temporary-admin section as first written: the grant form by account, the grant records and
+ * The temporary-admin section in its earlier inline form: the grant form by account, the grant records and
  * their confirmation dialog. The typed account is looked up among the staff candidates, and the
  * grant goes to the one candidate found. The page renders TemporaryAdminContent (form in
  * TemporaryAdminContentColumn, records in TemporaryAdminGrantList).
